@@ -1,0 +1,374 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+// Indexed-item grid/list widget with wrapping navigation and optional scrolling label strip.
+public final class ItemGrid {
+    public String[] labels;
+    public String[] subLabels;
+    public Image[] icons;
+    public int originX;
+    public int originY;
+    public int visibleRows;
+    public int columns;
+    public static GameMain listener;
+    public int cellWidth;
+    public int cellHeight;
+    int selected;
+    int topRow;
+    int rowTotal;
+    public boolean enabled;
+    public boolean drawFrame;
+    public String[] textLines;
+    public boolean clipText;
+    int scrollOffset;
+    public int itemCount;
+    int animTick;
+    static ItemGrid focused;
+    public byte align;
+    int textColor;
+    boolean visible;
+    boolean wrap;
+    int gap;
+    int[] cellX;
+    int[] cellY;
+    int[] cellW;
+    int[] cellH;
+    boolean animateHighlight;
+    boolean refocusOnShow;
+
+    static {
+        Font.getFont(0, 1, 16);
+    }
+
+    public ItemGrid(String title, String[] labels, int originX, int originY, int visibleRows, int columns, int cellWidth) {
+        this.selected = -1;
+        this.enabled = true;
+        this.drawFrame = true;
+        this.textLines = null;
+        this.textColor = 0;
+        this.gap = 2;
+        this.refocusOnShow = false;
+        this.labels = labels;
+        // A null label array gives an empty grid.
+        this.initLayout(this.labels == null ? 0 : this.labels.length, originX, originY, visibleRows, columns);
+        // initLayout sets a default cell width of 35, so this assignment must come after it. It
+        // must also come before the title wrap below, because getWidth2 reads cellWidth.
+        this.cellWidth = cellWidth;
+        if(title != null) {
+            this.textLines = GameMain.wrapText(title, this.getWidth2() - 16);
+        }
+
+        this.resetSelection();
+        this.show();
+    }
+
+    public final void centerHorizontally() {
+        this.originX = (GameMain.screenWidth - this.getWidth2()) / 2;
+    }
+
+    public final void centerVertically() {
+        this.originY = (GameMain.screenHeight - this.getHeight2()) / 2;
+    }
+
+    public final int getWidth2() {
+        // 4 pixels of padding on each side: 3 columns of 35 give 113.
+        return 4 + this.cellWidth * this.columns + 4;
+    }
+
+    public final int getHeight2() {
+        // 8 pixels top and bottom plus 14 per title line: 2 lines and 4 rows of 19 give 120.
+        return 8 + (this.textLines == null?0:14 * this.textLines.length) + this.cellHeight * this.visibleRows + 8;
+    }
+
+    private void initLayout(int itemCount, int originX, int originY, int visibleRows, int columns) {
+        this.originX = originX;
+        this.originY = originY;
+        this.visibleRows = visibleRows;
+        this.columns = columns;
+        this.cellWidth = 35;
+        this.cellHeight = 19;
+        this.itemCount = itemCount;
+        // Ceiling division: 7 items in 3 columns gives 2, then 3 rows. Columns must be nonzero or
+        // this throws ArithmeticException.
+        this.rowTotal = this.itemCount / this.columns;
+        if(this.rowTotal * this.columns < this.itemCount) {
+            ++this.rowTotal;
+        }
+
+    }
+
+    public final void resetSelection() {
+        this.selected = this.topRow = 0;
+    }
+
+    protected final void fireSelect(int eventType, int index) {
+        if(listener != null) {
+            listener.onGridEvent(this, eventType, index);
+        }
+    }
+
+    public final void show() {
+        focused = this;
+        this.setVisible(true);
+    }
+
+    public final void setVisible(boolean z) {
+        // Recentres on every call, including when hiding.
+        if(this.refocusOnShow) {
+            this.centerHorizontally();
+        }
+
+        this.visible = z;
+    }
+
+    public final void drawGrid(Graphics g) {
+        if(!this.visible) {
+            return;
+        }
+        // The tick wraps past 10000. The highlight uses tick % 255 for red and green, so tick 280
+        // gives 25, a pulsing yellow.
+        this.animTick += 70;
+        if(this.animTick > 10000) {
+            this.animTick = 0;
+        }
+
+        int textHeight = 0;
+        int x = 0;
+        if(this.textLines != null) {
+            textHeight = 14 * this.textLines.length + 2;
+        }
+
+        if(this.drawFrame) {
+            GameMain.drawPanel(g, this.originX - 2, this.originY - 2, 6 + this.cellWidth * this.columns + 24, this.cellHeight * this.visibleRows + (this.visibleRows == 0 || this.columns == 0 || this.labels == null?6:8) + textHeight + 8);
+        }
+
+        if(this.textLines != null) {
+            g.setColor(16777215);
+
+            for(x = 0; x < this.textLines.length; ++x) {
+                g.drawString(this.textLines[x], this.originX + 8, this.originY + 5 + x * 13, 20);
+            }
+        }
+
+        if(this.clipText) {
+            g.setClip(this.originX + 3, this.originY + 3, this.getWidth2() - 6, this.getHeight2() - 6);
+        }
+
+        int lw;
+        int li;
+        int labelWidth;
+        for(x = this.topRow; x < this.topRow + this.visibleRows; ++x) {
+            for(lw = 0; lw < this.columns; ++lw) {
+                int lx = this.originX + this.cellWidth * lw + 0;
+                int ly = this.originY + this.cellHeight * (x - this.topRow) + 0;
+                li = x * this.columns + lw;
+                if(this.icons != null && li < this.icons.length) {
+                    // Without cellX the layout is a regular grid. With it, cellX, cellY, cellW and
+                    // cellH give explicit rectangles indexed by row x, so they need an entry for
+                    // every drawn row.
+                    if(this.cellX == null) {
+                        g.setColor(0);
+                        g.fillRect(lx + 0 + 5, ly + textHeight - this.scrollOffset + 5, this.cellWidth - this.gap, this.cellHeight - this.gap);
+                        if(this.icons[li] != null) {
+                            GameMain.drawImage(g, this.icons[li], lx + 0 + 5 + (this.cellWidth - this.icons[li].getWidth() - 1) / 2, ly + textHeight - this.scrollOffset + 5 + (this.cellHeight - this.icons[li].getHeight() - 1) / 2);
+                        }
+
+                        // Only the grid shown last draws a highlight, so several grids can be on
+                        // screen with a single focus.
+                        if(this.selected == li && focused == this) {
+                            if(this.animateHighlight) {
+                                g.setColor(this.animTick % 255, this.animTick % 255, 0);
+                            } else {
+                                g.setColor(16776960);
+                            }
+
+                            g.drawRoundRect(lx + 0 + 4, ly + textHeight - this.scrollOffset + 4, this.cellWidth, this.cellHeight, 3, 3);
+                        }
+                    } else {
+                        if(this.icons[li] != null) {
+                            GameMain.drawImage(g, this.icons[li], this.cellX[x] + (this.cellW[x] - this.icons[li].getWidth() - 1) / 2 + 1, this.cellY[x] + (this.cellH[x] - this.icons[li].getHeight()) / 2 + 1);
+                        }
+
+                        if(this.selected == li && focused == this) {
+                            if(this.animateHighlight) {
+                                g.setColor(this.animTick % 255, this.animTick % 255, 0);
+                                g.drawRoundRect(this.cellX[x] - 1, this.cellY[x] - 1, this.cellW[x] + 2, this.cellH[x] + 2, 3, 3);
+                            } else {
+                                g.setColor(16776960);
+                            }
+
+                            g.drawRoundRect(this.cellX[x], this.cellY[x], this.cellW[x], this.cellH[x], 3, 3);
+                        }
+                    }
+                }
+
+                if(this.labels != null) {
+                    labelWidth = 0;
+                    if(this.clipText) {
+                        g.setColor(0);
+                    } else {
+                        g.setColor(10059776);
+                    }
+
+                    if(this.align == 1 && li < this.labels.length) {
+                        // Offset that centres the label across the whole row width, less 5 pixels.
+                        labelWidth = (this.cellWidth * this.columns - GameMain.stringWidth(this.labels[li], GameMain.font)) / 2 - 5;
+                    }
+
+                    if(this.selected == li) {
+                        g.setColor(6750207);
+                    } else {
+                        g.setColor(this.textColor);
+                    }
+
+                    // A disabled grid draws every label white, overriding the selection and text
+                    // colours.
+                    if(!this.enabled) {
+                        g.setColor(16777215);
+                    }
+
+                    if(this.align == 1 && li < this.labels.length) {
+                        labelWidth = (this.cellWidth * this.columns - GameMain.stringWidth(this.labels[li], GameMain.font)) / 2 - 5;
+                    }
+
+                    // Cells past the end of labels get no text.
+                    if(li < this.labels.length) {
+                        g.drawString(this.labels[li], lx + 0 + 9 + labelWidth + 5, ly + textHeight - this.scrollOffset + 8, 20);
+                    }
+                }
+
+                if(this.selected == x * this.columns + lw && this.subLabels != null) {
+                    GameMain.drawCaption(g, this.subLabels[x * this.columns + lw], lx, ly + textHeight - 16, 0, 16777215);
+                }
+            }
+        }
+
+        // The clip is reset to the whole screen, not restored to its earlier value.
+        g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
+    }
+
+    public final int getSelectedIndex() {
+        // Right moves can go up to rowTotal * columns - 1, past the last item of a partial row.
+        // With 7 items in 3 columns, index 8 can be selected and this returns -1.
+        if(this.itemCount > 0 && this.selected < this.itemCount) {
+            return this.selected;
+        }
+        return -1;
+    }
+
+   public final void handleKey(int key) {
+    if (!this.enabled) return;
+    
+    if (GameMain.isSelectKey(key) && (getSelectedIndex() >= 0 || getSelectedIndex() < itemCount)) {
+        fireSelect(0, getSelectedIndex());
+    }
+
+    // 56, 50, 52 and 54 are the Canvas key codes for keypad digits 8, 2, 4 and 6; each case also
+    // accepts one negative device code.
+    switch (key) {
+        // move one row down
+        case -6:
+        case 56:
+            if (this.rowTotal > 1) {
+                int currentRow = this.selected / this.columns;
+
+                // The view scrolls before the selection moves, so the old row is tested. With 4
+                // visible rows it scrolls once the selection sits 2 or more rows below topRow and
+                // rows remain below the view.
+                if (this.rowTotal - this.topRow > this.visibleRows && currentRow - this.topRow >= this.visibleRows / 2) {
+                    ++this.topRow;
+                }
+
+                // With wrap set the selection stops at the edges; with it clear, moving past the
+                // last row jumps back to the first.
+                if (this.selected < this.columns * (this.rowTotal - 1)) {
+                    this.selected += this.columns;
+                } else if (!this.wrap) {
+                    this.selected = this.topRow = 0;
+                }
+            }
+            break;
+
+        // move one row up
+        case -1:
+        case 50:
+            if (this.rowTotal > 1) {
+                int currentRow = this.selected / this.columns;
+
+                // Mirror of the down case: scroll up while the selection is in the upper half of
+                // the view and rows lie above it.
+                if (this.topRow > 0 && currentRow - this.topRow <= this.visibleRows / 2) {
+                    --this.topRow;
+                }
+
+                if (this.selected >= this.columns) {
+                    this.selected -= this.columns;
+                } else if (!this.wrap) {
+                    this.selected = this.rowTotal - 1;
+                    if (this.visibleRows > this.rowTotal) {
+                        this.topRow = this.rowTotal - this.labels.length;
+                    } else {
+                        this.topRow = this.rowTotal - this.visibleRows;
+                    }
+                }
+            }
+            break;
+
+        // move one cell left
+        case -2:
+        case 52:
+            if (this.columns > 1) {
+                if (this.selected == 0 && this.wrap) this.fireSelect(-1, 0);
+                
+                if (this.selected >= 1) {
+                    --this.selected;
+                    // With wrap set, a left step out of column 0 is undone and reported as event
+                    // -1, so the listener can move focus out of the grid.
+                    if (this.wrap && this.selected % this.columns == this.columns - 1) {
+                        ++this.selected;  // undo
+                        this.fireSelect(-1, 0);
+                    }
+                } else if (!this.wrap) {
+                    this.selected = this.itemCount - 1;
+                    this.topRow = this.rowTotal - this.visibleRows;
+                }
+            }
+            break;
+
+        // move one cell right
+        case -5:
+        case 54:
+            if (this.columns > 1) {
+                if (this.selected < this.rowTotal * this.columns - 1) {
+                    ++this.selected;
+                    if (this.wrap){
+                    // Likewise, a right step past the last column is undone and reported as event
+                    // -2.
+                    if (this.selected % this.columns == 0){
+                        --this.selected;
+                        this.fireSelect(-2, 0);
+                    }
+
+                    }
+                } else if (!this.wrap) {
+                    this.selected = this.topRow = 0;
+                }
+            }
+            break;
+    }
+}
+
+    public final void advanceScroll() {
+        // Auto-scrolls text one pixel per call. After cellHeight pixels (19 by default) the offset
+        // resets and the next row moves to the top; scrolling stops once the last row is in view.
+        if(this.clipText && this.topRow < this.rowTotal - this.visibleRows) {
+            ++this.scrollOffset;
+            if(this.scrollOffset >= this.cellHeight) {
+                this.scrollOffset = 0;
+                ++this.topRow;
+            }
+
+        }
+    }
+}
