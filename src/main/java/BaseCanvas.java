@@ -6,29 +6,29 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
-public class MidiCanvas extends Canvas {
+public class BaseCanvas extends Canvas {
  
-    public static boolean playing;
-    public static boolean loopEnabled;
-    public static boolean sfxEnabled;
-    public static boolean soundMuted;
-    public static boolean vibrateOn;
-    static int bufferSize = 8192;
+    public static boolean inputLocked;
+    public static boolean keyRight;
+    public static boolean keyLeft;
+    public static boolean keyDown;
+    public static boolean keyCharge;
+    static int mirrorTransform = 8192;
     public static Player midiPlayer=null;
 
     protected void paint(Graphics g) {
 		
     }
 
-    public final void playMidi(String resource) {
+    public final void playMusic(String resource) {
         // A zero flag makes this call do nothing. The flag is cleared while a new player is built
         // and set again at the end, so calls arriving in between are dropped.
-        if (GameMain.soundFlags[0] == 0) {
+        if (GameCanvas.saveData[0] == 0) {
             return;
         }
         // The same resource keeps the current player and only restarts it.
-        if (resource.compareTo(GameMain.currentMidi) !=0 ) {
-			GameMain.soundFlags[0] = 0;
+        if (resource.compareTo(GameCanvas.currentText) !=0 ) {
+			GameCanvas.saveData[0] = 0;
 			try{
 				if (midiPlayer!=null ){
                         midiPlayer.stop();                    
@@ -54,14 +54,14 @@ public class MidiCanvas extends Canvas {
 				} catch (MediaException e) {
 		}
         }
-        GameMain.soundFlags[0] = 1;
-        GameMain.currentMidi = resource;
+        GameCanvas.saveData[0] = 1;
+        GameCanvas.currentText = resource;
     }
  
     /**
-     * The player and current name are kept, so playMidi with the same resource restarts it.
+     * The player and current name are kept, so playMusic with the same resource restarts it.
      */
-    public final void stopMidi() {
+    public final void stopMusic() {
 		try{
 	        if (midiPlayer!=null) {
 			 midiPlayer.stop();            

@@ -3,32 +3,32 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // Indexed-item grid/list widget with wrapping navigation and optional scrolling label strip.
-public final class ItemGrid {
-    public String[] labels;
+public final class Menu {
+    public String[] items;
     public String[] subLabels;
     public Image[] icons;
     public int originX;
     public int originY;
     public int visibleRows;
     public int columns;
-    public static GameMain listener;
-    public int cellWidth;
+    public static GameCanvas owner;
+    public int itemWidth;
     public int cellHeight;
     int selected;
     int topRow;
     int rowTotal;
-    public boolean enabled;
-    public boolean drawFrame;
+    public boolean showCursor;
+    public boolean drawBackground;
     public String[] textLines;
-    public boolean clipText;
+    public boolean textMode;
     int scrollOffset;
     public int itemCount;
     int animTick;
-    static ItemGrid focused;
+    static Menu focused;
     public byte align;
     int textColor;
     boolean visible;
-    boolean wrap;
+    boolean showArrows;
     int gap;
     int[] cellX;
     int[] cellY;
@@ -41,39 +41,39 @@ public final class ItemGrid {
         Font.getFont(0, 1, 16);
     }
 
-    public ItemGrid(String title, String[] labels, int originX, int originY, int visibleRows, int columns, int cellWidth) {
+    public Menu(String title, String[] items, int originX, int originY, int visibleRows, int columns, int itemWidth) {
         this.selected = -1;
-        this.enabled = true;
-        this.drawFrame = true;
+        this.showCursor = true;
+        this.drawBackground = true;
         this.textLines = null;
         this.textColor = 0;
         this.gap = 2;
         this.refocusOnShow = false;
-        this.labels = labels;
+        this.items = items;
         // A null label array gives an empty grid.
-        this.initLayout(this.labels == null ? 0 : this.labels.length, originX, originY, visibleRows, columns);
+        this.initLayout(this.items == null ? 0 : this.items.length, originX, originY, visibleRows, columns);
         // initLayout sets a default cell width of 35, so this assignment must come after it. It
-        // must also come before the title wrap below, because getWidth2 reads cellWidth.
-        this.cellWidth = cellWidth;
+        // must also come before the title wrap below, because getWidth2 reads itemWidth.
+        this.itemWidth = itemWidth;
         if(title != null) {
-            this.textLines = GameMain.wrapText(title, this.getWidth2() - 16);
+            this.textLines = GameCanvas.wrapText(title, this.getWidth2() - 16);
         }
 
         this.resetSelection();
-        this.show();
+        this.open();
     }
 
-    public final void centerHorizontally() {
-        this.originX = (GameMain.screenWidth - this.getWidth2()) / 2;
+    public final void alignCenter() {
+        this.originX = (GameCanvas.screenWidth - this.getWidth2()) / 2;
     }
 
-    public final void centerVertically() {
-        this.originY = (GameMain.screenHeight - this.getHeight2()) / 2;
+    public final void refresh() {
+        this.originY = (GameCanvas.screenHeight - this.getHeight2()) / 2;
     }
 
     public final int getWidth2() {
         // 4 pixels of padding on each side: 3 columns of 35 give 113.
-        return 4 + this.cellWidth * this.columns + 4;
+        return 4 + this.itemWidth * this.columns + 4;
     }
 
     public final int getHeight2() {
@@ -86,7 +86,7 @@ public final class ItemGrid {
         this.originY = originY;
         this.visibleRows = visibleRows;
         this.columns = columns;
-        this.cellWidth = 35;
+        this.itemWidth = 35;
         this.cellHeight = 19;
         this.itemCount = itemCount;
         // Ceiling division: 7 items in 3 columns gives 2, then 3 rows. Columns must be nonzero or
@@ -103,26 +103,26 @@ public final class ItemGrid {
     }
 
     protected final void fireSelect(int eventType, int index) {
-        if(listener != null) {
-            listener.onGridEvent(this, eventType, index);
+        if(owner != null) {
+            owner.menuSelected(this, eventType, index);
         }
     }
 
-    public final void show() {
+    public final void open() {
         focused = this;
-        this.setVisible(true);
+        this.setFramed(true);
     }
 
-    public final void setVisible(boolean z) {
+    public final void setFramed(boolean z) {
         // Recentres on every call, including when hiding.
         if(this.refocusOnShow) {
-            this.centerHorizontally();
+            this.alignCenter();
         }
 
         this.visible = z;
     }
 
-    public final void drawGrid(Graphics g) {
+    public final void draw(Graphics g) {
         if(!this.visible) {
             return;
         }
@@ -139,8 +139,8 @@ public final class ItemGrid {
             textHeight = 14 * this.textLines.length + 2;
         }
 
-        if(this.drawFrame) {
-            GameMain.drawPanel(g, this.originX - 2, this.originY - 2, 6 + this.cellWidth * this.columns + 24, this.cellHeight * this.visibleRows + (this.visibleRows == 0 || this.columns == 0 || this.labels == null?6:8) + textHeight + 8);
+        if(this.drawBackground) {
+            GameCanvas.drawFrameBox(g, this.originX - 2, this.originY - 2, 6 + this.itemWidth * this.columns + 24, this.cellHeight * this.visibleRows + (this.visibleRows == 0 || this.columns == 0 || this.items == null?6:8) + textHeight + 8);
         }
 
         if(this.textLines != null) {
@@ -151,7 +151,7 @@ public final class ItemGrid {
             }
         }
 
-        if(this.clipText) {
+        if(this.textMode) {
             g.setClip(this.originX + 3, this.originY + 3, this.getWidth2() - 6, this.getHeight2() - 6);
         }
 
@@ -160,7 +160,7 @@ public final class ItemGrid {
         int labelWidth;
         for(x = this.topRow; x < this.topRow + this.visibleRows; ++x) {
             for(lw = 0; lw < this.columns; ++lw) {
-                int lx = this.originX + this.cellWidth * lw + 0;
+                int lx = this.originX + this.itemWidth * lw + 0;
                 int ly = this.originY + this.cellHeight * (x - this.topRow) + 0;
                 li = x * this.columns + lw;
                 if(this.icons != null && li < this.icons.length) {
@@ -169,9 +169,9 @@ public final class ItemGrid {
                     // every drawn row.
                     if(this.cellX == null) {
                         g.setColor(0);
-                        g.fillRect(lx + 0 + 5, ly + textHeight - this.scrollOffset + 5, this.cellWidth - this.gap, this.cellHeight - this.gap);
+                        g.fillRect(lx + 0 + 5, ly + textHeight - this.scrollOffset + 5, this.itemWidth - this.gap, this.cellHeight - this.gap);
                         if(this.icons[li] != null) {
-                            GameMain.drawImage(g, this.icons[li], lx + 0 + 5 + (this.cellWidth - this.icons[li].getWidth() - 1) / 2, ly + textHeight - this.scrollOffset + 5 + (this.cellHeight - this.icons[li].getHeight() - 1) / 2);
+                            GameCanvas.drawImageSafe(g, this.icons[li], lx + 0 + 5 + (this.itemWidth - this.icons[li].getWidth() - 1) / 2, ly + textHeight - this.scrollOffset + 5 + (this.cellHeight - this.icons[li].getHeight() - 1) / 2);
                         }
 
                         // Only the grid shown last draws a highlight, so several grids can be on
@@ -183,11 +183,11 @@ public final class ItemGrid {
                                 g.setColor(16776960);
                             }
 
-                            g.drawRoundRect(lx + 0 + 4, ly + textHeight - this.scrollOffset + 4, this.cellWidth, this.cellHeight, 3, 3);
+                            g.drawRoundRect(lx + 0 + 4, ly + textHeight - this.scrollOffset + 4, this.itemWidth, this.cellHeight, 3, 3);
                         }
                     } else {
                         if(this.icons[li] != null) {
-                            GameMain.drawImage(g, this.icons[li], this.cellX[x] + (this.cellW[x] - this.icons[li].getWidth() - 1) / 2 + 1, this.cellY[x] + (this.cellH[x] - this.icons[li].getHeight()) / 2 + 1);
+                            GameCanvas.drawImageSafe(g, this.icons[li], this.cellX[x] + (this.cellW[x] - this.icons[li].getWidth() - 1) / 2 + 1, this.cellY[x] + (this.cellH[x] - this.icons[li].getHeight()) / 2 + 1);
                         }
 
                         if(this.selected == li && focused == this) {
@@ -203,17 +203,17 @@ public final class ItemGrid {
                     }
                 }
 
-                if(this.labels != null) {
+                if(this.items != null) {
                     labelWidth = 0;
-                    if(this.clipText) {
+                    if(this.textMode) {
                         g.setColor(0);
                     } else {
                         g.setColor(10059776);
                     }
 
-                    if(this.align == 1 && li < this.labels.length) {
+                    if(this.align == 1 && li < this.items.length) {
                         // Offset that centres the label across the whole row width, less 5 pixels.
-                        labelWidth = (this.cellWidth * this.columns - GameMain.stringWidth(this.labels[li], GameMain.font)) / 2 - 5;
+                        labelWidth = (this.itemWidth * this.columns - GameCanvas.stringWidth(this.items[li], GameCanvas.smallFont)) / 2 - 5;
                     }
 
                     if(this.selected == li) {
@@ -224,31 +224,31 @@ public final class ItemGrid {
 
                     // A disabled grid draws every label white, overriding the selection and text
                     // colours.
-                    if(!this.enabled) {
+                    if(!this.showCursor) {
                         g.setColor(16777215);
                     }
 
-                    if(this.align == 1 && li < this.labels.length) {
-                        labelWidth = (this.cellWidth * this.columns - GameMain.stringWidth(this.labels[li], GameMain.font)) / 2 - 5;
+                    if(this.align == 1 && li < this.items.length) {
+                        labelWidth = (this.itemWidth * this.columns - GameCanvas.stringWidth(this.items[li], GameCanvas.smallFont)) / 2 - 5;
                     }
 
-                    // Cells past the end of labels get no text.
-                    if(li < this.labels.length) {
-                        g.drawString(this.labels[li], lx + 0 + 9 + labelWidth + 5, ly + textHeight - this.scrollOffset + 8, 20);
+                    // Cells past the end of items get no text.
+                    if(li < this.items.length) {
+                        g.drawString(this.items[li], lx + 0 + 9 + labelWidth + 5, ly + textHeight - this.scrollOffset + 8, 20);
                     }
                 }
 
                 if(this.selected == x * this.columns + lw && this.subLabels != null) {
-                    GameMain.drawCaption(g, this.subLabels[x * this.columns + lw], lx, ly + textHeight - 16, 0, 16777215);
+                    GameCanvas.drawOutlinedText(g, this.subLabels[x * this.columns + lw], lx, ly + textHeight - 16, 0, 16777215);
                 }
             }
         }
 
         // The clip is reset to the whole screen, not restored to its earlier value.
-        g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
-    public final int getSelectedIndex() {
+    public final int getSelected() {
         // Right moves can go up to rowTotal * columns - 1, past the last item of a partial row.
         // With 7 items in 3 columns, index 8 can be selected and this returns -1.
         if(this.itemCount > 0 && this.selected < this.itemCount) {
@@ -258,17 +258,17 @@ public final class ItemGrid {
     }
 
    public final void handleKey(int key) {
-    if (!this.enabled) return;
+    if (!this.showCursor) return;
     
-    if (GameMain.isSelectKey(key) && (getSelectedIndex() >= 0 || getSelectedIndex() < itemCount)) {
-        fireSelect(0, getSelectedIndex());
+    if (GameCanvas.isConfirmKey(key) && (getSelected() >= 0 || getSelected() < itemCount)) {
+        fireSelect(0, getSelected());
     }
 
     // 56, 50, 52 and 54 are the Canvas key codes for keypad digits 8, 2, 4 and 6; each case also
     // accepts one negative device code.
     switch (key) {
         // move one row down
-        case -6:
+        case -2:
         case 56:
             if (this.rowTotal > 1) {
                 int currentRow = this.selected / this.columns;
@@ -280,11 +280,11 @@ public final class ItemGrid {
                     ++this.topRow;
                 }
 
-                // With wrap set the selection stops at the edges; with it clear, moving past the
+                // With showArrows set the selection stops at the edges; with it clear, moving past the
                 // last row jumps back to the first.
                 if (this.selected < this.columns * (this.rowTotal - 1)) {
                     this.selected += this.columns;
-                } else if (!this.wrap) {
+                } else if (!this.showArrows) {
                     this.selected = this.topRow = 0;
                 }
             }
@@ -304,10 +304,10 @@ public final class ItemGrid {
 
                 if (this.selected >= this.columns) {
                     this.selected -= this.columns;
-                } else if (!this.wrap) {
+                } else if (!this.showArrows) {
                     this.selected = this.rowTotal - 1;
                     if (this.visibleRows > this.rowTotal) {
-                        this.topRow = this.rowTotal - this.labels.length;
+                        this.topRow = this.rowTotal - this.items.length;
                     } else {
                         this.topRow = this.rowTotal - this.visibleRows;
                     }
@@ -316,20 +316,20 @@ public final class ItemGrid {
             break;
 
         // move one cell left
-        case -2:
+        case -3:
         case 52:
             if (this.columns > 1) {
-                if (this.selected == 0 && this.wrap) this.fireSelect(-1, 0);
+                if (this.selected == 0 && this.showArrows) this.fireSelect(-1, 0);
                 
                 if (this.selected >= 1) {
                     --this.selected;
-                    // With wrap set, a left step out of column 0 is undone and reported as event
+                    // With showArrows set, a left step out of column 0 is undone and reported as event
                     // -1, so the listener can move focus out of the grid.
-                    if (this.wrap && this.selected % this.columns == this.columns - 1) {
+                    if (this.showArrows && this.selected % this.columns == this.columns - 1) {
                         ++this.selected;  // undo
                         this.fireSelect(-1, 0);
                     }
-                } else if (!this.wrap) {
+                } else if (!this.showArrows) {
                     this.selected = this.itemCount - 1;
                     this.topRow = this.rowTotal - this.visibleRows;
                 }
@@ -337,12 +337,12 @@ public final class ItemGrid {
             break;
 
         // move one cell right
-        case -5:
+        case -4:
         case 54:
             if (this.columns > 1) {
                 if (this.selected < this.rowTotal * this.columns - 1) {
                     ++this.selected;
-                    if (this.wrap){
+                    if (this.showArrows){
                     // Likewise, a right step past the last column is undone and reported as event
                     // -2.
                     if (this.selected % this.columns == 0){
@@ -351,7 +351,7 @@ public final class ItemGrid {
                     }
 
                     }
-                } else if (!this.wrap) {
+                } else if (!this.showArrows) {
                     this.selected = this.topRow = 0;
                 }
             }
@@ -359,10 +359,10 @@ public final class ItemGrid {
     }
 }
 
-    public final void advanceScroll() {
+    public final void update() {
         // Auto-scrolls text one pixel per call. After cellHeight pixels (19 by default) the offset
         // resets and the next row moves to the top; scrolling stops once the last row is in view.
-        if(this.clipText && this.topRow < this.rowTotal - this.visibleRows) {
+        if(this.textMode && this.topRow < this.rowTotal - this.visibleRows) {
             ++this.scrollOffset;
             if(this.scrollOffset >= this.cellHeight) {
                 this.scrollOffset = 0;

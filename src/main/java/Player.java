@@ -3,39 +3,39 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A fighter read from one record of Game.characterData and drawn from cut-out body parts.
+ * A fighter read from one record of GameCanvas.spriteData and drawn from cut-out body parts.
  * PART_RECTS, POSES and ANIMATIONS chain together: an animation frame picks a pose, and a pose
  * picks parts with offsets.
  */
-public final class Character {
+public final class Player {
    int direction = 4;
    int hp;
    int maxHp;
-   int power = 100;
-   int maxPower = 100;
-   int agility;
-   int strength;
-   int[] skillLevels = new int[3];
-   int[] levelRates = new int[]{70, 80, 90, 100};
+   int mp = 100;
+   int maxMp = 100;
+   int strongDamage;
+   int damage;
+   int[] chargeDamage = new int[3];
+   int[] skillDamage = new int[]{70, 80, 90, 100};
    /**
     * Number of visibility toggles left in state 13. The constructor sets it to 11, and each lost
     * life resets it to 9.
     */
    int blinkCount = 9;
-   boolean special = false;
+   boolean blocked = false;
    boolean controllable;
-   boolean visible;
-   int type;
-   byte boxLeft;
-   byte boxTop;
-   byte boxRight;
-   byte boxBottom;
-   int frameWidth;
-   int frameHeight;
-   int speed;
-   boolean attacking;
-   boolean pushRight;
-   boolean burning = false;
+   boolean hittable;
+   int kind;
+   byte boxX;
+   byte boxY;
+   byte boxW;
+   byte boxH;
+   int width;
+   int height;
+   int step;
+   boolean airAttack;
+   boolean hitFromLeft;
+   boolean hurt = false;
    /**
     * Each pass through state 13 with blinkCount at 0 removes one life. Reaching 0 switches the
     * game to state 102.
@@ -46,40 +46,49 @@ public final class Character {
     * rebuilds every entry.
     */
    public static Image[] parts = new Image[116];
-   Image[] fireFrames;
-   public static Image[] fireImages;
+   Image[] images;
+   public static Image[] sharedFrames;
+   // Further shared art that GameCanvas.resetGameState releases with sharedFrames; parts is not
+   // among them, since every constructor refills it in place.
+   public static Image[] sharedImages;
+   public static Image sharedSheet;
+   public static Image sharedStrip;
    public int state = 0;
    public int attackType;
-   public int chargeLevel;
-   public int animation;
-   public int frame;
-   public int hurtCounter;
+   public int slideDir;
+   public int animIndex;
+   public int phase;
+   public int jumpHeight;
    public int rangeX = 80;
-   public int rangeY = 100;
+   public int doubleJumpMax = 100;
    /**
     * Only element 2 is read. It is the last fire frame drawn, so a burn shows frames 0, 1 and 2,
-    * one per paint.
+    * one per draw.
     */
    public static byte[] fireFrameIndices = new byte[]{0, 1, 2};
-   int targetLeft;
-   int targetTop;
+   int frameTimer;
+   int animTimer;
    int targetRight;
    int fireFrame;
-   public byte attackWidth = 8;
-   public byte attackHeight = 10;
-   public byte attackOffset = 0;
-   public byte attackRange = 60;
-   public byte attackDamage = 14;
-   public byte itemId;
-   int worldX;
-   int worldY;
-   int offsetX;
-   int offsetY;
-   int drawX;
-   int drawY;
-   int walkFrame;
-   byte facing;
-   long ticks;
+   public byte maxFallSpeed = 8;
+   public byte fallSpeed = 10;
+   public byte attackFrames = 0;
+   public byte jumpMax = 60;
+   public byte dashSpeed = 14;
+   public byte skillId;
+   // Steps per tick: walking moves walkSpeed steps, and each rising tick of a jump moves jumpStep
+   // steps and adds jumpStep to jumpHeight until jumpMax or doubleJumpMax.
+   int walkSpeed = 6;
+   int jumpStep = 6;
+   int cameraX;
+   int cameraY;
+   int x;
+   int y;
+   int viewX;
+   int viewY;
+   int frame;
+   byte stepDir;
+   long attackTime;
    int dataOffset;
    // Source rectangles {left, top, right, bottom} of each body part in /zj.png.
    static final int[][] PART_RECTS = new int[][]{{24, 24, 40, 40}, {48, 0, 72, 24}, {72, 0, 88, 24}, {88, 0, 112, 16}, {112, 0, 128, 16}, {128, 0, 144, 16}, {144, 0, 168, 16}, {0, 16, 24, 24}, {0, 24, 8, 40}, {8, 24, 24, 32}, {8, 32, 24, 40}, {24, 24, 40, 40}, {24, 0, 48, 24}, {56, 24, 80, 40}, {0, 0, 24, 16}, {0, 40, 24, 64}, {24, 40, 48, 64}, {80, 24, 88, 40}, {88, 16, 104, 40}, {104, 16, 120, 40}, {96, 40, 120, 64}, {80, 40, 96, 64}, {64, 40, 80, 64}, {48, 40, 64, 64}, {40, 24, 56, 40}, {128, 16, 144, 40}, {160, 16, 176, 32}, {144, 32, 168, 48}, {144, 16, 160, 32}, {176, 16, 192, 32}, {168, 0, 192, 16}, {192, 0, 208, 16}, {208, 0, 224, 16}, {224, 0, 240, 16}, {240, 0, 256, 16}, {240, 16, 256, 32}, {216, 16, 240, 32}, {192, 16, 216, 32}, {240, 32, 256, 48}, {240, 48, 256, 64}, {248, 72, 256, 88}, {248, 64, 256, 72}, {120, 16, 128, 40}, {120, 40, 144, 64}, {120, 64, 136, 88}, {88, 64, 120, 88}, {56, 64, 88, 88}, {24, 64, 56, 88}, {0, 64, 24, 88}, {144, 48, 160, 64}, {136, 64, 160, 88}, {160, 48, 176, 64}, {176, 48, 192, 64}, {168, 32, 192, 48}, {192, 32, 216, 48}, {216, 32, 224, 48}, {224, 32, 240, 48}, {208, 48, 240, 64}, {192, 48, 208, 64}, {232, 64, 248, 88}, {208, 64, 232, 88}, {184, 64, 208, 88}, {160, 64, 184, 88}, {88, 88, 112, 104}, {56, 88, 88, 104}, {32, 88, 56, 104}, {16, 88, 32, 104}, {0, 88, 16, 120}, {112, 88, 136, 104}, {136, 88, 208, 104}, {208, 88, 232, 128}, {136, 104, 168, 120}, {40, 128, 56, 136}, {0, 120, 16, 136}, {96, 104, 136, 120}, {32, 104, 56, 128}, {56, 104, 72, 128}, {72, 104, 96, 120}, {32, 128, 40, 136}, {40, 128, 56, 136}, {56, 128, 72, 136}, {72, 120, 104, 136}, {104, 120, 120, 136}, {192, 104, 208, 128}, {216, 128, 232, 136}, {168, 104, 192, 136}, {16, 104, 32, 136}, {0, 136, 24, 160}, {24, 136, 48, 160}, {48, 136, 64, 160}, {64, 136, 72, 160}, {72, 136, 88, 160}, {88, 136, 120, 160}, {120, 120, 144, 136}, {144, 120, 160, 136}, {160, 120, 168, 136}, {232, 128, 256, 144}, {232, 112, 240, 128}, {240, 112, 248, 128}, {248, 112, 256, 128}, {232, 88, 248, 112}, {248, 88, 256, 112}, {160, 136, 176, 160}, {232, 144, 256, 160}, {200, 128, 216, 144}, {192, 128, 200, 136}, {176, 136, 192, 160}, {192, 136, 200, 152}, {200, 144, 216, 160}, {216, 136, 232, 152}, {120, 136, 128, 152}, {128, 136, 136, 152}, {136, 136, 144, 152}, {144, 136, 160, 152}, {120, 152, 136, 160}, {136, 152, 152, 160}};
@@ -88,46 +97,46 @@ public final class Character {
    // Animations as sequences of pose indices.
    static final int[][] ANIMATIONS = new int[][]{{0, 1, 0, 2}, {0, 3, 4, 5, 3, 6, 7}, {0, 3, 8, 9, 10, 3, 11, 12, 3, 13, 14, 13}, {0, 15, 56, 16, 57, 58, 17, 59, 18, 19, 60, 20}, {0, 21}, {0, 22}, {0, 22, 23, 24, 25, 26, 25}, {25, 27, 28, 29, 30, 31}, {0, 53, 32, 54, 55, 33, 34, 43, 44, 45, 46, 47, 35}, {0, 35, 48, 49, 50, 51, 52, 36, 15}, {0, 37, 38, 39, 37, 40, 41, 42}, {0, 2, 61, 62, 63, 65, 65, 66}, {0, 67, 68, 69, 70, 71, 70}};
 
-   public Character(int index) {
+   public Player(int index) {
       // Each character's record in the shared data block is read as a sequence of 16-bit values.
-      this.dataOffset = 2 + index * Game.characterDataSize;
+      this.dataOffset = 2 + index * GameCanvas.tileSize;
       // Unused values are still read so that later fields stay at their positions in the record.
       this.readShort();
-      this.type = this.readShort();
+      this.kind = this.readShort();
       this.hp = this.maxHp = this.readShort();
-      this.speed = this.readShort();
+      this.step = this.readShort();
       this.readShort();
       this.readShort();
-      this.strength = this.readShort();
-      this.agility = this.readShort();
+      this.damage = this.readShort();
+      this.strongDamage = this.readShort();
       // The values just read are replaced by 50. The reads still have to stay so the skill levels
       // come from the right offset.
-      this.strength = 50;
-      this.agility = 50;
-      this.skillLevels[0] = this.readShort();
-      this.skillLevels[1] = this.readShort();
-      this.skillLevels[2] = this.readShort();
+      this.damage = 50;
+      this.strongDamage = 50;
+      this.chargeDamage[0] = this.readShort();
+      this.chargeDamage[1] = this.readShort();
+      this.chargeDamage[2] = this.readShort();
       this.readShort();
-      if(this.type >= 2) {
-         this.special = true;
+      if(this.kind >= 2) {
+         this.blocked = true;
       }
 
-      // This rebuilds the shared parts array and the shared fireImages for every character
+      // This rebuilds the shared parts array and the shared sharedFrames for every character
       // constructed.
       this.loadParts();
-      fireImages = Game.loadFrames(Game.resources, "/fire.png", 17, 20);
-      this.boxLeft = 4;
-      this.boxTop = 10;
-      this.boxRight = 28;
-      this.boxBottom = 40;
+      sharedFrames = GameCanvas.loadCachedImages(GameCanvas.packMain, "/fire.png", 17, 20);
+      this.boxX = 4;
+      this.boxY = 10;
+      this.boxW = 28;
+      this.boxH = 40;
       // This runs while state is still 0. States 5, 7, 17 and 18 are only accepted from state 0.
       this.setState((byte)0);
-      this.frameHeight = 51;
-      this.frameWidth = 36;
-      // If the fire sheet fails to load, fireFrames keeps its earlier value. For a new instance
+      this.height = 51;
+      this.width = 36;
+      // If the fire sheet fails to load, images keeps its earlier value. For a new instance
       // that value is null.
-      if(fireImages != null) {
-         this.fireFrames = fireImages;
+      if(sharedFrames != null) {
+         this.images = sharedFrames;
       }
 
       this.blinkCount = 11;
@@ -141,9 +150,9 @@ public final class Character {
     * range 0 to 65535. For example, bytes 0x01 and 0x2C give 300.
     */
    private int readShort() {
-      byte high = Game.characterData[this.dataOffset];
+      byte high = GameCanvas.spriteData[this.dataOffset];
       ++this.dataOffset;
-      byte low = Game.characterData[this.dataOffset];
+      byte low = GameCanvas.spriteData[this.dataOffset];
       ++this.dataOffset;
       return (high & 255) << 8 | low & 255;
    }
@@ -153,7 +162,7 @@ public final class Character {
     * both PART_RECTS and parts.
     */
    public final void loadParts() {
-      Image sheet = Game.resources.loadImage("/zj.png");
+      Image sheet = GameCanvas.packMain.getImage("/zj.png");
 
       for(int part = 0; part < 116; ++part) {
          // The buffer holds width × height pixels. For example, rect {24, 24, 40, 40} gives 16 ×
@@ -240,23 +249,23 @@ public final class Character {
     * setState(5) changes state only when the current state is 0. The animation and frame below are
     * assigned either way.
     */
-   public final void startAttack(byte type) {
+   public final void attack(byte type) {
       this.setState((byte)5);
       this.attackType = type;
       switch(this.attackType) {
       case 0:
-         this.animation = 8;
-         this.frame = 0;
+         this.animIndex = 8;
+         this.phase = 0;
          return;
       case 1:
          // Type 1 starts at frame 8 of animation 8, which has 13 frames. Its hit lands at frame 9,
          // and it ends when the frame reaches 13.
-         this.animation = 8;
-         this.frame = 8;
+         this.animIndex = 8;
+         this.phase = 8;
          return;
       case 2:
-         this.animation = 9;
-         this.frame = 1;
+         this.animIndex = 9;
+         this.phase = 1;
          break;
       default:
          break;
@@ -271,12 +280,12 @@ public final class Character {
       switch(newState) {
       case 0:
          this.controllable = true;
-         this.animation = 0;
-         this.frame = 0;
+         this.animIndex = 0;
+         this.phase = 0;
          // Type 2 is never sent to the death animation by hp here.
-         if(this.hp <= 0 && this.type != 2) {
-            this.animation = 6;
-            this.frame = 0;
+         if(this.hp <= 0 && this.kind != 2) {
+            this.animIndex = 6;
+            this.phase = 0;
          }
          break;
       case 1:
@@ -284,98 +293,98 @@ public final class Character {
             return;
          }
 
-         this.hurtCounter = 0;
-         this.animation = 3;
-         this.frame = 0;
+         this.jumpHeight = 0;
+         this.animIndex = 3;
+         this.phase = 0;
          break;
       case 2:
          if(this.state == 3) {
             return;
          }
 
-         this.animation = 3;
-         this.frame = 7;
+         this.animIndex = 3;
+         this.phase = 7;
          break;
       case 3:
-         this.animation = 3;
-         this.frame = 8;
+         this.animIndex = 3;
+         this.phase = 8;
          break;
       case 4:
-         this.animation = 1;
-         this.frame = 1;
+         this.animIndex = 1;
+         this.phase = 1;
          break;
       case 5:
          if(this.state != 0) {
             return;
          }
 
-         this.animation = 8;
-         this.frame = 0;
+         this.animIndex = 8;
+         this.phase = 0;
          break;
       case 7:
          if(this.state != 0) {
             return;
          }
 
-         this.animation = 10;
-         this.frame = 0;
+         this.animIndex = 10;
+         this.phase = 0;
          break;
       case 8:
-         this.animation = 2;
-         this.frame = 0;
+         this.animIndex = 2;
+         this.phase = 0;
          break;
       case 9:
       case 14:
-         this.animation = 10;
-         this.frame = 0;
+         this.animIndex = 10;
+         this.phase = 0;
          break;
       case 10:
-         this.animation = 6;
-         this.frame = 0;
+         this.animIndex = 6;
+         this.phase = 0;
          break;
       case 11:
-         this.animation = 5;
-         this.frame = 0;
-         if(this.hp <= 0 && this.type != 2) {
-            this.animation = 6;
-            this.frame = 0;
+         this.animIndex = 5;
+         this.phase = 0;
+         if(this.hp <= 0 && this.kind != 2) {
+            this.animIndex = 6;
+            this.phase = 0;
          }
          break;
       case 12:
-         this.animation = 6;
-         this.frame = 0;
+         this.animIndex = 6;
+         this.phase = 0;
          break;
       case 13:
-         this.animation = 6;
-         this.frame = 0;
+         this.animIndex = 6;
+         this.phase = 0;
          break;
       case 15:
-         this.animation = 2;
-         this.frame = 9;
+         this.animIndex = 2;
+         this.phase = 9;
          break;
       case 16:
-         this.animation = 3;
-         this.frame = 10;
+         this.animIndex = 3;
+         this.phase = 10;
          break;
       case 17:
          if(this.state != 0) {
             return;
          }
 
-         this.animation = 4;
-         this.frame = 0;
+         this.animIndex = 4;
+         this.phase = 0;
          break;
       case 18:
          if(this.state != 0) {
             return;
          }
 
-         this.animation = 11;
-         this.frame = 0;
+         this.animIndex = 11;
+         this.phase = 0;
          break;
       case 19:
-         this.animation = 12;
-         this.frame = 0;
+         this.animIndex = 12;
+         this.phase = 0;
          break;
       default:
          break;
@@ -384,150 +393,150 @@ public final class Character {
       // These overrides run after the switch. For 13, frame 6 is the last of animation 6's seven
       // frames.
       if(newState == 12) {
-         this.frame = 3;
+         this.phase = 3;
       }
 
       if(newState == 13) {
-         this.frame = 6;
+         this.phase = 6;
       }
 
       // With hp at 0 or below, state 0 shows frame 1. That is a frame of animation 6, or of
       // animation 0 for type 2.
       if(newState == 0 && this.hp <= 0) {
-         this.frame = 1;
+         this.phase = 1;
       }
 
       this.state = newState;
    }
 
    public final void reset() {
-      this.worldY = 0;
-      this.worldX = 0;
-      this.offsetY = 0;
-      this.offsetX = 0;
+      this.cameraY = 0;
+      this.cameraX = 0;
+      this.y = 0;
+      this.x = 0;
       this.direction = 4;
-      this.facing = 2;
-      this.visible = true;
+      this.stepDir = 2;
+      this.hittable = true;
       this.controllable = true;
-      this.frame = 0;
-      this.animation = 0;
+      this.phase = 0;
+      this.animIndex = 0;
    }
 
    /**
-    * Draws the current pose and then advances the state machine by one tick. The ticks counter
+    * Draws the current pose and then advances the state machine by one tick. The attackTime counter
     * paces the states that move only every 2nd, 3rd or 4th call.
     */
-   public final void paint(Graphics graphics, int x, int y) {
-      ++this.ticks;
-      int baseX = this.offsetX + x;
-      int baseY = this.offsetY + y;
+   public final void draw(Graphics graphics, int x, int y) {
+      ++this.attackTime;
+      int baseX = this.x + x;
+      int baseY = this.y + y;
       graphics.setColor(16711935);
       int transform = 0;
-      this.drawY = 0;
-      this.drawX = 0;
+      this.viewY = 0;
+      this.viewX = 0;
       // Only the transform differs between the two branches. Direction 4 passes 0, and other
-      // directions pass GameConfig.mirrorTransform.
+      // directions pass GameCanvas.mirrorTransform.
       if(this.direction == 4) {
-         this.drawX = baseX + this.drawX;
-         this.drawY = baseY - this.drawY;
+         this.viewX = baseX + this.viewX;
+         this.viewY = baseY - this.viewY;
       } else {
-         this.drawX = baseX + this.drawX;
-         this.drawY = baseY - this.drawY;
-         transform = GameConfig.mirrorTransform;
+         this.viewX = baseX + this.viewX;
+         this.viewY = baseY - this.viewY;
+         transform = GameCanvas.mirrorTransform;
       }
 
-      if(this.visible && this.frame < ANIMATIONS[this.animation].length) {
-         if(this.frame == ANIMATIONS[this.animation].length) {
-            this.frame = ANIMATIONS[this.animation].length - 1;
+      if(this.hittable && this.phase < ANIMATIONS[this.animIndex].length) {
+         if(this.phase == ANIMATIONS[this.animIndex].length) {
+            this.phase = ANIMATIONS[this.animIndex].length - 1;
          }
 
-         this.drawPose(graphics, this.drawX, this.drawY, ANIMATIONS[this.animation][this.frame], transform);
+         this.drawPose(graphics, this.viewX, this.viewY, ANIMATIONS[this.animIndex][this.phase], transform);
       }
 
-      if(this.burning) {
-         Game.drawImage(graphics, this.fireFrames[this.fireFrame], this.drawX - this.fireFrames[this.fireFrame].getWidth() / 2, this.drawY - this.fireFrames[this.fireFrame].getHeight() / 2, transform);
+      if(this.hurt) {
+         GameCanvas.drawImageFlipped(graphics, this.images[this.fireFrame], this.viewX - this.images[this.fireFrame].getWidth() / 2, this.viewY - this.images[this.fireFrame].getHeight() / 2, transform);
          // The post-increment compares the frame just drawn. The burn ends right after the frame
          // equal to fireFrameIndices[2] is shown.
          if(this.fireFrame++ >= fireFrameIndices[2]) {
             this.fireFrame = 0;
-            this.burning = false;
+            this.hurt = false;
          }
       }
 
       switch(this.state) {
       case 0:
-         if(this.ticks % 2L == 0L) {
-            ++this.frame;
-            if(this.frame == ANIMATIONS[this.animation].length) {
-               this.frame = 0;
+         if(this.attackTime % 2L == 0L) {
+            ++this.phase;
+            if(this.phase == ANIMATIONS[this.animIndex].length) {
+               this.phase = 0;
             }
          }
 
-         if(this.type != 2 && this.hp <= 0) {
+         if(this.kind != 2 && this.hp <= 0) {
             this.setState((byte)12);
          }
          break;
       case 1:
          // Frames 0 to 2 advance once per call. After that the frame swaps between 3 and 4 on
          // every 4th tick.
-         if(this.frame > 2) {
-            if(this.ticks % 4L == 0L) {
-               if(this.frame == 4) {
-                  this.frame = 3;
+         if(this.phase > 2) {
+            if(this.attackTime % 4L == 0L) {
+               if(this.phase == 4) {
+                  this.phase = 3;
                   break;
                }
 
-               this.frame = 4;
+               this.phase = 4;
             }
             break;
          }
 
-         ++this.frame;
+         ++this.phase;
          break;
       case 2:
          // Counting down from 7, frame 3 is bumped back to 4, so this state settles on frame 4.
-         if(this.ticks % 2L == 0L) {
-            --this.frame;
-            if(this.frame == 3) {
-               this.frame = 4;
+         if(this.attackTime % 2L == 0L) {
+            --this.phase;
+            if(this.phase == 3) {
+               this.phase = 4;
             }
          }
          break;
       case 3:
-         if(this.attacking && this.frame < ANIMATIONS[this.animation].length - 1) {
-            // Hit areas follow Game.player.direction rather than this character's own direction.
-            if(Game.player.direction == 4) {
-               if(this.frame == 6) {
-                  Game.addAttackArea(this.drawX + 25 - 16, this.drawY + 12 - 22, 37, 24);
-               } else if(this.frame == 7) {
-                  Game.addAttackArea(this.drawX + 25 - 16, this.drawY + 26 - 22, 32, 21);
+         if(this.airAttack && this.phase < ANIMATIONS[this.animIndex].length - 1) {
+            // Hit areas follow GameCanvas.player.direction rather than this character's own direction.
+            if(GameCanvas.player.direction == 4) {
+               if(this.phase == 6) {
+                  GameCanvas.applyHitDamage(this.viewX + 25 - 16, this.viewY + 12 - 22, 37, 24);
+               } else if(this.phase == 7) {
+                  GameCanvas.applyHitDamage(this.viewX + 25 - 16, this.viewY + 26 - 22, 32, 21);
                }
-            } else if(this.frame == 6) {
-               Game.addAttackArea(this.drawX - 16, this.drawY + 12 - 22, 37, 24);
-            } else if(this.frame == 7) {
-               Game.addAttackArea(this.drawX + 5 - 16, this.drawY + 28 - 22, 32, 21);
+            } else if(this.phase == 6) {
+               GameCanvas.applyHitDamage(this.viewX - 16, this.viewY + 12 - 22, 37, 24);
+            } else if(this.phase == 7) {
+               GameCanvas.applyHitDamage(this.viewX + 5 - 16, this.viewY + 28 - 22, 32, 21);
             }
 
-            ++this.frame;
+            ++this.phase;
             break;
          }
 
          // Frames step every 4th tick. Frame 10 falls back to 9, so the pose holds on frame 9.
-         this.attacking = false;
-         this.animation = 3;
-         if(this.ticks % 4L == 0L) {
-            ++this.frame;
-            if(this.frame == 10) {
-               this.frame = 9;
+         this.airAttack = false;
+         this.animIndex = 3;
+         if(this.attackTime % 4L == 0L) {
+            ++this.phase;
+            if(this.phase == 10) {
+               this.phase = 9;
             }
          }
          break;
       case 4:
-         if(this.ticks % 2L == 0L) {
-            ++this.frame;
+         if(this.attackTime % 2L == 0L) {
+            ++this.phase;
             // When it wraps, the frame skips back to 1 instead of 0.
-            if(this.frame == ANIMATIONS[this.animation].length) {
-               this.frame = 1;
+            if(this.phase == ANIMATIONS[this.animIndex].length) {
+               this.phase = 1;
             }
          }
 
@@ -537,46 +546,46 @@ public final class Character {
          break;
       case 5:
          // The frame is advanced before the checks, so frame values are compared after the step.
-         ++this.frame;
-         if(Game.player.direction == 4) {
+         ++this.phase;
+         if(GameCanvas.player.direction == 4) {
             switch(this.attackType) {
             case 0:
-               if(this.frame == 5) {
-                  // Facing 4, the 30 × 25 area starts 14 px right of drawX. Facing 2, it starts 46
-                  // px left, ending 16 px left of drawX.
-                  Game.addAttackArea(this.drawX + 30 - 16, this.drawY - 22, 30, 25);
+               if(this.phase == 5) {
+                  // Facing 4, the 30 × 25 area starts 14 px right of viewX. Facing 2, it starts 46
+                  // px left, ending 16 px left of viewX.
+                  GameCanvas.applyHitDamage(this.viewX + 30 - 16, this.viewY - 22, 30, 25);
                }
 
                // Animation 8 is shared with type 1, so type 0 stops at frame 8 instead of the
                // animation's end.
-               if(this.frame >= 8) {
+               if(this.phase >= 8) {
                   this.setState((byte)0);
                   // The time of the last finished attack is recorded whenever an attack returns to
                   // state 0.
-                  Game.lastAttackTime = System.currentTimeMillis();
+                  GameCanvas.lastKeyTime = System.currentTimeMillis();
                }
                break;
             case 1:
-               if(this.frame == 9) {
-                  Game.addAttackArea(this.drawX + 30 - 16, this.drawY - 22, 30, 25);
+               if(this.phase == 9) {
+                  GameCanvas.applyHitDamage(this.viewX + 30 - 16, this.viewY - 22, 30, 25);
                }
 
-               if(this.frame >= ANIMATIONS[this.animation].length) {
+               if(this.phase >= ANIMATIONS[this.animIndex].length) {
                   this.setState((byte)0);
-                  Game.lastAttackTime = System.currentTimeMillis();
+                  GameCanvas.lastKeyTime = System.currentTimeMillis();
                }
                break;
             case 2:
-               if(this.frame == 6) {
-                  Game.addAttackArea(this.drawX + 30 - 16, this.drawY - 22, 30, 25);
-               } else if(this.frame == 7) {
-                  Game.addAttackArea(this.drawX + 30 - 16, this.drawY + 30 - 22, 30, 25);
+               if(this.phase == 6) {
+                  GameCanvas.applyHitDamage(this.viewX + 30 - 16, this.viewY - 22, 30, 25);
+               } else if(this.phase == 7) {
+                  GameCanvas.applyHitDamage(this.viewX + 30 - 16, this.viewY + 30 - 22, 30, 25);
                }
 
-               if(this.frame >= ANIMATIONS[this.animation].length) {
+               if(this.phase >= ANIMATIONS[this.animIndex].length) {
                   this.attackType = 0;
                   this.setState((byte)0);
-                  Game.lastAttackTime = System.currentTimeMillis();
+                  GameCanvas.lastKeyTime = System.currentTimeMillis();
                }
                break;
             default:
@@ -587,39 +596,39 @@ public final class Character {
 
          // For a direction other than 2 or 4, the frame still advances, but no hit or end check
          // runs.
-         if(Game.player.direction == 2) {
+         if(GameCanvas.player.direction == 2) {
             switch(this.attackType) {
             case 0:
-               if(this.frame == 5) {
-                  Game.addAttackArea(this.drawX - 16 - 30, this.drawY - 22, 30, 25);
+               if(this.phase == 5) {
+                  GameCanvas.applyHitDamage(this.viewX - 16 - 30, this.viewY - 22, 30, 25);
                }
 
-               if(this.frame >= 8) {
+               if(this.phase >= 8) {
                   this.setState((byte)0);
-                  Game.lastAttackTime = System.currentTimeMillis();
+                  GameCanvas.lastKeyTime = System.currentTimeMillis();
                }
                break;
             case 1:
-               if(this.frame == 9) {
-                  Game.addAttackArea(this.drawX - 16 - 30, this.drawY - 22, 30, 25);
+               if(this.phase == 9) {
+                  GameCanvas.applyHitDamage(this.viewX - 16 - 30, this.viewY - 22, 30, 25);
                }
 
-               if(this.frame >= ANIMATIONS[this.animation].length) {
+               if(this.phase >= ANIMATIONS[this.animIndex].length) {
                   this.setState((byte)0);
-                  Game.lastAttackTime = System.currentTimeMillis();
+                  GameCanvas.lastKeyTime = System.currentTimeMillis();
                }
                break;
             case 2:
-               if(this.frame == 6) {
-                  Game.addAttackArea(this.drawX - 16 - 30, this.drawY - 22, 30, 25);
-               } else if(this.frame == 7) {
-                  Game.addAttackArea(this.drawX - 16 - 30, this.drawY + 30 - 22, 30, 25);
+               if(this.phase == 6) {
+                  GameCanvas.applyHitDamage(this.viewX - 16 - 30, this.viewY - 22, 30, 25);
+               } else if(this.phase == 7) {
+                  GameCanvas.applyHitDamage(this.viewX - 16 - 30, this.viewY + 30 - 22, 30, 25);
                }
 
-               if(this.frame >= ANIMATIONS[this.animation].length) {
+               if(this.phase >= ANIMATIONS[this.animIndex].length) {
                   this.attackType = 0;
                   this.setState((byte)0);
-                  Game.lastAttackTime = System.currentTimeMillis();
+                  GameCanvas.lastKeyTime = System.currentTimeMillis();
                }
                break;
             default:
@@ -628,32 +637,32 @@ public final class Character {
          }
          break;
       case 7:
-         if(this.ticks % 2L == 0L) {
-            ++this.frame;
+         if(this.attackTime % 2L == 0L) {
+            ++this.phase;
             // Hits land only on frames 5 and 6, with a 50 px wide area.
-            if(this.frame != 5 && this.frame != 6) {
+            if(this.phase != 5 && this.phase != 6) {
                break;
             }
 
-            if(Game.player.direction == 4) {
-               Game.addAttackArea(this.drawX + 30 - 16, this.drawY - 22, 50, 25);
+            if(GameCanvas.player.direction == 4) {
+               GameCanvas.applyHitDamage(this.viewX + 30 - 16, this.viewY - 22, 50, 25);
                break;
             }
 
-            if(Game.player.direction == 2) {
-               Game.addAttackArea(this.drawX - 16 - 50, this.drawY - 22, 50, 25);
+            if(GameCanvas.player.direction == 2) {
+               GameCanvas.applyHitDamage(this.viewX - 16 - 50, this.viewY - 22, 50, 25);
             }
          }
          break;
       case 8:
          // Frames 0 to 2 play once, then frames 3 to 8 loop.
-         if(this.frame >= 3) {
-            ++this.frame;
-            if(this.frame == 9) {
-               this.frame = 3;
+         if(this.phase >= 3) {
+            ++this.phase;
+            if(this.phase == 9) {
+               this.phase = 3;
             }
          } else {
-            ++this.frame;
+            ++this.phase;
          }
 
          if(this.direction == 4) {
@@ -661,50 +670,50 @@ public final class Character {
          break;
       case 9:
          // Loops frames 1 to 4, advancing on every 2nd tick.
-         if(this.ticks % 2L == 0L && ++this.frame >= 5) {
-            this.frame = 1;
+         if(this.attackTime % 2L == 0L && ++this.phase >= 5) {
+            this.phase = 1;
          }
          break;
       case 10:
-         if(this.ticks % 2L == 0L) {
+         if(this.attackTime % 2L == 0L) {
             // When the frame read is 2 or more, the state moves to 12. The push below is still
             // applied on that same tick.
-            if(this.frame++ >= 2) {
+            if(this.phase++ >= 2) {
                this.setState((byte)12);
             }
 
-            // The push is 10 px per move, right when pushRight is set and left otherwise.
-            if(this.pushRight) {
-               this.offsetX += 10;
+            // The push is 10 px per move, right when hitFromLeft is set and left otherwise.
+            if(this.hitFromLeft) {
+               this.x += 10;
             } else {
-               this.offsetX -= 10;
+               this.x -= 10;
             }
 
-            if(this.frame == 5) {
+            if(this.phase == 5) {
             }
          }
          break;
       case 11:
          // The post-increment compares the old frame, so the state ends one step after the frame
          // reaches the animation length.
-         if(this.ticks % 2L == 0L && this.frame++ == ANIMATIONS[this.animation].length) {
+         if(this.attackTime % 2L == 0L && this.phase++ == ANIMATIONS[this.animIndex].length) {
             this.setState((byte)0);
             this.setControllable(true);
          }
          break;
       case 12:
          // setState(12) starts at frame 3, so frames 3, 4 and 5 play before state 13.
-         if(this.frame++ >= 5) {
+         if(this.phase++ >= 5) {
             this.setState((byte)13);
          }
 
-         if(this.frame == 5) {
+         if(this.phase == 5) {
          }
          break;
       case 13:
          // Blink while dying, then lose a life.
          if(this.blinkCount > 0) {
-            this.visible = !this.visible;
+            this.hittable = !this.hittable;
             --this.blinkCount;
             break;
          }
@@ -713,65 +722,65 @@ public final class Character {
          this.hp = this.maxHp;
          this.blinkCount = 9;
          if(this.lives <= 0) {
-            Game.gameStateParam = 50;
-            Game.gameState = 102;
+            GameCanvas.frameDelay = 50;
+            GameCanvas.gameState = 102;
             ((Canvas)GameMidlet.canvas).repaint();
             break;
          }
 
-         Game.respawning = true;
+         GameCanvas.pendingSave = true;
          this.setState((byte)0);
          break;
       case 14:
-         if(this.frame < 5) {
-            this.frame = 5;
+         if(this.phase < 5) {
+            this.phase = 5;
          }
 
          // On every 3rd tick the frame alternates between 5 and 6, adding a 50 px hit area on the
-         // right and then on the left. This continues until Game.skillTime reaches 0.
-         if(this.ticks % 3L == 0L) {
-            if(this.frame == 5) {
-               this.frame = 6;
-               Game.addAttackArea(this.drawX + 30 - 16, this.drawY - 22, 50, 25);
+         // right and then on the left. This continues until GameCanvas.bubbleTimer reaches 0.
+         if(this.attackTime % 3L == 0L) {
+            if(this.phase == 5) {
+               this.phase = 6;
+               GameCanvas.applyHitDamage(this.viewX + 30 - 16, this.viewY - 22, 50, 25);
             } else {
-               this.frame = 5;
-               Game.addAttackArea(this.drawX - 16, this.drawY - 22, 50, 25);
+               this.phase = 5;
+               GameCanvas.applyHitDamage(this.viewX - 16, this.viewY - 22, 50, 25);
             }
 
-            if(Game.skillTime <= 0) {
+            if(GameCanvas.bubbleTimer <= 0) {
                this.setControllable(true);
-               this.frame = 7;
-               this.visible = true;
+               this.phase = 7;
+               this.hittable = true;
                this.setState((byte)0);
             }
          }
          break;
       case 15:
-         ++this.frame;
-         if(this.frame >= ANIMATIONS[this.animation].length) {
-            this.chargeLevel = 0;
+         ++this.phase;
+         if(this.phase >= ANIMATIONS[this.animIndex].length) {
+            this.slideDir = 0;
             this.setState((byte)0);
          }
          break;
       case 16:
-         ++this.frame;
-         if(this.frame >= ANIMATIONS[this.animation].length) {
+         ++this.phase;
+         if(this.phase >= ANIMATIONS[this.animIndex].length) {
             this.setState((byte)0);
          }
          break;
       case 17:
          // Holds frame 1 of animation 4, whose frames are {0, 21}.
-         if(this.ticks % 2L == 0L) {
-            this.frame = 1;
+         if(this.attackTime % 2L == 0L) {
+            this.phase = 1;
          }
          break;
       case 18:
-         ++this.frame;
+         ++this.phase;
          // The item is applied when the use animation reaches frame 8. The hp check below still
          // runs afterwards and can switch to state 13.
-         if(this.frame >= 8) {
+         if(this.phase >= 8) {
             this.setState((byte)0);
-            Game.applyItem(this.itemId);
+            GameCanvas.triggerSkill(this.skillId);
             this.setControllable(true);
          }
 
@@ -781,12 +790,12 @@ public final class Character {
          break;
       case 19:
          // The frame advances every 3rd tick and stays on the last frame.
-         if(this.ticks % 3L == 0L) {
-            ++this.frame;
+         if(this.attackTime % 3L == 0L) {
+            ++this.phase;
          }
 
-         if(this.frame == ANIMATIONS[this.animation].length) {
-            this.frame = ANIMATIONS[this.animation].length - 1;
+         if(this.phase == ANIMATIONS[this.animIndex].length) {
+            this.phase = ANIMATIONS[this.animIndex].length - 1;
          }
          break;
       default:
@@ -796,45 +805,45 @@ public final class Character {
       // The hint is shown only on the last life, with hp from 11 to 89.
       if(this.lives == 1 && this.hp > 10 && this.hp < 90) {
          graphics.setColor(16776960);
-         graphics.drawString("#键加命", 0, Game.screenHeight - Game.font.getHeight(), 0);
+         graphics.drawString("#键加命", 0, GameCanvas.screenHeight - GameCanvas.smallFont.getHeight(), 0);
       }
 
    }
 
    /**
-    * The bound is tested before moving, so the position can pass it by up to speed − 1. For
-    * example, worldX 98, maxX 100 and speed 4 give 102. Directions 2 and 4 still call step at the
+    * The bound is tested before moving, so the position can pass it by up to step − 1. For
+    * example, cameraX 98, maxX 100 and step 4 give 102. Directions 2 and 4 still call moveWorld at the
     * bound, and directions 1 and 3 do not.
     */
-   public final void move(int direction, int minX, int minY, int maxX, int maxY) {
+   public final void moveOnScreen(int direction, int minX, int minY, int maxX, int maxY) {
       switch(direction) {
       case 1:
-         if(this.worldY > minY) {
-            this.worldY -= this.speed;
-            this.step(direction);
+         if(this.cameraY > minY) {
+            this.cameraY -= this.step;
+            this.moveWorld(direction);
             return;
          }
          break;
       case 2:
-         if(this.worldX < maxX) {
-            this.worldX += this.speed;
+         if(this.cameraX < maxX) {
+            this.cameraX += this.step;
          }
 
-         this.step(direction);
+         this.moveWorld(direction);
          break;
       case 3:
-         if(this.worldY < maxY) {
-            this.worldY += this.speed;
-            this.step(direction);
+         if(this.cameraY < maxY) {
+            this.cameraY += this.step;
+            this.moveWorld(direction);
             return;
          }
          break;
       case 4:
-         if(this.worldX > minX) {
-            this.worldX -= this.speed;
+         if(this.cameraX > minX) {
+            this.cameraX -= this.step;
          }
 
-         this.step(direction);
+         this.moveWorld(direction);
          return;
       default:
          break;
@@ -843,49 +852,49 @@ public final class Character {
    }
 
    /**
-    * Moves the screen offset by speed in the given direction. walkFrame advances on even ticks and
+    * Moves the world position by step in the given direction. frame advances on even ticks and
     * wraps at the length of the current animation.
     */
-   public final void step(int direction) {
-      if(this.ticks % 2L == 0L) {
-         ++this.walkFrame;
+   public final void moveWorld(int direction) {
+      if(this.attackTime % 2L == 0L) {
+         ++this.frame;
       }
 
-      if(this.walkFrame >= ANIMATIONS[this.animation].length) {
-         this.walkFrame = 0;
+      if(this.frame >= ANIMATIONS[this.animIndex].length) {
+         this.frame = 0;
       }
 
       switch(direction) {
       case 1:
-         this.offsetY -= this.speed;
+         this.y -= this.step;
          return;
       case 2:
-         this.offsetX += this.speed;
+         this.x += this.step;
          break;
       case 3:
-         this.offsetY += this.speed;
+         this.y += this.step;
          return;
       case 4:
-         this.offsetX -= this.speed;
+         this.x -= this.step;
          return;
       default:
          break;
       }
    }
 
-   public final void setFacing(int direction) {
+   public final void setStepDir(int direction) {
       switch(direction) {
       case 1:
-         this.facing = 1;
+         this.stepDir = 1;
          return;
       case 2:
-         this.facing = 2;
+         this.stepDir = 2;
          return;
       case 3:
-         this.facing = 3;
+         this.stepDir = 3;
          return;
       case 4:
-         this.facing = 4;
+         this.stepDir = 4;
          break;
       default:
          break;
@@ -895,30 +904,39 @@ public final class Character {
    /**
     * Faces the opposite way: 1 and 3 swap, and 2 and 4 swap.
     */
-   public final void turnAround(int direction) {
+   public final void setMoveDir(int direction) {
       switch(direction) {
       case 1:
-         this.setFacing(3);
+         this.setStepDir(3);
          return;
       case 2:
-         this.setFacing(4);
+         this.setStepDir(4);
          return;
       case 3:
-         this.setFacing(1);
+         this.setStepDir(1);
          return;
       case 4:
-         this.setFacing(2);
+         this.setStepDir(2);
          break;
       default:
          break;
       }
    }
 
+   /**
+    * Called once the fall is blocked: the next fall starts from rest and the next jump from the
+    * ground.
+    */
+   public final void land() {
+      this.fallSpeed = 0;
+      this.jumpHeight = 0;
+   }
+
    public final void setControllable(boolean controllable) {
       this.controllable = controllable;
    }
 
-   public final boolean isControllable() {
+   public final boolean canAct() {
       return this.controllable;
    }
 
@@ -942,7 +960,7 @@ public final class Character {
    }
 
    /**
-    * For any transform other than 8192, the part is passed to Game.drawImage with 8192.
+    * For any transform other than 8192, the part is passed to GameCanvas.drawImageFlipped with 8192.
     */
    public final void drawPart(Graphics graphics, int x, int y, int part, int transform) {
       if(transform == 8192) {
@@ -950,6 +968,6 @@ public final class Character {
          return;
       }
 
-      Game.drawImage(graphics, parts[part], x, y, 8192);
+      GameCanvas.drawImageFlipped(graphics, parts[part], x, y, 8192);
    }
 }
