@@ -481,7 +481,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
      */
     public static String[] spriteNames;
     public static String[] spriteKeys;
-    public static byte tileSize = 24;
+    public static byte tileSize = 26;
     /**
      * The controllable character. It is rebuilt on resume and at the start of stage 1, and nearly
      * every update, collision and drawing method reads it.
@@ -2608,6 +2608,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 menuIconImages[1] = packMain.getImage("/m2.png");
                 menuIconImages[2] = packMain.getImage("/m3.png");
                 menuIconImages[3] = packMain.getImage("/m4.png");
+                // The help and about pages draw their text box with frameTiles and the exit hint with
+                // noImage, which the title would otherwise only have after a game.
+                frameTiles = splitImage(packMain.getImage("/r01.png"), 8, 8);
+                noImage = packMain.getImage("/no.png");
                 gameState = 108;
             }
             ((Canvas) this).repaint();
