@@ -73,8 +73,23 @@ final class Phone
     {
         waitFor("the story box", () -> GameCanvas.gameState == 11 && GameCanvas.transitionType == 1 && GameCanvas.transitionTimer >= 50, 10000);
         key(FIRE);
+        return playable(canvas);
+    }
+
+    static GameCanvas playable(GameCanvas canvas)
+    {
         waitFor("play", () -> GameCanvas.gameState == 11 && GameCanvas.transitionType == 0 && canvas.flashTimer == 0 && !BaseCanvas.inputLocked && GameCanvas.player.canAct(), 10000);
         return canvas;
+    }
+
+    /**
+     * Moves the player to a tile with the script command 0, the game paused meanwhile.
+     */
+    static void teleport(GameCanvas canvas, int column, int row)
+    {
+        key(SOFT_RIGHT);
+        canvas.executeCommand("0" + column + "," + row);
+        key(SOFT_RIGHT);
     }
 
     static DisplayAccess display()

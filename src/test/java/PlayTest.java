@@ -1,0 +1,215 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Form;
+
+import org.junit.Test;
+
+public class PlayTest
+{
+    static Player player()
+    {
+        return GameCanvas.player;
+    }
+
+    @Test
+    public void newGameShowsTheOpeningAndConfirmSkipsToStageOne()
+    {
+        GameCanvas canvas = Phone.titleMenu();
+        Phone.key(Phone.FIRE);
+        Phone.waitFor("the opening", () -> GameCanvas.gameState == 27, 5000);
+        Phone.waitFor("an opening picture", () -> GameCanvas.endingImage1 != null, 3000);
+        Phone.key(Phone.FIRE);
+        Phone.waitFor("the story box", () -> GameCanvas.gameState == 11 && GameCanvas.transitionTimer >= 50, 10000);
+        assertEquals("/1.pak", canvas.currentPack);
+        assertEquals(1, canvas.stageNumber);
+        assertTrue(String.join("", canvas.messageBox.items).contains("\u7b2c1\u6b21\u6218\u6597"));
+        Phone.key(Phone.FIRE);
+        Phone.waitFor("the banner", () -> canvas.flashTimer > 0, 5000);
+        assertEquals("STAGE 1", canvas.bannerText);
+        Phone.playable(canvas);
+    }
+
+    @Test
+    public void walkingRightMovesThePlayerAndTakesLeavesThatHeal()
+    {
+        Phone.stage1();
+        int x = player().x;
+        player().hp = 90;
+        Phone.hold(Phone.RIGHT, 700);
+        assertTrue("walked " + (player().x - x), player().x - x > 40);
+        Phone.waitFor("standing", () -> player().state == 0, 2000);
+        assertTrue(GameCanvas.enemyDefeated >= 1);
+        assertEquals(3, GameCanvas.enemyTotal);
+        assertEquals(90 + GameCanvas.enemyDefeated, player().hp);
+    }
+
+    @Test
+    public void twoQuickPressesDashAndReleasingSlides()
+    {
+        GameCanvas canvas = Phone.stage1();
+        Phone.teleport(canvas, 8, 10);
+        Phone.key(Phone.LEFT);
+        int x = player().x;
+        Phone.display().keyPressed(Phone.LEFT);
+        Phone.waitFor("the dash", () -> player().state == 8, 500);
+        Phone.sleep(600);
+        assertTrue("dashed " + (x - player().x), x - player().x > 40);
+        Phone.display().keyReleased(Phone.LEFT);
+        Phone.waitFor("the slide", () -> player().state == 15, 1000);
+        Phone.waitFor("standing", () -> player().state == 0, 2000);
+    }
+
+    @Test
+    public void upJumpsMoreThanTwoTilesAndAgainInTheAirJumpsHigher()
+    {
+        Phone.stage1();
+        int ground = player().y;
+        int single = ground - highestPoint(false);
+        int twice = ground - highestPoint(true);
+        assertTrue("jumped " + single, single > 32);
+        assertTrue("double jumped " + twice, twice > single);
+        assertEquals(ground, player().y);
+    }
+
+    private static int highestPoint(boolean twice)
+    {
+        Phone.key(Phone.UP);
+        assertEquals(1, player().state);
+        if (twice)
+        {
+            Phone.key(Phone.UP);
+            assertEquals(2, player().state);
+        }
+        int top = player().y;
+        long end = System.currentTimeMillis() + 4000;
+        while (player().state != 0 && System.currentTimeMillis() < end)
+        {
+            top = Math.min(top, player().y);
+            Phone.sleep(10);
+        }
+        Phone.sleep(300);
+        return top;
+    }
+
+    @Test
+    public void threePressesInARowMakeTheCombo()
+    {
+        Phone.stage1();
+        for (int type = 0; type < 3; type++)
+        {
+            Phone.key(Phone.FIRE);
+            assertEquals(5, player().state);
+            assertEquals(type, player().attackType);
+            Phone.waitFor("the attack to end", () -> player().state == 0, 2000);
+        }
+    }
+
+    @Test
+    public void fireInTheAirIsAnAirAttack()
+    {
+        Phone.stage1();
+        Phone.key(Phone.UP);
+        Phone.waitFor("the rise", () -> player().jumpHeight >= 30, 2000);
+        Phone.display().keyPressed(Phone.FIRE);
+        Phone.waitFor("the air attack", () -> player().state == 3 && player().airAttack, 500);
+        Phone.waitFor("landing", () -> player().state == 0, 3000);
+        assertFalse(player().airAttack);
+    }
+
+    @Test
+    public void downGuardsAndAGuardedHitCostsOneHp()
+    {
+        Phone.stage1();
+        Phone.display().keyPressed(Phone.DOWN);
+        Phone.waitFor("the guard", () -> player().state == 17 && player().phase == 1, 1000);
+        int hp = player().hp;
+        assertTrue(GameCanvas.checkCollisionHit(player().viewX - 10, player().viewY, 20, 20, 30));
+        assertEquals(hp - 1, player().hp);
+        Phone.display().keyReleased(Phone.DOWN);
+        Phone.sleep(150);
+        assertEquals(0, player().state);
+    }
+
+    @Test
+    public void holdingStarChargesAndReleasingFiresTheShot()
+    {
+        Phone.stage1();
+        Phone.display().keyPressed(42);
+        Phone.waitFor("the charge", () -> player().state == 9, 500);
+        Phone.waitFor("a charge past 32", () -> GameCanvas.attackMeter >= 32, 3000);
+        Phone.display().keyReleased(42);
+        Phone.sleep(150);
+        assertTrue(GameCanvas.attackPower >= 2);
+        assertTrue(GameCanvas.bubbleTimer > 0 || player().state == 14);
+        Phone.waitFor("standing", () -> player().state == 0, 3000);
+        assertEquals(0, GameCanvas.attackMeter);
+    }
+
+    @Test
+    public void skillKeysNeedTheSkillAndEnergyAboveTwelve()
+    {
+        Phone.stage1();
+        GameCanvas.energy = 30;
+        Phone.key(49);
+        assertEquals("locked", 0, player().state);
+        GameCanvas.skillUnlocked[0] = 1;
+        GameCanvas.energy = 12;
+        Phone.key(49);
+        assertEquals("too little energy", 0, player().state);
+        GameCanvas.energy = 13;
+        Phone.key(49);
+        assertEquals(18, player().state);
+        assertEquals(1, GameCanvas.energy);
+        Phone.waitFor("the skill", () -> GameCanvas.activeSkill == 1, 2000);
+        Phone.waitFor("the skill to end", () -> GameCanvas.activeSkill == 0, 5000);
+        assertTrue(player().canAct());
+    }
+
+    @Test
+    public void rightSoftKeyPausesAndResumes()
+    {
+        GameCanvas canvas = Phone.stage1();
+        Phone.key(Phone.SOFT_RIGHT);
+        assertEquals(109, GameCanvas.gameState);
+        int frames = canvas.frameCounter;
+        Phone.sleep(300);
+        assertEquals(frames, canvas.frameCounter);
+        Phone.key(Phone.SOFT_RIGHT);
+        assertEquals(11, GameCanvas.gameState);
+        Phone.waitFor("frames", () -> canvas.frameCounter > frames, 1000);
+    }
+
+    @Test
+    public void hidingStopsTheMusicAndShowingItInPlayRestartsIt()
+    {
+        GameCanvas canvas = Phone.stage1();
+        GameCanvas.saveData[0] = 1;
+        GameMidlet.display.setCurrent(new Form("call"));
+        Phone.sleep(300);
+        assertNotEquals(javax.microedition.media.Player.STARTED, BaseCanvas.midiPlayer.getState());
+        GameMidlet.display.setCurrent(canvas);
+        Phone.sleep(300);
+        assertEquals("/bg.mid", GameCanvas.currentText);
+        assertEquals(javax.microedition.media.Player.STARTED, BaseCanvas.midiPlayer.getState());
+    }
+
+    @Test
+    public void leftSoftKeyMenuResumesTogglesSoundAndQuitsToTitle()
+    {
+        GameCanvas canvas = Phone.stage1();
+        Phone.key(Phone.SOFT_LEFT);
+        assertEquals(18, GameCanvas.gameState);
+        Phone.key(Phone.FIRE);
+        assertEquals("resumed", 11, GameCanvas.gameState);
+        Phone.key(Phone.SOFT_LEFT);
+        byte sound = GameCanvas.saveData[0];
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.FIRE);
+        assertEquals(1 - sound, GameCanvas.saveData[0]);
+        assertEquals(GameCanvas.settingLabels[2] + GameCanvas.onOffLabels[1 - sound], canvas.activeMenu.items[2]);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.FIRE);
+        Phone.waitFor("the title", () -> GameCanvas.gameState == 101, 3000);
+    }
+}
