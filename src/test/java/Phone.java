@@ -36,6 +36,11 @@ final class Phone
                 GameMidlet.exit();
             }
             GameCanvas old = GameMidlet.canvas;
+            sleep(300);
+            // On a phone a new start is a new VM. Here the statics of the last run remain, so the
+            // script interpreter and the input lock are set back to how a new VM has them.
+            GameCanvas.sceneState = 5;
+            BaseCanvas.inputLocked = false;
             ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
             waitFor("a new canvas", () -> GameMidlet.canvas != old, 5000);
         }

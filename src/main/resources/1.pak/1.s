@@ -1,4 +1,5 @@
-﻿HSTAGE 1
+﻿begin:
+HSTAGE 1
 3/1.map,/1.png
 K1,true
 02,10

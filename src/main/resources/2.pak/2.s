@@ -1,4 +1,5 @@
-﻿HSTAGE 2
+﻿begin:
+HSTAGE 2
 3/2.map,/2.png
 K2,true
 02,10

@@ -1,4 +1,5 @@
-﻿HSTAGE 3
+﻿begin:
+HSTAGE 3
 3/3.map,/3.png
 K3,true
 02,10
