@@ -6567,10 +6567,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
         case 3: // '\003'
         case 101: // 'e'
-            showSpeechBubble("\u8fde\u63a5\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5\uff01", 2000, false);
             gameState = 11;
             listMenu = null;
             activeMenu = null;
+            showSpeechBubble("\u8fde\u63a5\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5\uff01", 2000, false);
             break;
 
         default:
