@@ -2609,7 +2609,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 menuIconImages[2] = packMain.getImage("/m3.png");
                 menuIconImages[3] = packMain.getImage("/m4.png");
                 // The help and about pages draw their text box with frameTiles and the exit hint with
-                // noImage, which the title would otherwise only have after a game.
+                // noImage, which a game loads and resetGameState drops again.
                 frameTiles = splitImage(packMain.getImage("/r01.png"), 8, 8);
                 noImage = packMain.getImage("/no.png");
                 gameState = 108;

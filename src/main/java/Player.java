@@ -121,7 +121,7 @@ public final class Player {
          this.blocked = true;
       }
 
-      // This rebuilds the shared parts array and the shared sharedFrames for every character
+      // This rebuilds the shared parts array and sharedFrames for every character
       // constructed.
       this.loadParts();
       sharedFrames = GameCanvas.loadCachedImages(GameCanvas.packMain, "/fire.png", 17, 20);

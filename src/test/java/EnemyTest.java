@@ -74,9 +74,7 @@ public class EnemyTest
         long end = System.currentTimeMillis() + 30000;
         while (bug.hp > 0 && System.currentTimeMillis() < end)
         {
-            canvas.executeCommand(bug.x + bug.width / 2 > player().x ? "Pright" : "Pleft");
-            Phone.key(Phone.FIRE);
-            Phone.sleep(450);
+            fightStep(canvas, bug);
         }
         assertTrue("the bug was beaten", bug.hp <= 0);
         Phone.waitFor("the bug back at home with full hp", () -> bug.hp == bug.maxHp && bug.x == bug.homeX, 10000);
@@ -101,6 +99,20 @@ public class EnemyTest
         Phone.waitFor("the game-over picture in place", () -> canvas.gameOverY >= 100, 10000);
         Phone.key(Phone.FIRE);
         Phone.waitFor("the title", () -> GameCanvas.gameState == 101, 3000);
+    }
+
+    /** Walks toward the sprite while it is out of reach, else turns to it and attacks. */
+    static void fightStep(GameCanvas canvas, Sprite sprite)
+    {
+        boolean right = sprite.x + sprite.width / 2 > player().x;
+        if (Math.abs(sprite.x + sprite.width / 2 - player().x) > 40)
+        {
+            Phone.hold(right ? Phone.RIGHT : Phone.LEFT, 150);
+            return;
+        }
+        canvas.executeCommand(right ? "Pright" : "Pleft");
+        Phone.key(Phone.FIRE);
+        Phone.sleep(450);
     }
 
     private static void hurt(int hp, int damage)

@@ -145,9 +145,7 @@ public class StagesTest
         while (GameCanvas.gameState == 11 && System.currentTimeMillis() < end)
         {
             player().hp = player().maxHp;
-            canvas.executeCommand(boss.x + boss.width / 2 > player().x ? "Pright" : "Pleft");
-            Phone.key(Phone.FIRE);
-            Phone.sleep(450);
+            EnemyTest.fightStep(canvas, boss);
         }
         Phone.waitFor("the closing bars", () -> GameCanvas.gameState == 103 || GameCanvas.gameState == 29, 20000);
         Phone.waitFor("the ending", () -> GameCanvas.gameState == 29, 10000);

@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -42,6 +43,16 @@ public class TitleTest
         Phone.key(Phone.FIRE);
         assertEquals(105, GameCanvas.gameState);
         assertTrue(String.join("", canvas.messageBox.items).contains("\u6e38\u620f\u6309\u952e"));
+        Image screen = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
+        canvas.paint(screen.getGraphics());
+        int[] box = new int[170 * 150];
+        screen.getRGB(box, 0, 170, 3, 45, 170, 150);
+        int white = 0;
+        for (int i = 0; i < box.length; i++)
+        {
+            white += (box[i] & 0xE0E0E0) == 0xE0E0E0 ? 1 : 0;
+        }
+        assertTrue("the help text is drawn in its box", white > 50);
         Phone.key(Phone.SOFT_RIGHT);
         assertEquals(101, GameCanvas.gameState);
         Phone.key(Phone.FIRE);
