@@ -16,11 +16,6 @@ public class EnemyTest
         throw new AssertionError("no sprite of type " + typeId);
     }
 
-    static Player player()
-    {
-        return GameCanvas.player;
-    }
-
     @Test
     public void enemiesPatrolFarAwayAndChaseWhenNear()
     {
@@ -32,7 +27,7 @@ public class EnemyTest
         int x = bug.x;
         Phone.waitFor("the patrol to move it", () -> bug.x != x, 2000);
         Phone.teleport(canvas, 23, 10);
-        Phone.waitFor("the chase", () -> bug.steps != 2 && bug.direction == (player().x > bug.x ? 4 : 2), 3000);
+        Phone.waitFor("the chase", () -> bug.steps != 2 && bug.direction == (Phone.player().x > bug.x ? 4 : 2), 3000);
     }
 
     @Test
@@ -42,9 +37,9 @@ public class EnemyTest
         Sprite bat = sprite(2);
         assertTrue(bat.canAttack);
         Phone.teleport(canvas, 29, 10);
-        int hp = player().hp;
-        Phone.waitFor("the bat's attack", () -> player().hp < hp, 15000);
-        assertEquals(hp - 10, player().hp);
+        int hp = Phone.player().hp;
+        Phone.waitFor("the bat's attack", () -> Phone.player().hp < hp, 15000);
+        assertEquals(hp - 10, Phone.player().hp);
     }
 
     @Test
@@ -55,10 +50,10 @@ public class EnemyTest
         Phone.teleport(canvas, 19, 10);
         Phone.waitFor("the bug on the ground", () -> GameCanvas.isOnScreen(bug) && bug.state == 3, 3000);
         Phone.key(Phone.SOFT_RIGHT);
-        player().direction = 4;
+        Phone.player().direction = 4;
         int x = bug.x;
         GameCanvas.applyHitDamage(bug.screenX, bug.screenY, 10, 10);
-        assertEquals(bug.maxHp - player().damage, bug.hp);
+        assertEquals(bug.maxHp - Phone.player().damage, bug.hp);
         assertEquals(10, bug.state);
         Phone.waitFor("the knock-back", () -> bug.state == 0, 2000);
         assertEquals(x + 5 * bug.speed, bug.x);
@@ -86,14 +81,14 @@ public class EnemyTest
         GameCanvas canvas = Phone.stage1();
         Phone.teleport(canvas, 4, 10);
         Phone.hold(Phone.RIGHT, 300);
-        int lives = player().lives;
+        int lives = Phone.player().lives;
         hurt(5, 10);
-        assertEquals(10, player().state);
-        Phone.waitFor("a life lost and the respawn", () -> player().lives == lives - 1 && !GameCanvas.pendingSave && player().state == 0, 15000);
-        assertEquals(4 * 16, player().x);
-        assertEquals(player().maxHp, player().hp);
+        assertEquals(10, Phone.player().state);
+        Phone.waitFor("a life lost and the respawn", () -> Phone.player().lives == lives - 1 && !GameCanvas.pendingSave && Phone.player().state == 0, 15000);
+        assertEquals(4 * 16, Phone.player().x);
+        assertEquals(Phone.player().maxHp, Phone.player().hp);
         Phone.waitFor("the respawn shield to end", () -> GameCanvas.inputEnabled, 5000);
-        player().lives = 1;
+        Phone.player().lives = 1;
         hurt(5, 10);
         Phone.waitFor("game over", () -> GameCanvas.gameState == 102, 15000);
         Phone.waitFor("the game-over picture in place", () -> canvas.gameOverY >= 100, 10000);
@@ -104,8 +99,8 @@ public class EnemyTest
     /** Walks toward the sprite while it is out of reach, else turns to it and attacks. */
     static void fightStep(GameCanvas canvas, Sprite sprite)
     {
-        boolean right = sprite.x + sprite.width / 2 > player().x;
-        if (Math.abs(sprite.x + sprite.width / 2 - player().x) > 40)
+        boolean right = sprite.x + sprite.width / 2 > Phone.player().x;
+        if (Math.abs(sprite.x + sprite.width / 2 - Phone.player().x) > 40)
         {
             Phone.hold(right ? Phone.RIGHT : Phone.LEFT, 150);
             return;
@@ -117,7 +112,7 @@ public class EnemyTest
 
     private static void hurt(int hp, int damage)
     {
-        player().hp = hp;
-        assertTrue(GameCanvas.checkCollisionHit(player().viewX - 10, player().viewY, 20, 20, damage));
+        Phone.player().hp = hp;
+        assertTrue(GameCanvas.checkCollisionHit(Phone.player().viewX - 10, Phone.player().viewY, 20, 20, damage));
     }
 }

@@ -97,6 +97,11 @@ final class Phone
         key(SOFT_RIGHT);
     }
 
+    static Player player()
+    {
+        return GameCanvas.player;
+    }
+
     static DisplayAccess display()
     {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();

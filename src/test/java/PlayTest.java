@@ -6,11 +6,6 @@ import org.junit.Test;
 
 public class PlayTest
 {
-    static Player player()
-    {
-        return GameCanvas.player;
-    }
-
     @Test
     public void newGameShowsTheOpeningAndConfirmSkipsToStageOne()
     {
@@ -33,14 +28,14 @@ public class PlayTest
     public void walkingRightMovesThePlayerAndTakesLeavesThatHeal()
     {
         Phone.stage1();
-        int x = player().x;
-        player().hp = 90;
+        int x = Phone.player().x;
+        Phone.player().hp = 90;
         Phone.hold(Phone.RIGHT, 700);
-        assertTrue("walked " + (player().x - x), player().x - x > 40);
-        Phone.waitFor("standing", () -> player().state == 0, 2000);
+        assertTrue("walked " + (Phone.player().x - x), Phone.player().x - x > 40);
+        Phone.waitFor("standing", () -> Phone.player().state == 0, 2000);
         assertTrue(GameCanvas.enemyDefeated >= 1);
         assertEquals(3, GameCanvas.enemyTotal);
-        assertEquals(90 + GameCanvas.enemyDefeated, player().hp);
+        assertEquals(90 + GameCanvas.enemyDefeated, Phone.player().hp);
     }
 
     @Test
@@ -49,42 +44,42 @@ public class PlayTest
         GameCanvas canvas = Phone.stage1();
         Phone.teleport(canvas, 8, 10);
         Phone.key(Phone.LEFT);
-        int x = player().x;
+        int x = Phone.player().x;
         Phone.display().keyPressed(Phone.LEFT);
-        Phone.waitFor("the dash", () -> player().state == 8, 500);
+        Phone.waitFor("the dash", () -> Phone.player().state == 8, 500);
         Phone.sleep(600);
-        assertTrue("dashed " + (x - player().x), x - player().x > 40);
+        assertTrue("dashed " + (x - Phone.player().x), x - Phone.player().x > 40);
         Phone.display().keyReleased(Phone.LEFT);
-        Phone.waitFor("the slide", () -> player().state == 15, 1000);
-        Phone.waitFor("standing", () -> player().state == 0, 2000);
+        Phone.waitFor("the slide", () -> Phone.player().state == 15, 1000);
+        Phone.waitFor("standing", () -> Phone.player().state == 0, 2000);
     }
 
     @Test
     public void upJumpsMoreThanTwoTilesAndAgainInTheAirJumpsHigher()
     {
         Phone.stage1();
-        int ground = player().y;
+        int ground = Phone.player().y;
         int single = ground - highestPoint(false);
         int twice = ground - highestPoint(true);
         assertTrue("jumped " + single, single > 32);
         assertTrue("double jumped " + twice, twice > single);
-        assertEquals(ground, player().y);
+        assertEquals(ground, Phone.player().y);
     }
 
     private static int highestPoint(boolean twice)
     {
         Phone.key(Phone.UP);
-        assertEquals(1, player().state);
+        assertEquals(1, Phone.player().state);
         if (twice)
         {
             Phone.key(Phone.UP);
-            assertEquals(2, player().state);
+            assertEquals(2, Phone.player().state);
         }
-        int top = player().y;
+        int top = Phone.player().y;
         long end = System.currentTimeMillis() + 4000;
-        while (player().state != 0 && System.currentTimeMillis() < end)
+        while (Phone.player().state != 0 && System.currentTimeMillis() < end)
         {
-            top = Math.min(top, player().y);
+            top = Math.min(top, Phone.player().y);
             Phone.sleep(10);
         }
         Phone.sleep(300);
@@ -98,9 +93,9 @@ public class PlayTest
         for (int type = 0; type < 3; type++)
         {
             Phone.key(Phone.FIRE);
-            assertEquals(5, player().state);
-            assertEquals(type, player().attackType);
-            Phone.waitFor("the attack to end", () -> player().state == 0, 2000);
+            assertEquals(5, Phone.player().state);
+            assertEquals(type, Phone.player().attackType);
+            Phone.waitFor("the attack to end", () -> Phone.player().state == 0, 2000);
         }
     }
 
@@ -109,11 +104,11 @@ public class PlayTest
     {
         Phone.stage1();
         Phone.key(Phone.UP);
-        Phone.waitFor("the rise", () -> player().jumpHeight >= 30, 2000);
+        Phone.waitFor("the rise", () -> Phone.player().jumpHeight >= 30, 2000);
         Phone.display().keyPressed(Phone.FIRE);
-        Phone.waitFor("the air attack", () -> player().state == 3 && player().airAttack, 500);
-        Phone.waitFor("landing", () -> player().state == 0, 3000);
-        assertFalse(player().airAttack);
+        Phone.waitFor("the air attack", () -> Phone.player().state == 3 && Phone.player().airAttack, 500);
+        Phone.waitFor("landing", () -> Phone.player().state == 0, 3000);
+        assertFalse(Phone.player().airAttack);
     }
 
     @Test
@@ -121,13 +116,13 @@ public class PlayTest
     {
         Phone.stage1();
         Phone.display().keyPressed(Phone.DOWN);
-        Phone.waitFor("the guard", () -> player().state == 17 && player().phase == 1, 1000);
-        int hp = player().hp;
-        assertTrue(GameCanvas.checkCollisionHit(player().viewX - 10, player().viewY, 20, 20, 30));
-        assertEquals(hp - 1, player().hp);
+        Phone.waitFor("the guard", () -> Phone.player().state == 17 && Phone.player().phase == 1, 1000);
+        int hp = Phone.player().hp;
+        assertTrue(GameCanvas.checkCollisionHit(Phone.player().viewX - 10, Phone.player().viewY, 20, 20, 30));
+        assertEquals(hp - 1, Phone.player().hp);
         Phone.display().keyReleased(Phone.DOWN);
         Phone.sleep(150);
-        assertEquals(0, player().state);
+        assertEquals(0, Phone.player().state);
     }
 
     @Test
@@ -135,13 +130,13 @@ public class PlayTest
     {
         Phone.stage1();
         Phone.display().keyPressed(42);
-        Phone.waitFor("the charge", () -> player().state == 9, 500);
+        Phone.waitFor("the charge", () -> Phone.player().state == 9, 500);
         Phone.waitFor("a charge past 32", () -> GameCanvas.attackMeter >= 32, 3000);
         Phone.display().keyReleased(42);
         Phone.sleep(150);
         assertTrue(GameCanvas.attackPower >= 2);
-        assertTrue(GameCanvas.bubbleTimer > 0 || player().state == 14);
-        Phone.waitFor("standing", () -> player().state == 0, 3000);
+        assertTrue(GameCanvas.bubbleTimer > 0 || Phone.player().state == 14);
+        Phone.waitFor("standing", () -> Phone.player().state == 0, 3000);
         assertEquals(0, GameCanvas.attackMeter);
     }
 
@@ -151,18 +146,18 @@ public class PlayTest
         Phone.stage1();
         GameCanvas.energy = 30;
         Phone.key(49);
-        assertEquals("locked", 0, player().state);
+        assertEquals("locked", 0, Phone.player().state);
         GameCanvas.skillUnlocked[0] = 1;
         GameCanvas.energy = 12;
         Phone.key(49);
-        assertEquals("too little energy", 0, player().state);
+        assertEquals("too little energy", 0, Phone.player().state);
         GameCanvas.energy = 13;
         Phone.key(49);
-        assertEquals(18, player().state);
+        assertEquals(18, Phone.player().state);
         assertEquals(1, GameCanvas.energy);
         Phone.waitFor("the skill", () -> GameCanvas.activeSkill == 1, 2000);
         Phone.waitFor("the skill to end", () -> GameCanvas.activeSkill == 0, 5000);
-        assertTrue(player().canAct());
+        assertTrue(Phone.player().canAct());
     }
 
     @Test

@@ -6,11 +6,6 @@ import org.junit.Test;
 
 public class SaveTest
 {
-    static Player player()
-    {
-        return GameCanvas.player;
-    }
-
     @Test
     public void saveThenContinueInANewStartPutsTheGameBackWithoutTheStoryBox()
     {
@@ -24,8 +19,8 @@ public class SaveTest
             }
             Phone.teleport(canvas, stage == 1 ? 18 : 5, 10);
             Phone.hold(Phone.RIGHT, 150);
-            player().lives = 3;
-            player().hp = 77;
+            Phone.player().lives = 3;
+            Phone.player().hp = 77;
             GameCanvas.totalScore = 1234;
             GameCanvas.skillUnlocked[1] = 1;
             Phone.key(Phone.SOFT_LEFT);
@@ -33,7 +28,7 @@ public class SaveTest
             Phone.key(Phone.FIRE);
             assertEquals(107, GameCanvas.gameState);
             Phone.waitFor("play after the save notice", () -> GameCanvas.gameState == 11, 3000);
-            int x = player().x, y = player().y;
+            int x = Phone.player().x, y = Phone.player().y;
 
             GameCanvas.totalScore = 0;
             GameCanvas.skillUnlocked = new byte[4];
@@ -41,13 +36,13 @@ public class SaveTest
             Phone.key(Phone.DOWN);
             Phone.key(Phone.FIRE);
             GameCanvas continued = canvas;
-            Phone.waitFor("play", () -> GameCanvas.gameState == 11 && GameCanvas.transitionType == 0 && continued.flashTimer == 0 && player().canAct(), 15000);
+            Phone.waitFor("play", () -> GameCanvas.gameState == 11 && GameCanvas.transitionType == 0 && continued.flashTimer == 0 && Phone.player().canAct(), 15000);
             assertFalse("no story box", canvas.stageFlag);
             assertEquals(stage, canvas.stageNumber);
-            assertEquals(x, player().x);
-            assertEquals(y, player().y);
-            assertEquals(3, player().lives);
-            assertEquals(77, player().hp);
+            assertEquals(x, Phone.player().x);
+            assertEquals(y, Phone.player().y);
+            assertEquals(3, Phone.player().lives);
+            assertEquals(77, Phone.player().hp);
             assertEquals(1234, GameCanvas.totalScore);
             assertEquals(1, GameCanvas.skillUnlocked[1]);
         }

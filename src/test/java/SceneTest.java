@@ -4,11 +4,6 @@ import org.junit.Test;
 
 public class SceneTest
 {
-    static Player player()
-    {
-        return GameCanvas.player;
-    }
-
     @Test
     public void aHintPickupShowsItsBubble()
     {
@@ -38,8 +33,8 @@ public class SceneTest
         Phone.waitFor("the bubble", () -> GameCanvas.gameState == 14, 3000);
         assertEquals("Enemies ahead!", GameCanvas.speechLines[0]);
         Phone.key(Phone.FIRE);
-        int x = player().x;
-        Phone.waitFor("the scripted walk", () -> player().x > x, 3000);
+        int x = Phone.player().x;
+        Phone.waitFor("the scripted walk", () -> Phone.player().x > x, 3000);
         Phone.waitFor("the script's end", () -> GameCanvas.sceneState == 5 && !BaseCanvas.keyRight, 3000);
         Phone.teleport(canvas, 12, 10);
         Phone.key(Phone.RIGHT);

@@ -10,11 +10,6 @@ import org.microemu.cldc.sms.Connection;
 
 public class StagesTest
 {
-    static Player player()
-    {
-        return GameCanvas.player;
-    }
-
     @After
     public void unpaid()
     {
@@ -34,6 +29,13 @@ public class StagesTest
     {
         Phone.waitFor("an idle script", () -> GameCanvas.sceneState == 5, 3000);
         canvas.executeCommand("6/go" + stage + ".s");
+    }
+
+    /** Goes to a paid stage and waits for its purchase form. */
+    static void toPurchaseForm(GameCanvas canvas, int stage)
+    {
+        go(canvas, stage);
+        Phone.waitFor("the purchase form", () -> GameMidlet.display.getCurrent() instanceof Form, 5000);
     }
 
     @Test
@@ -75,11 +77,11 @@ public class StagesTest
     public void withoutPaymentTheAddLifeFormAddsNothing()
     {
         Phone.stage1();
-        int lives = player().lives;
+        int lives = Phone.player().lives;
         Phone.key(35);
         assertTrue(GameMidlet.display.getCurrent() instanceof Form);
         Phone.command(GameMidlet.canvas.cmdOk);
-        assertEquals(lives, player().lives);
+        assertEquals(lives, Phone.player().lives);
         assertSame(GameMidlet.canvas, GameMidlet.display.getCurrent());
         assertEquals(11, GameCanvas.gameState);
     }
@@ -90,14 +92,14 @@ public class StagesTest
         Phone.stage1();
         Connection.paying = true;
         int sent = Connection.sent;
-        player().lives = 2;
+        Phone.player().lives = 2;
         Phone.key(35);
         Phone.command(GameMidlet.canvas.cmdOk);
-        assertEquals(5, player().lives);
-        player().lives = 8;
+        assertEquals(5, Phone.player().lives);
+        Phone.player().lives = 8;
         Phone.key(35);
         Phone.command(GameMidlet.canvas.cmdOk);
-        assertEquals(9, player().lives);
+        assertEquals(9, Phone.player().lives);
         assertEquals(sent + 2, Connection.sent);
     }
 
@@ -108,8 +110,7 @@ public class StagesTest
         {
             GameCanvas canvas = Phone.stage1();
             MIDlet game = MIDletBridge.getCurrentMIDlet();
-            go(canvas, 3);
-            Phone.waitFor("the purchase form", () -> GameMidlet.display.getCurrent() instanceof Form, 5000);
+            toPurchaseForm(canvas, 3);
             Phone.command(confirm ? canvas.cmdConfirm : canvas.cmdCancel);
             Phone.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != game, 3000);
             assertEquals(0, GameCanvas.saveData[7]);
@@ -121,8 +122,7 @@ public class StagesTest
     {
         GameCanvas canvas = Phone.stage1();
         Connection.paying = true;
-        go(canvas, 3);
-        Phone.waitFor("the purchase form", () -> GameMidlet.display.getCurrent() instanceof Form, 5000);
+        toPurchaseForm(canvas, 3);
         Phone.command(canvas.cmdConfirm);
         assertEquals(1, GameCanvas.saveData[7]);
         Phone.play(canvas);
@@ -134,8 +134,7 @@ public class StagesTest
     {
         GameCanvas canvas = Phone.stage1();
         Connection.paying = true;
-        go(canvas, 5);
-        Phone.waitFor("the purchase form", () -> GameMidlet.display.getCurrent() instanceof Form, 5000);
+        toPurchaseForm(canvas, 5);
         Phone.command(canvas.cmdConfirm);
         Phone.play(canvas);
         Sprite boss = GameCanvas.sprites[0];
@@ -144,7 +143,7 @@ public class StagesTest
         long end = System.currentTimeMillis() + 40000;
         while (GameCanvas.gameState == 11 && System.currentTimeMillis() < end)
         {
-            player().hp = player().maxHp;
+            Phone.player().hp = Phone.player().maxHp;
             EnemyTest.fightStep(canvas, boss);
         }
         Phone.waitFor("the closing bars", () -> GameCanvas.gameState == 103 || GameCanvas.gameState == 29, 20000);
