@@ -6581,7 +6581,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     /**
      * Decodes UTF-8 bytes from data[start] for length bytes. A lead byte with bit 7 clear is
      * ASCII. With bits 7 and 5 set it starts a three-byte sequence (4 + 6 + 6 bits); otherwise it
-     * starts a two-byte one (5 + 6 bits), so 0xC3 0xA9 gives (3 << 6) + 0x29 = 0xE9.
+     * starts a two-byte one (5 + 6 bits), so 0xC3 0xA9 gives (3 << 6) + 0x29 = 0xE9. The first
+     * character, the byte-order mark, is dropped, and a sequence cut off by the end is left out.
      */
     public static final String decodeUtf8(byte data[], int start, int length)
     {
@@ -6614,9 +6615,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 }
                 chars[k++] = c;
             }
-            catch (Exception exception) { }
+            catch (Exception exception)
+            {
+                break;
+            }
         }
-        return new String(chars, 1, k);
+        return new String(chars, 1, k - 1);
     }
 
     /**

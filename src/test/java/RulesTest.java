@@ -18,6 +18,15 @@ public class RulesTest
         assertEquals("21 % 4 is 1, then 1 ! 1 fails and falls through", 50, canvas.variableValue("say1"));
     }
 
+    @Test(timeout = 10000)
+    public void textDropsItsMarkAndEndsBeforeASequenceCutOffByTheEnd() throws Exception
+    {
+        byte[] text = "\ufeffa\u00e9\u4e2d".getBytes("UTF-8");
+        assertEquals("a\u00e9\u4e2d", GameCanvas.decodeUtf8(text, 0, text.length));
+        byte[] cut = java.util.Arrays.copyOf(text, text.length - 1);
+        assertEquals("a\u00e9", GameCanvas.decodeUtf8(cut, 0, cut.length));
+    }
+
     @Test
     public void solidCellsBlockWalkingAndLandingButNotRising()
     {
