@@ -724,7 +724,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
      */
     String bannerText;
     /**
-     * Interpreter program counter into scriptLines; stepScript executes that line and then adds 1.
+     * Interpreter program counter into scriptLines; stepScript moves it past its line, then
+     * executes that line.
      */
     private static int scriptPos;
     /**
@@ -6142,7 +6143,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         int value = parseIntSafe(condition.substring(condAddr + 1, condition.length()));
         if (condAddr < 0)
         {
-            System.out.println((new StringBuffer()).append("error[").append(scriptPos + 1).append("]").toString());
+            System.out.println((new StringBuffer()).append("error[").append(scriptPos).append("]").toString());
             return false;
         }
         switch (condType)
@@ -6181,9 +6182,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Finds the line equal to s + ":" ignoring case and sets scriptPos to it. stepScript adds 1
-     * after this command, so execution resumes on the line after the label. An unknown label
-     * leaves scriptPos unchanged.
+     * Finds the line equal to s + ":" ignoring case and sets scriptPos to it, so execution resumes
+     * at the label, which does nothing, and then the line after it. An unknown label leaves
+     * scriptPos unchanged.
      */
     public final void jumpToLabel(String s)
     {
@@ -6304,9 +6305,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Interpreter tick. While sceneState is 3 it executes the line at scriptPos and advances by
-     * one; past the end it clears the program and goes idle in sceneState 5. Commands that set
-     * sceneState 4 pause it until something sets 3 again.
+     * Interpreter tick. While sceneState is 3 it moves scriptPos past the line there and executes
+     * that line, so a command that sets scriptPos (a jump, or 6 starting a script at 0) picks the
+     * next line; past the end it clears the program and goes idle in sceneState 5. Commands that
+     * set sceneState 4 pause it until something sets 3 again.
      */
     public final void stepScript()
     {
@@ -6314,8 +6316,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         {
             if (scriptPos < scriptLines.size())
             {
-                executeCommand((String)scriptLines.elementAt(scriptPos));
-                scriptPos++;
+                executeCommand((String)scriptLines.elementAt(scriptPos++));
                 return;
             }
 

@@ -1,5 +1,4 @@
-﻿begin:
-HSTAGE 1
+﻿HSTAGE 1
 3/1.map,/1.png
 K1,true
 02,10

@@ -1,5 +1,4 @@
-﻿begin:
-HSTAGE 2
+﻿HSTAGE 2
 3/2.map,/2.png
 K2,true
 02,10

@@ -1,5 +1,4 @@
-﻿begin:
-HSTAGE 3
+﻿HSTAGE 3
 3/3.map,/3.png
 K3,true
 02,10

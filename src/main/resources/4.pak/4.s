@@ -1,5 +1,4 @@
-﻿begin:
-HSTAGE 4
+﻿HSTAGE 4
 3/4.map,/4.png
 K4,true
 02,10

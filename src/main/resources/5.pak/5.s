@@ -1,5 +1,4 @@
-﻿begin:
-HSTAGE 5
+﻿HSTAGE 5
 3/5.map,/5.png
 K5,true
 02,10
