@@ -238,7 +238,7 @@ public final class Menu {
                     }
                 }
 
-                if(this.selected == x * this.columns + lw && this.subLabels != null) {
+                if(this.selected == x * this.columns + lw && this.subLabels != null && this.selected < this.subLabels.length) {
                     GameCanvas.drawOutlinedText(g, this.subLabels[x * this.columns + lw], lx, ly + textHeight - 16, 0, 16777215);
                 }
             }
@@ -260,7 +260,7 @@ public final class Menu {
    public final void handleKey(int key) {
     if (!this.showCursor) return;
     
-    if (GameCanvas.isConfirmKey(key) && (getSelected() >= 0 || getSelected() < itemCount)) {
+    if (GameCanvas.isConfirmKey(key) && (getSelected() >= 0 && getSelected() < itemCount)) {
         fireSelect(0, getSelected());
     }
 
@@ -305,9 +305,9 @@ public final class Menu {
                 if (this.selected >= this.columns) {
                     this.selected -= this.columns;
                 } else if (!this.showArrows) {
-                    this.selected = this.rowTotal - 1;
+                    this.selected = this.itemCount - 1;
                     if (this.visibleRows > this.rowTotal) {
-                        this.topRow = this.rowTotal - this.items.length;
+                        this.topRow = 0;
                     } else {
                         this.topRow = this.rowTotal - this.visibleRows;
                     }
@@ -331,7 +331,7 @@ public final class Menu {
                     }
                 } else if (!this.showArrows) {
                     this.selected = this.itemCount - 1;
-                    this.topRow = this.rowTotal - this.visibleRows;
+                    this.topRow = Math.max(0, this.rowTotal - this.visibleRows);
                 }
             }
             break;

@@ -1,6 +1,8 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -206,5 +208,25 @@ public class PlayTest
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
         Phone.waitFor("the title", () -> GameCanvas.gameState == 101, 3000);
+    }
+
+    @Test
+    public void aGridMenuWrapsToItsLastItemAndDrawsAtEveryEdge()
+    {
+        Phone.start();
+        Menu grid = new Menu(null, new String[] {"a", "b", "c", "d"}, 0, 0, 4, 3, 35);
+        grid.drawBackground = false;
+        grid.subLabels = new String[] {"A", "B", "C", "D"};
+        Graphics g = Image.createImage(176, 208).getGraphics();
+        grid.handleKey(Phone.UP);
+        assertEquals("up from the first row", 3, grid.getSelected());
+        grid.draw(g);
+        grid.resetSelection();
+        grid.handleKey(Phone.LEFT);
+        assertEquals("left from the first item", 3, grid.getSelected());
+        grid.draw(g);
+        grid.handleKey(Phone.RIGHT);
+        assertEquals("the empty cell after the last item", -1, grid.getSelected());
+        grid.draw(g);
     }
 }
