@@ -6650,8 +6650,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Posts the trimmed name and content with c=sendMSG to the selected server; notifyType 2 picks
-     * the send confirmation bubble.
+     * Posts the trimmed name and content, each encoded as one query value, with c=sendMSG to the
+     * selected server; notifyType 2 picks the send confirmation bubble.
      */
     public final void sendMessage(String name, String content)
     {
@@ -6660,10 +6660,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         System.out.println((new StringBuffer()).append("msg=").append(content).toString());
         if (serverIndex == 0)
         {
-            httpClient.request((new StringBuffer()).append(serverUrl).append("c=sendMSG&j=").append("17").append("&uname=").append(name.trim()).append("&msg=").append(content.trim()).toString().trim());
+            httpClient.request((new StringBuffer()).append(serverUrl).append("c=sendMSG&j=").append("17").append("&uname=").append(HttpClient.encode(name.trim(), "#%&+=?")).append("&msg=").append(HttpClient.encode(content.trim(), "#%&+=?")).toString().trim());
             return;
         }
-        httpClient.request((new StringBuffer()).append(fallbackServerUrl).append("c=sendMSG&j=").append("17").append("&uname=").append(name.trim()).append("&msg=").append(content.trim()).toString().trim());
+        httpClient.request((new StringBuffer()).append(fallbackServerUrl).append("c=sendMSG&j=").append("17").append("&uname=").append(HttpClient.encode(name.trim(), "#%&+=?")).append("&msg=").append(HttpClient.encode(content.trim(), "#%&+=?")).toString().trim());
     }
 
     /**
@@ -6769,7 +6769,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         }
         if (cmd == cmdPrev)
         {
-            pageIndex--;
+            pageIndex = Math.max(pageIndex - 1, 0);
             notifyType = 3;
             if (serverIndex == 0)
             {

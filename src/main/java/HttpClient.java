@@ -48,7 +48,7 @@ public final class HttpClient implements Runnable
         HttpConnection connection = null;
         try
         {
-            connection = (HttpConnection) Connector.open(encode(url));
+            connection = (HttpConnection) Connector.open(encode(url, ""));
             int status = connection.getResponseCode();
             if (status != HttpConnection.HTTP_OK)
             {
@@ -83,17 +83,26 @@ public final class HttpClient implements Runnable
     }
 
     /**
-     * Percent-encodes, as UTF-8, the characters a URL cannot carry as they are: spaces, controls
-     * and everything outside ASCII, which the posted names and messages may hold.
+     * Percent-encodes, as UTF-8, the characters a URL cannot carry as they are: spaces, controls,
+     * everything outside ASCII, and those in reserved. A posted name or message passes "#%&+=?",
+     * so that it stays one query value.
      */
-    static String encode(String text) throws Exception
+    static String encode(String text, String reserved)
     {
         StringBuffer sb = new StringBuffer();
-        byte[] bytes = text.getBytes("UTF-8");
+        byte[] bytes;
+        try
+        {
+            bytes = text.getBytes("UTF-8");
+        }
+        catch (java.io.UnsupportedEncodingException e)
+        {
+            bytes = text.getBytes();
+        }
         for (int i = 0; i < bytes.length; i++)
         {
             int b = bytes[i] & 0xff;
-            if (b <= 0x20 || b >= 0x7f)
+            if (b <= 0x20 || b >= 0x7f || reserved.indexOf(b) >= 0)
             {
                 sb.append('%').append("0123456789ABCDEF".charAt(b >> 4)).append("0123456789ABCDEF".charAt(b & 15));
             } else

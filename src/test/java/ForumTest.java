@@ -86,12 +86,12 @@ public class ForumTest
     @Test
     public void aPostedMessageIsListedAndNextAndPreviousAskForTheNeighbouringPages()
     {
-        post("Ann", "hello forum");
+        post("Ann", "fish & chips");
         waitForBubble("\u6d88\u606f\u53d1\u9001\u6210\u529f");
         Phone.waitFor("the bubble to close", () -> GameCanvas.gameState == 11, 3000);
-        assertTrue(lastRequest().contains("c=sendMSG&j=17&uname=Ann&msg=hello forum"));
+        assertTrue(lastRequest().contains("c=sendMSG&j=17&uname=Ann&msg=fish & chips"));
         forumRow(1);
-        assertTrue(shownForm().startsWith("Ann\nhello forum\n-----"));
+        assertTrue(shownForm().startsWith("Ann\nfish & chips\n-----"));
         assertTrue(lastRequest().contains("type=0&rc=5&page=1"));
         Phone.command(canvas.cmdNext);
         Phone.waitFor("page 2", () -> lastRequest().endsWith("page=2"), 5000);
