@@ -26,7 +26,8 @@ public class BaseCanvas extends Canvas {
         if (GameCanvas.saveData[0] == 0) {
             return;
         }
-        // The same resource keeps the current player and only restarts it.
+        // The same resource keeps the current player and only restarts it. The name is recorded
+        // only once its player is built, so a failed switch is tried again on the next call.
         if (resource.compareTo(GameCanvas.currentText) !=0 ) {
 			GameCanvas.saveData[0] = 0;
 			try{
@@ -37,6 +38,7 @@ public class BaseCanvas extends Canvas {
                        System.gc();
                 }                
 					midiPlayer = Manager.createPlayer(getClass().getResourceAsStream(resource), "audio/midi"); 
+					GameCanvas.currentText = resource;
 			}catch (MediaException e) {
 			} catch (IOException e) {
             }
@@ -55,7 +57,6 @@ public class BaseCanvas extends Canvas {
 		}
         }
         GameCanvas.saveData[0] = 1;
-        GameCanvas.currentText = resource;
     }
  
     /**
