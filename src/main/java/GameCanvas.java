@@ -6660,10 +6660,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         System.out.println((new StringBuffer()).append("msg=").append(content).toString());
         if (serverIndex == 0)
         {
-            httpClient.request((new StringBuffer()).append(serverUrl).append("c=sendMSG&j=").append("17").append("&uname=").append(HttpClient.encode(name.trim(), "#%&+=?")).append("&msg=").append(HttpClient.encode(content.trim(), "#%&+=?")).toString().trim());
+            httpClient.request((new StringBuffer()).append(serverUrl).append("c=sendMSG&j=").append("17").append("&uname=").append(HttpClient.encode(name.trim(), HttpClient.VALUE_RESERVED)).append("&msg=").append(HttpClient.encode(content.trim(), HttpClient.VALUE_RESERVED)).toString().trim());
             return;
         }
-        httpClient.request((new StringBuffer()).append(fallbackServerUrl).append("c=sendMSG&j=").append("17").append("&uname=").append(HttpClient.encode(name.trim(), "#%&+=?")).append("&msg=").append(HttpClient.encode(content.trim(), "#%&+=?")).toString().trim());
+        httpClient.request((new StringBuffer()).append(fallbackServerUrl).append("c=sendMSG&j=").append("17").append("&uname=").append(HttpClient.encode(name.trim(), HttpClient.VALUE_RESERVED)).append("&msg=").append(HttpClient.encode(content.trim(), HttpClient.VALUE_RESERVED)).toString().trim());
     }
 
     /**

@@ -83,9 +83,14 @@ public final class HttpClient implements Runnable
     }
 
     /**
+     * The characters that would end or change a query value, which encode also escapes in a
+     * posted name or message.
+     */
+    static final String VALUE_RESERVED = "#%&+=?";
+
+    /**
      * Percent-encodes, as UTF-8, the characters a URL cannot carry as they are: spaces, controls,
-     * everything outside ASCII, and those in reserved. A posted name or message passes "#%&+=?",
-     * so that it stays one query value.
+     * everything outside ASCII, and those in reserved.
      */
     static String encode(String text, String reserved)
     {
