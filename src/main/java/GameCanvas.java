@@ -5433,7 +5433,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         speechMenu = new Menu(null, speechLines, 8, (screenHeight - speechLines.length * 17) / 2, lines, 1, 130);
         speechMenu.showCursor = false;
         speechMenu.textMode = magnified;
-        speechMenu.setFramed(true);
+        speechMenu.setVisible(true);
         speechMenu.open();
         previousState = gameState;
         gameState = 14;
@@ -6464,7 +6464,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         activeMenu.open();
         activeMenu.itemWidth = stringWidth(settingLabels[0], smallFont) + 5;
         activeMenu.drawBackground = false;
-        activeMenu.refresh();
+        activeMenu.centerVertically();
         gameState = 18;
     }
 

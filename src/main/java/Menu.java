@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -37,10 +36,6 @@ public final class Menu {
     boolean animateHighlight;
     boolean refocusOnShow;
 
-    static {
-        Font.getFont(0, 1, 16);
-    }
-
     public Menu(String title, String[] items, int originX, int originY, int visibleRows, int columns, int itemWidth) {
         this.selected = -1;
         this.showCursor = true;
@@ -53,10 +48,10 @@ public final class Menu {
         // A null label array gives an empty grid.
         this.initLayout(this.items == null ? 0 : this.items.length, originX, originY, visibleRows, columns);
         // initLayout sets a default cell width of 35, so this assignment must come after it. It
-        // must also come before the title wrap below, because getWidth2 reads itemWidth.
+        // must also come before the title wrap below, because getWidth reads itemWidth.
         this.itemWidth = itemWidth;
         if(title != null) {
-            this.textLines = GameCanvas.wrapText(title, this.getWidth2() - 16);
+            this.textLines = GameCanvas.wrapText(title, this.getWidth() - 16);
         }
 
         this.resetSelection();
@@ -64,19 +59,19 @@ public final class Menu {
     }
 
     public final void alignCenter() {
-        this.originX = (GameCanvas.screenWidth - this.getWidth2()) / 2;
+        this.originX = (GameCanvas.screenWidth - this.getWidth()) / 2;
     }
 
-    public final void refresh() {
-        this.originY = (GameCanvas.screenHeight - this.getHeight2()) / 2;
+    public final void centerVertically() {
+        this.originY = (GameCanvas.screenHeight - this.getHeight()) / 2;
     }
 
-    public final int getWidth2() {
+    public final int getWidth() {
         // 4 pixels of padding on each side: 3 columns of 35 give 113.
         return 4 + this.itemWidth * this.columns + 4;
     }
 
-    public final int getHeight2() {
+    public final int getHeight() {
         // 8 pixels top and bottom plus 14 per title line: 2 lines and 4 rows of 19 give 120.
         return 8 + (this.textLines == null?0:14 * this.textLines.length) + this.cellHeight * this.visibleRows + 8;
     }
@@ -110,16 +105,16 @@ public final class Menu {
 
     public final void open() {
         focused = this;
-        this.setFramed(true);
+        this.setVisible(true);
     }
 
-    public final void setFramed(boolean z) {
+    public final void setVisible(boolean visible) {
         // Recentres on every call, including when hiding.
         if(this.refocusOnShow) {
             this.alignCenter();
         }
 
-        this.visible = z;
+        this.visible = visible;
     }
 
     public final void draw(Graphics g) {
@@ -134,7 +129,7 @@ public final class Menu {
         }
 
         int textHeight = 0;
-        int x = 0;
+        int row = 0;
         if(this.textLines != null) {
             textHeight = 14 * this.textLines.length + 2;
         }
@@ -146,77 +141,77 @@ public final class Menu {
         if(this.textLines != null) {
             g.setColor(16777215);
 
-            for(x = 0; x < this.textLines.length; ++x) {
-                g.drawString(this.textLines[x], this.originX + 8, this.originY + 5 + x * 13, 20);
+            for(row = 0; row < this.textLines.length; ++row) {
+                g.drawString(this.textLines[row], this.originX + 8, this.originY + 5 + row * 13, 20);
             }
         }
 
         if(this.textMode) {
-            g.setClip(this.originX + 3, this.originY + 3, this.getWidth2() - 6, this.getHeight2() - 6);
+            g.setClip(this.originX + 3, this.originY + 3, this.getWidth() - 6, this.getHeight() - 6);
         }
 
-        int lw;
-        int li;
-        int labelWidth;
-        for(x = this.topRow; x < this.topRow + this.visibleRows; ++x) {
-            for(lw = 0; lw < this.columns; ++lw) {
-                int lx = this.originX + this.itemWidth * lw + 0;
-                int ly = this.originY + this.cellHeight * (x - this.topRow) + 0;
-                li = x * this.columns + lw;
-                if(this.icons != null && li < this.icons.length) {
+        int column;
+        int index;
+        int labelOffset;
+        for(row = this.topRow; row < this.topRow + this.visibleRows; ++row) {
+            for(column = 0; column < this.columns; ++column) {
+                int lx = this.originX + this.itemWidth * column;
+                int ly = this.originY + this.cellHeight * (row - this.topRow);
+                index = row * this.columns + column;
+                if(this.icons != null && index < this.icons.length) {
                     // Without cellX the layout is a regular grid. With it, cellX, cellY, cellW and
-                    // cellH give explicit rectangles indexed by row x, so they need an entry for
+                    // cellH give explicit rectangles indexed by row, so they need an entry for
                     // every drawn row.
                     if(this.cellX == null) {
                         g.setColor(0);
-                        g.fillRect(lx + 0 + 5, ly + textHeight - this.scrollOffset + 5, this.itemWidth - this.gap, this.cellHeight - this.gap);
-                        if(this.icons[li] != null) {
-                            GameCanvas.drawImageSafe(g, this.icons[li], lx + 0 + 5 + (this.itemWidth - this.icons[li].getWidth() - 1) / 2, ly + textHeight - this.scrollOffset + 5 + (this.cellHeight - this.icons[li].getHeight() - 1) / 2);
+                        g.fillRect(lx + 5, ly + textHeight - this.scrollOffset + 5, this.itemWidth - this.gap, this.cellHeight - this.gap);
+                        if(this.icons[index] != null) {
+                            GameCanvas.drawImageSafe(g, this.icons[index], lx + 5 + (this.itemWidth - this.icons[index].getWidth() - 1) / 2, ly + textHeight - this.scrollOffset + 5 + (this.cellHeight - this.icons[index].getHeight() - 1) / 2);
                         }
 
                         // Only the grid shown last draws a highlight, so several grids can be on
                         // screen with a single focus.
-                        if(this.selected == li && focused == this) {
+                        if(this.selected == index && focused == this) {
                             if(this.animateHighlight) {
                                 g.setColor(this.animTick % 255, this.animTick % 255, 0);
                             } else {
                                 g.setColor(16776960);
                             }
 
-                            g.drawRoundRect(lx + 0 + 4, ly + textHeight - this.scrollOffset + 4, this.itemWidth, this.cellHeight, 3, 3);
+                            g.drawRoundRect(lx + 4, ly + textHeight - this.scrollOffset + 4, this.itemWidth, this.cellHeight, 3, 3);
                         }
                     } else {
-                        if(this.icons[li] != null) {
-                            GameCanvas.drawImageSafe(g, this.icons[li], this.cellX[x] + (this.cellW[x] - this.icons[li].getWidth() - 1) / 2 + 1, this.cellY[x] + (this.cellH[x] - this.icons[li].getHeight()) / 2 + 1);
+                        if(this.icons[index] != null) {
+                            GameCanvas.drawImageSafe(g, this.icons[index], this.cellX[row] + (this.cellW[row] - this.icons[index].getWidth() - 1) / 2 + 1, this.cellY[row] + (this.cellH[row] - this.icons[index].getHeight()) / 2 + 1);
                         }
 
-                        if(this.selected == li && focused == this) {
+                        if(this.selected == index && focused == this) {
                             if(this.animateHighlight) {
                                 g.setColor(this.animTick % 255, this.animTick % 255, 0);
-                                g.drawRoundRect(this.cellX[x] - 1, this.cellY[x] - 1, this.cellW[x] + 2, this.cellH[x] + 2, 3, 3);
+                                g.drawRoundRect(this.cellX[row] - 1, this.cellY[row] - 1, this.cellW[row] + 2, this.cellH[row] + 2, 3, 3);
                             } else {
                                 g.setColor(16776960);
                             }
 
-                            g.drawRoundRect(this.cellX[x], this.cellY[x], this.cellW[x], this.cellH[x], 3, 3);
+                            g.drawRoundRect(this.cellX[row], this.cellY[row], this.cellW[row], this.cellH[row], 3, 3);
                         }
                     }
                 }
 
                 if(this.items != null) {
-                    labelWidth = 0;
+                    labelOffset = 0;
                     if(this.textMode) {
                         g.setColor(0);
                     } else {
                         g.setColor(10059776);
                     }
 
-                    if(this.align == 1 && li < this.items.length) {
+                    if(this.align == 1 && index < this.items.length) {
                         // Offset that centres the label across the whole row width, less 5 pixels.
-                        labelWidth = (this.itemWidth * this.columns - GameCanvas.stringWidth(this.items[li], GameCanvas.smallFont)) / 2 - 5;
+                        labelOffset = (this.itemWidth * this.columns - GameCanvas.stringWidth(this.items[index], GameCanvas.smallFont)) / 2 - 5;
                     }
 
-                    if(this.selected == li) {
+                    if(this.selected == index) {
                         g.setColor(6750207);
                     } else {
                         g.setColor(this.textColor);
@@ -228,18 +223,18 @@ public final class Menu {
                         g.setColor(16777215);
                     }
 
-                    if(this.align == 1 && li < this.items.length) {
-                        labelWidth = (this.itemWidth * this.columns - GameCanvas.stringWidth(this.items[li], GameCanvas.smallFont)) / 2 - 5;
+                    if(this.align == 1 && index < this.items.length) {
+                        labelOffset = (this.itemWidth * this.columns - GameCanvas.stringWidth(this.items[index], GameCanvas.smallFont)) / 2 - 5;
                     }
 
                     // Cells past the end of items get no text.
-                    if(li < this.items.length) {
-                        g.drawString(this.items[li], lx + 0 + 9 + labelWidth + 5, ly + textHeight - this.scrollOffset + 8, 20);
+                    if(index < this.items.length) {
+                        g.drawString(this.items[index], lx + 9 + labelOffset + 5, ly + textHeight - this.scrollOffset + 8, 20);
                     }
                 }
 
-                if(this.selected == x * this.columns + lw && this.subLabels != null && this.selected < this.subLabels.length) {
-                    GameCanvas.drawOutlinedText(g, this.subLabels[x * this.columns + lw], lx, ly + textHeight - 16, 0, 16777215);
+                if(this.selected == row * this.columns + column && this.subLabels != null && this.selected < this.subLabels.length) {
+                    GameCanvas.drawOutlinedText(g, this.subLabels[row * this.columns + column], lx, ly + textHeight - 16, 0, 16777215);
                 }
             }
         }
