@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -665,8 +664,6 @@ public final class Player {
             ++this.phase;
          }
 
-         if(this.direction == 4) {
-         }
          break;
       case 9:
          // Loops frames 1 to 4, advancing on every 2nd tick.
@@ -689,8 +686,6 @@ public final class Player {
                this.x -= 10;
             }
 
-            if(this.phase == 5) {
-            }
          }
          break;
       case 11:
@@ -707,8 +702,6 @@ public final class Player {
             this.setState((byte)13);
          }
 
-         if(this.phase == 5) {
-         }
          break;
       case 13:
          // Blink while dying, then lose a life.
@@ -724,7 +717,7 @@ public final class Player {
          if(this.lives <= 0) {
             GameCanvas.frameDelay = 50;
             GameCanvas.gameState = 102;
-            ((Canvas)GameMidlet.canvas).repaint();
+            GameMidlet.canvas.repaint();
             break;
          }
 
@@ -941,12 +934,12 @@ public final class Player {
    }
 
    /**
-    * Transform 8192 draws each part at x plus its offset. Any other transform reflects the offset
-    * around x, using x − dx − width. For example, part 17 is 8 px wide at dx −8, so it is drawn at
-    * x.
+    * Transform mirrorTransform draws each part at x plus its offset. Any other transform reflects
+    * the offset around x, using x − dx − width. For example, part 17 is 8 px wide at dx −8, so it
+    * is drawn at x.
     */
    public final void drawPose(Graphics graphics, int x, int y, int pose, int transform) {
-      if(transform == 8192) {
+      if(transform == GameCanvas.mirrorTransform) {
          for(int index = 0; index < POSES[pose].length; ++index) {
             this.drawPart(graphics, x + POSES[pose][index][1], y + POSES[pose][index][2], POSES[pose][index][0], transform);
          }
@@ -960,14 +953,15 @@ public final class Player {
    }
 
    /**
-    * For any transform other than 8192, the part is passed to GameCanvas.drawImageFlipped with 8192.
+    * For any transform other than mirrorTransform, the part is passed to GameCanvas.drawImageFlipped
+    * with mirrorTransform.
     */
    public final void drawPart(Graphics graphics, int x, int y, int part, int transform) {
-      if(transform == 8192) {
+      if(transform == GameCanvas.mirrorTransform) {
          graphics.drawImage(parts[part], x, y, 0);
          return;
       }
 
-      GameCanvas.drawImageFlipped(graphics, parts[part], x, y, 8192);
+      GameCanvas.drawImageFlipped(graphics, parts[part], x, y, GameCanvas.mirrorTransform);
    }
 }

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -17,7 +16,7 @@ public final class Sprite
 	int kind;
 
 	int aggression;
-	int blendMode;
+	int damage;
 	int sightRange;
 	int attackRange;
 	int[] cooldowns;
@@ -145,7 +144,7 @@ public final class Sprite
 		this.jumpHeight = readUnsignedShort();
 		this.sightRange = readUnsignedShort();
 		this.attackRange = readUnsignedShort();
-		this.blendMode = readUnsignedShort();
+		this.damage = readUnsignedShort();
 		this.aggression = readUnsignedShort();
 		this.cooldowns[0] = readUnsignedShort();
 		this.cooldowns[1] = readUnsignedShort();
@@ -238,7 +237,6 @@ public final class Sprite
 			this.walkFrames = GameCanvas.splitImage(GameCanvas.packMain.getImage("/"+s+"_w.png"), 30, 52);
 			this.deadFrames = GameCanvas.splitImage(GameCanvas.packMain.getImage("/"+s+"_e.png"), 55, 49);
 			this.attackFrames = GameCanvas.splitImage(GameCanvas.packMain.getImage("/"+s+"_a.png"), 48, 59);
-			this.currentFrames = this.walkFrames;
 			this.currentFrames = this.walkFrames;
 			this.boxX = 3;
 			this.boxY = 0;
@@ -390,7 +388,7 @@ public final class Sprite
 		if (shellFrames != null) projectileFrames = shellFrames;
 		if (this.id == 0)blinkCount = 11;
 		// reset() overwrites the constructor's facing of 4 with 2 and sets blinkCount to 11 for
-		// every side.
+		// every id.
 		reset();
 	}
 
@@ -407,9 +405,9 @@ public final class Sprite
 	 * Switches the frame set for an action and restarts all frame counters; a missing set leaves
 	 * the current one in place.
 	 */
-	public final void setState(byte animId)
+	public final void setState(byte newState)
 	{
-		switch (animId)
+		switch (newState)
 		{
 			default: break;
 			case 3:
@@ -417,7 +415,7 @@ public final class Sprite
 				break;
 			case 4:
 			case 5:
-				// A side 0 actor starts an attack only from action 0; this return also skips the
+				// An id 0 actor starts an attack only from action 0; this return also skips the
 				// frame counter resets and leaves action unchanged.
 				if(this.id == 0 && this.state != 0) return;
 				if (this.attackFrames != null) this.currentFrames = this.attackFrames;
@@ -452,21 +450,21 @@ public final class Sprite
 
 		// Death actions start past frame 0; draw() clamps the frame to the set's length, so a
 		// short set shows its last image.
-		if(animId == 11)
+		if(newState == 11)
 		{
 			frame = 1;
 		}
-		if(animId == 12)
+		if(newState == 12)
 		{
 			if(this.kind == 2) frame = 1;
 			else this.frame = 2;
 		}
-		if(animId == 0 && this.hp <= 0)
+		if(newState == 0 && this.hp <= 0)
 		{
 			frame = 2;
 		}
 
-		this.state = animId;
+		this.state = newState;
 	}
 	
 	public final void reset()
@@ -529,18 +527,17 @@ public final class Sprite
 				trailY[i] = trailY[i-1];
 			}
 
-			int x1 = this.x;
-			int y2 = this.y;
+			int headX = this.x;
 			if(this.direction == 2)
 			{
-				x1 += 5;
+				headX += 5;
 			}
 			else
 			{
-				x1 -= 10;
+				headX -= 10;
 			}
-			trailX[0] = x1;
-			trailY[0] = y2 - 5;
+			trailX[0] = headX;
+			trailY[0] = this.y - 5;
 			for(int i = trailLength-1; i >= 0; i--)
 			{
 				// Empty slots hold 0 and are skipped, which also skips a real point stored at y 0.
@@ -550,11 +547,11 @@ public final class Sprite
 					{
 						// The frame index alternates between 2 and 3 with tickCount, so dashFrames
 						// needs at least 4 images.
-						GameCanvas.drawImageSafe(g, dashFrames[((int)tickCount % 2) + 0x2], trailX[i] + offsetX - i * 8, trailY[i] + offsetY);
+						GameCanvas.drawImageSafe(g, dashFrames[((int)tickCount % 2) + 2], trailX[i] + offsetX - i * 8, trailY[i] + offsetY);
 					}
 					else
 					{
-						GameCanvas.drawImageFlipped(g, dashFrames[((int)tickCount % 2) + 0x2], trailX[i]+ offsetX+ i * 8, trailY[i] + offsetY, GameCanvas.mirrorTransform);
+						GameCanvas.drawImageFlipped(g, dashFrames[((int)tickCount % 2) + 2], trailX[i]+ offsetX+ i * 8, trailY[i] + offsetY, GameCanvas.mirrorTransform);
 					}
 				}
 			}
@@ -570,7 +567,7 @@ public final class Sprite
 			}
 			GameCanvas.drawImageFlipped(g, this.currentFrames[this.frame], this.screenX, this.screenY, transform);
 
-			if(typeId == 3 && hp > 0) GameCanvas.checkCollisionHit(this.screenX, this.screenY, 22, 34, this.blendMode);
+			if(typeId == 3 && hp > 0) GameCanvas.checkCollisionHit(this.screenX, this.screenY, 22, 34, this.damage);
 
 		}
 
@@ -582,20 +579,20 @@ public final class Sprite
 				// projFrame is compared before incrementing, so it shows 0,1,2,3 then wraps; the
 				// shell set needs 4 images.
 				if(this.projFrame++ >= spinFrames[3]) this.projFrame = 0;
-				if(GameCanvas.checkCollisionHit(this.projX, this.projY, 17, 17, this.blendMode)) this.projectileActive=false;
+				if(GameCanvas.checkCollisionHit(this.projX, this.projY, 17, 17, this.damage)) this.projectileActive=false;
 			}
 			else if(this.typeId == 10)
 			{
-				if(GameCanvas.checkCollisionHit(this.projX, this.projY, 20, 24, this.blendMode)) this.projectileActive=false;
+				if(GameCanvas.checkCollisionHit(this.projX, this.projY, 20, 24, this.damage)) this.projectileActive=false;
 				this.projY += 3;
 			}
 			else if(this.typeId == 9)
 			{
-				if(GameCanvas.checkCollisionHit(this.projX, this.projY, 24, 24, this.blendMode)) this.projectileActive=false;
+				if(GameCanvas.checkCollisionHit(this.projX, this.projY, 24, 24, this.damage)) this.projectileActive=false;
 			}
 			else
 			{
-				if(GameCanvas.checkCollisionHit(this.projX, this.projY, 14, 16, this.blendMode)) this.projectileActive=false;
+				if(GameCanvas.checkCollisionHit(this.projX, this.projY, 14, 16, this.damage)) this.projectileActive=false;
 				this.projY += 3;
 			}
 
@@ -616,7 +613,7 @@ public final class Sprite
 			GameCanvas.drawImageFlipped(g, this.flashFrames[this.flashFrame], this.screenX + (this.width-29)/2, this.screenY + (this.height-34)/2, transform);
 			// Post-increment against flashLength[2] = 2 draws frames 0, 1 and 2, then ends the
 			// flash.
-			if(this.flashFrame++ >= Sprite.flashLength[0x2])
+			if(this.flashFrame++ >= Sprite.flashLength[2])
 			{
 				this.flashFrame = 0;
 				this.hit = false;
@@ -691,16 +688,16 @@ public final class Sprite
 
 		if(this.typeId == 11)
 		{
-			GameCanvas.checkCollisionHit(this.screenX, this.screenY + 0xC, 20, 22, this.blendMode);
+			GameCanvas.checkCollisionHit(this.screenX, this.screenY + 12, 20, 22, this.damage);
 		}
 
 		if(this.typeId == 12 && this.direction == 4)
 		{
-			GameCanvas.checkCollisionHit(this.screenX, this.screenY, 20, 0x10, this.blendMode);
+			GameCanvas.checkCollisionHit(this.screenX, this.screenY, 20, 16, this.damage);
 		}
 		else if (this.typeId == 12 && this.direction == 2)
 		{
-			GameCanvas.checkCollisionHit(this.screenX, this.screenY, 20, 0x10, this.blendMode);
+			GameCanvas.checkCollisionHit(this.screenX, this.screenY, 20, 16, this.damage);
 		}
 
 		switch (this.state)
@@ -728,23 +725,22 @@ public final class Sprite
 				{
 					GameCanvas.transitionTimer = 0;
 					GameCanvas.gameState = 103;
-					((Canvas)GameMidlet.canvas).repaint();
+					GameMidlet.canvas.repaint();
 				}
 			}
 			break;
 		}
 		case 11:
 		{
-			// setAction(11) starts frame at 1, so one update moves x by 5 toward the player's
+			// setState(11) starts frame at 1, so one update moves x by 5 toward the player's
 			// facing and the next switches to action 12.
-			if(this.frame++ >= this.loopCounts[0x2])
+			if(this.frame++ >= this.loopCounts[2])
 			{
 				this.setState((byte) 12);
 			}
 			else if(GameCanvas.player.direction == 4)	this.x += 5;
 			else if(GameCanvas.player.direction == 2)	this.x -= 5;
 
-			if(this.frame == 1) break;
 			break;
 		}
 		case 9:
@@ -753,7 +749,7 @@ public final class Sprite
 			{
 				if(this.id == 0)
 				{
-					if(this.frame++ >= this.loopCounts[0x2]) this.setState((byte) 2);
+					if(this.frame++ >= this.loopCounts[2]) this.setState((byte) 2);
 
 					if(this.steerRight) this.x += 10;
 					else 				this.x -= 10;
@@ -777,18 +773,18 @@ public final class Sprite
 					{
 						if(this.ammo > 0)
 						{
-							GameMidlet.canvas.spawnSprite(this.ammo, this.direction, 94, 0x6);
+							GameMidlet.canvas.spawnSprite(this.ammo, this.direction, 94, 6);
 							GameCanvas.removeSprite(this.id);
 						}
 						else
 						{
 							this.canAttack = false;
-							if(this.frame++ >= this.loopCounts[0x1]) setState((byte) 2);
+							if(this.frame++ >= this.loopCounts[1]) setState((byte) 2);
 						}
 					}
 					else
 					{
-						if(this.frame++ >= this.loopCounts[0x2]) this.setState((byte) 2);
+						if(this.frame++ >= this.loopCounts[2]) this.setState((byte) 2);
 
 						if(GameCanvas.player.direction == 4) this.x += 10;
 						else 							this.x -= 10;
@@ -824,8 +820,8 @@ public final class Sprite
 					this.moveSpeed = Math.abs(this.projX - GameCanvas.player.viewX) / 10;
 				}
 
-				// The frame++ here runs before the type check, so for a type 9 actor on a nonzero
-				// side the frame advances on this line and again on the next test, two steps per
+				// The frame++ here runs before the type check, so for a type 9 actor with a nonzero
+				// id the frame advances on this line and again on the next test, two steps per
 				// update.
 				if(this.id != 0 && this.frame++ >= this.currentFrames.length - 1 && this.typeId != 9) this.setState((byte) 0);
 
@@ -833,18 +829,18 @@ public final class Sprite
 				{
 					// Type 9 holds frame 1 until its projectile is gone.
 					if(!this.projectileActive) this.setState((byte) 0);
-					else this.frame = 0x1;
+					else this.frame = 1;
 				}
 
 				if(this.typeId == 1)
 				{
 					if(this.direction == 2)
 					{
-						if(this.frame == 1) GameCanvas.checkCollisionHit(this.screenX-5, this.screenY + 3, 31, 48, this.blendMode);
+						if(this.frame == 1) GameCanvas.checkCollisionHit(this.screenX-5, this.screenY + 3, 31, 48, this.damage);
 					}
 					else if(this.direction == 4)
 					{
-						if(this.frame == 1) GameCanvas.checkCollisionHit(this.screenX + 36, this.screenY + 3, 31, 48, this.blendMode);
+						if(this.frame == 1) GameCanvas.checkCollisionHit(this.screenX + 36, this.screenY + 3, 31, 48, this.damage);
 					}
 				}
 
@@ -852,77 +848,77 @@ public final class Sprite
 				{
 					if(this.frame == 0 || this.frame == 2)
 					{
-						GameCanvas.checkCollisionHit(this.screenX, this.screenY + 0xC, 60, 14, this.blendMode);
+						GameCanvas.checkCollisionHit(this.screenX, this.screenY + 12, 60, 14, this.damage);
 					}
 					else
 					{
-						GameCanvas.checkCollisionHit(this.screenX + 17, this.screenY + 17, 26, 11, this.blendMode);
+						GameCanvas.checkCollisionHit(this.screenX + 17, this.screenY + 17, 26, 11, this.damage);
 					}
 				}
 
 				if(this.typeId == 13 && this.direction == 4)
 				{
-					GameCanvas.checkCollisionHit(this.screenX, this.screenY, 22, 34, this.blendMode);
+					GameCanvas.checkCollisionHit(this.screenX, this.screenY, 22, 34, this.damage);
 				}
 				else if (this.typeId == 13 && this.direction == 2)
 				{
-					GameCanvas.checkCollisionHit(this.screenX, this.screenY, 22, 34, this.blendMode);
+					GameCanvas.checkCollisionHit(this.screenX, this.screenY, 22, 34, this.damage);
 				}
 
 				if(this.typeId == 14 && this.direction == 4)
 				{
-					GameCanvas.checkCollisionHit(this.screenX, this.screenY, 22, 34, this.blendMode);
+					GameCanvas.checkCollisionHit(this.screenX, this.screenY, 22, 34, this.damage);
 				}
 				else if (this.typeId == 14 && this.direction == 2)
 				{
-					GameCanvas.checkCollisionHit(this.screenX, this.screenY, 22, 34, this.blendMode);
+					GameCanvas.checkCollisionHit(this.screenX, this.screenY, 22, 34, this.damage);
 				}
 
 				if(this.typeId == 14 && this.direction == 4)
 				{
-					GameCanvas.checkCollisionHit(this.screenX, this.screenY, 22, 34, this.blendMode);
+					GameCanvas.checkCollisionHit(this.screenX, this.screenY, 22, 34, this.damage);
 				}
 				else if (this.typeId == 14 && this.direction == 2)
 				{
-					GameCanvas.checkCollisionHit(this.screenX, this.screenY, 22, 34, this.blendMode);
+					GameCanvas.checkCollisionHit(this.screenX, this.screenY, 22, 34, this.damage);
 				}
 
 				if(this.typeId == 16 && this.direction == 4)
 				{
-					GameCanvas.checkCollisionHit(this.screenX, this.screenY, 40, 40, this.blendMode);
+					GameCanvas.checkCollisionHit(this.screenX, this.screenY, 40, 40, this.damage);
 
 				}
 				else if (this.typeId == 16 && this.direction == 2)
 				{
-					GameCanvas.checkCollisionHit(this.screenX, this.screenY, 40, 40, this.blendMode);
+					GameCanvas.checkCollisionHit(this.screenX, this.screenY, 40, 40, this.damage);
 				}
 
 				if(this.typeId == 18 && this.direction == 4)
 				{
-					if(this.frame == 2) GameCanvas.checkCollisionHit(this.screenX + 30, this.screenY, 33, 33, this.blendMode);
+					if(this.frame == 2) GameCanvas.checkCollisionHit(this.screenX + 30, this.screenY, 33, 33, this.damage);
 
 				}
 				else if (this.typeId == 18 && this.direction == 2)
 				{
-					if(this.frame == 2) GameCanvas.checkCollisionHit(this.screenX, this.screenY, 33, 33, this.blendMode);
+					if(this.frame == 2) GameCanvas.checkCollisionHit(this.screenX, this.screenY, 33, 33, this.damage);
 				}
 
 				if(this.typeId == 2 && this.direction == 4)
 				{
-					GameCanvas.checkCollisionHit(this.screenX, this.screenY, 33, 33, this.blendMode);
+					GameCanvas.checkCollisionHit(this.screenX, this.screenY, 33, 33, this.damage);
 				}
 				else if (this.typeId == 2 && this.direction == 2)
 				{
-					GameCanvas.checkCollisionHit(this.screenX + 17, this.screenY, 33, 33, this.blendMode);
+					GameCanvas.checkCollisionHit(this.screenX + 17, this.screenY, 33, 33, this.damage);
 				}
 
 				if(this.typeId == 7 && this.direction == 4)
 				{
-					if(this.frame == 2) GameCanvas.checkCollisionHit(this.screenX + 32, this.screenY, 26, 51, this.blendMode);
+					if(this.frame == 2) GameCanvas.checkCollisionHit(this.screenX + 32, this.screenY, 26, 51, this.damage);
 				}
 				else if (this.typeId == 7 && this.direction == 2)
 				{
-					if(this.frame == 2) GameCanvas.checkCollisionHit(this.screenX + 6, this.screenY, 26, 51, this.blendMode);
+					if(this.frame == 2) GameCanvas.checkCollisionHit(this.screenX + 6, this.screenY, 26, 51, this.damage);
 				}
 			}
 			break;
@@ -1045,7 +1041,7 @@ public final class Sprite
 	}
 	
 	/**
-	 * Only values 1 to 4 change stance; others are ignored.
+	 * Only values 1 to 4 change moveDir; others are ignored.
 	 */
 	public final void setMoveDir(int value)
 	{
