@@ -481,7 +481,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
      */
     public static String[] spriteNames;
     public static String[] spriteKeys;
-    public static byte tileSize = 26;
+    // Bytes per record of spriteData, by which Sprite and Player find their record.
+    public static byte recordSize = 26;
     /**
      * The controllable character. It is rebuilt on resume and at the start of stage 1, and nearly
      * every update, collision and drawing method reads it.

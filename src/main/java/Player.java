@@ -98,7 +98,7 @@ public final class Player {
 
    public Player(int index) {
       // Each character's record in the shared data block is read as a sequence of 16-bit values.
-      this.dataOffset = 2 + index * GameCanvas.tileSize;
+      this.dataOffset = 2 + index * GameCanvas.recordSize;
       // Unused values are still read so that later fields stay at their positions in the record.
       this.readShort();
       this.kind = this.readShort();

@@ -134,7 +134,7 @@ public final class Sprite
 		// Each record is 13 unsigned shorts, 26 bytes, read in order after a 2-byte header; with a
 		// record size of 26, type 3 would start at byte 2 + 78 = 80. A record size below 26 would
 		// let reads run into the next record.
-		readPos = 2 + typeId * GameCanvas.tileSize;
+		readPos = 2 + typeId * GameCanvas.recordSize;
 
 		// the first value of the record is skipped
 		readUnsignedShort();
