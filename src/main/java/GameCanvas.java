@@ -976,7 +976,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             // Level play advances, in order: the clear clock, queued hints, skill and transition
             // timers, bubbles, combo bookkeeping, the charge shot, skill projectiles, the camera,
             // and finally the player and on-screen sprites.
-            case 11: // '\013'
+            case 11:
                 clearFrames++;
                 // Ten ticks make one clearSeconds unit; at the default 70 ms frame that is 0.7 s
                 // of wall time, so the displayed time follows ticks rather than the clock.
@@ -1019,7 +1019,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                     // Type 1 stops at 50 and unlocks input. With stageFlag it then scrolls the
                     // story box until a confirm key switches to type 2; without stageFlag it hands
                     // over to type 2 at once.
-                    case 1: // '\001'
+                    case 1:
                         try
                         {
                             if (transitionTimer >= 50)
@@ -1041,7 +1041,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                         catch (Exception exception) { }
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         // Type 2 ends once the timer reaches half the screen height (110 for 220).
                         // With stageFlag, a 60-frame stage banner follows with input locked;
                         // otherwise play resumes immediately.
@@ -1061,7 +1061,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
                     // Type 3, started by the R command, lets the waiting script continue when the
                     // bars meet.
-                    case 3: // '\003'
+                    case 3:
                         if (transitionTimer >= screenHeight / 2)
                         {
                             sceneState = 3;
@@ -1129,11 +1129,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                     }
                     switch (bubbleDir)
                     {
-                    case 2: // '\002'
+                    case 2:
                         bubbleOffsetX -= 12 * attackPower;
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         bubbleOffsetX += 12 * attackPower;
                         break;
 
@@ -1149,16 +1149,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 {
                     switch (activeSkill)
                     {
-                    case 1: // '\001'
+                    case 1:
                         if (skillCharges > 0 && skillTimer > 20)
                         {
                             switch (skillDir)
                             {
-                            case 2: // '\002'
+                            case 2:
                                 skillX -= 20;
                                 break;
 
-                            case 4: // '\004'
+                            case 4:
                                 skillX += 20;
                                 break;
 
@@ -1169,16 +1169,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                         }
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         if (skillCharges > 0 && skillTimer > 20)
                         {
                             switch (skillDir)
                             {
-                            case 2: // '\002'
+                            case 2:
                                 skillX -= 20;
                                 break;
 
-                            case 4: // '\004'
+                            case 4:
                                 skillX += 20;
                                 break;
 
@@ -1189,14 +1189,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                         }
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         if (skillCharges > 0 && skillTimer > 20)
                         {
                             skillCharges--;
                         }
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         if (skillCharges > 0 && skillTimer > 20)
                         {
                             skillCharges--;
@@ -1267,7 +1267,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
             // Speech bubble: elapsed time grows by frameDelay per tick and the bubble closes on
             // its own at speechTicks; a confirm key closes it earlier.
-            case 14: // '\016'
+            case 14:
                 speechTimer += frameDelay;
                 speechMenu.update();
                 if (speechTimer >= speechTicks)
@@ -1278,7 +1278,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
             // Dialog open: only the blink counter moves, so the world stays paused until the
             // dialog ends.
-            case 15: // '\017'
+            case 15:
                 if (blinkFrame++ > 3)
                 {
                     blinkFrame = 0;
@@ -1288,7 +1288,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             // Sequence started by startOpening: each picture is fetched only when its time window
             // begins and the previous one has been released by paint, keeping few large images in
             // memory at once.
-            case 27: // '\033'
+            case 27:
                 transitionTimer++;
                 if ((transitionTimer > 0 && transitionTimer <= 15 || transitionTimer > 40) && endingImage1 == null)
                 {
@@ -1342,7 +1342,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
             // Ending: every third tick the picture scrolls up by one pixel, stopping at -59, while
             // messageBox scrolls the closing text.
-            case 29: // '\035'
+            case 29:
                 if (tickCount % 3 == 0)
                 {
                     transitionTimer--;
@@ -1367,7 +1367,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
             // Splash: paint shows the first image for ticks 0-9, the second for 10-19, and the
             // third from 30; from tick 41 the title screen takes over.
-            case 100: // 'd'
+            case 100:
                 if (tickCount > 40)
                 {
                     showTitle();
@@ -1375,11 +1375,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 break;
 
             // Help and about pages scroll their text box every tick.
-            case 105: // 'i'
+            case 105:
                 messageBox.update();
                 break;
 
-            case 106: // 'j'
+            case 106:
                 messageBox.update();
                 break;
 
@@ -1549,7 +1549,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         activeSkill = i;
         switch (activeSkill)
         {
-        case 1: // '\001'
+        case 1:
             skillImage = packCommon.getImage("/s12.png");
             skillBackground = packCommon.getImage("/sbg.png");
             skillEffectImage = packCommon.getImage("/s10.png");
@@ -1570,7 +1570,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             skillDir = player.direction;
             return;
 
-        case 2: // '\002'
+        case 2:
             skillImage = packCommon.getImage("/s22.png");
             skillBackground = packCommon.getImage("/sbg.png");
             skillEffectImage = packCommon.getImage("/s20.png");
@@ -1591,7 +1591,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             skillDir = player.direction;
             return;
 
-        case 3: // '\003'
+        case 3:
             skillBackground = packCommon.getImage("/sbg.png");
             skillEffectImage = packCommon.getImage("/s30.png");
             skillTimer = 0;
@@ -1609,7 +1609,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             skillDir = player.direction;
             return;
 
-        case 4: // '\004'
+        case 4:
             skillBackground = packCommon.getImage("/sbg.png");
             skillEffectImage = packCommon.getImage("/s40.png");
             skillTimer = 0;
@@ -2228,7 +2228,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         switch (gameState)
         {
         // Level play ignores keys while the player is dead or during a scripted walk.
-        case 11: // '\013'
+        case 11:
             if (player.hp <= 0)
             {
                 return;
@@ -2243,7 +2243,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             {
                 switch (transitionType)
                 {
-                case 1: // '\001'
+                case 1:
                     if (transitionTimer >= 50 && isConfirmKey(i))
                     {
                         BaseCanvas.inputLocked = true;
@@ -2453,12 +2453,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             return;
 
         // Any key in state 12 resumes play.
-        case 12: // '\f'
+        case 12:
             sceneState = 3;
             gameState = 11;
             return;
 
-        case 14: // '\016'
+        case 14:
             if (isConfirmKey(i))
             {
                 toggleCharacterState();
@@ -2468,7 +2468,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
         // Confirm or down advances the dialog two lines; past the end play resumes and the script
         // continues.
-        case 15: // '\017'
+        case 15:
             if (!isConfirmKey(i) && i != -2 && i != 56)
             {
                 break;
@@ -2484,7 +2484,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             break;
 
         // The in-game menu receives every key; -7 also closes it and resumes play.
-        case 18: // '\022'
+        case 18:
             activeMenu.handleKey(i);
             if (i == -7)
             {
@@ -2495,13 +2495,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             }
             break;
 
-        case 26: // '\032'
+        case 26:
             return;
 
         // Confirm skips the sequence from startOpening. Counters are reset, the game archive,
         // player and HUD art are rebuilt as on a fresh start, and stage 1 is entered with the same
         // M and 6 commands the sequence runs at its end.
-        case 27: // '\033'
+        case 27:
             if (isConfirmKey(i))
             {
                 try
@@ -2555,7 +2555,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
         // Results screen: confirm releases its images and runs go<n>.s for the next stage; stage 2
         // runs /go3.s.
-        case 28: // '\034'
+        case 28:
             if (isConfirmKey(i))
             {
                 backgroundImage = null;
@@ -2568,7 +2568,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             }
             break;
 
-        case 29: // '\035'
+        case 29:
             if (i == -7)
             {
                 returnToMenu();
@@ -2577,7 +2577,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             break;
 
         // The network menu and its connection submenu each step back one level on -7.
-        case 36: // '$'
+        case 36:
             listMenu.handleKey(i);
             if (i == -7)
             {
@@ -2587,7 +2587,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             }
             break;
 
-        case 37: // '%'
+        case 37:
             subMenu.handleKey(i);
             if (i == -7)
             {
@@ -2598,7 +2598,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             break;
 
         // Press-key title: confirm loads the title-menu art and enters state 108.
-        case 101: // 'e'
+        case 101:
             if (isConfirmKey(i))
             {
                 menuImage = packMain.getImage("/menu.png");
@@ -2620,7 +2620,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             return;
 
         // Game over accepts keys only after the image has slid down to y 100.
-        case 102: // 'f'
+        case 102:
             if (gameOverY < 100)
             {
                 return;
@@ -2628,10 +2628,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             returnToMenu();
             return;
 
-        case 103: // 'g'
+        case 103:
             return;
 
-        case 105: // 'i'
+        case 105:
             if (i == -7)
             {
                 showTitle();
@@ -2639,7 +2639,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             }
             break;
 
-        case 106: // 'j'
+        case 106:
             if (i == -7)
             {
                 showTitle();
@@ -2648,7 +2648,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             break;
 
         // Title menu: up and down wrap the cursor, and confirm acts on the selected row.
-        case 108: // 'l'
+        case 108:
             switch (i)
             {
             case -2:
@@ -2671,7 +2671,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 // New game: the menu art is released before startGame loads the level archive.
                 // gameState 99 has no branch in run or paint, so the screen holds until a script
                 // command picks a state.
-                case 0: // '\0'
+                case 0:
                     menuImage = null;
                     backgroundImage = null;
                     menuFrameImage = null;
@@ -2692,7 +2692,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
                 // Continue: same as a new game, but startGame resumes from the save when one
                 // exists.
-                case 1: // '\001'
+                case 1:
                     menuImage = null;
                     backgroundImage = null;
                     menuFrameImage = null;
@@ -2712,7 +2712,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                     return;
 
                 // Sound toggle: flips saveData[0], uses the title music, and stores the setting.
-                case 2: // '\002'
+                case 2:
                     if (saveData[0] == 1)
                     {
                         saveData[0] = 0;
@@ -2727,7 +2727,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
                 // Help: releases menu art and shows the wrapped help text in a non-interactive box
                 // under state 105.
-                case 3: // '\003'
+                case 3:
                     menuImage = null;
                     menuFrameImage = null;
                     menuFontImages[0] = null;
@@ -2749,7 +2749,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                     gameState = 105;
                     return;
 
-                case 4: // '\004'
+                case 4:
                     menuImage = null;
                     menuFrameImage = null;
                     menuFontImages[0] = null;
@@ -2772,7 +2772,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                     return;
 
                 // Exit: clears running so the loop ends, then leaves the MIDlet.
-                case 5: // '\005'
+                case 5:
                     ((BaseCanvas) this).stopMusic();
                     System.gc();
                     running = false;
@@ -2785,7 +2785,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             }
             break;
 
-        case 109: // 'm'
+        case 109:
             if (i == -7)
             {
                 gameState = 11;
@@ -2813,7 +2813,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             }
             switch (player.state)
             {
-            case 9: // '\t'
+            case 9:
                 if (attackMeter >= 48)
                 {
                     bubbleTimer = 20;
@@ -2864,7 +2864,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 }
                 break;
 
-            case 17: // '\021'
+            case 17:
                 player.setState((byte)0);
                 break;
 
@@ -2894,13 +2894,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         {
             switch (subMenu.getSelected())
             {
-            case 0: // '\0'
+            case 0:
                 serverIndex = 0;
                 subMenu = null;
                 gameState = 36;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 serverIndex = 1;
                 subMenu = null;
                 gameState = 36;
@@ -2917,7 +2917,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             {
             // Each request returns straight to play; the reply arrives later through
             // handleNetworkState, and notifyType picks its text.
-            case 0: // '\0'
+            case 0:
                 notifyType = 1;
                 if (serverIndex == 0)
                 {
@@ -2931,7 +2931,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 gameState = 11;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 notifyType = 3;
                 if (serverIndex == 0)
                 {
@@ -2946,14 +2946,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 gameState = 11;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 openTextForm();
                 listMenu = null;
                 activeMenu = null;
                 gameState = 11;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 notifyType = 3;
                 if (serverIndex == 0)
                 {
@@ -2967,7 +2967,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 gameState = 11;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 subMenu = new Menu(null, connModes, (screenWidth - 80) / 2, (screenHeight - 80) / 2, 2, 1, 80);
                 subMenu.alignCenter();
                 subMenu.open();
@@ -2983,12 +2983,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         {
             switch (j)
             {
-            case 0: // '\0'
+            case 0:
                 activeMenu = null;
                 gameState = 11;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 // Save, then show the confirmation for 15 frames in state 107.
                 saveGame();
                 activeMenu = null;
@@ -2996,7 +2996,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 gameState = 107;
                 return;
 
-            case 2: // '\002'
+            case 2:
                 // Toggle music and rebuild row 2's label so the menu shows the new setting.
                 if (saveData[0] == 1)
                 {
@@ -3008,11 +3008,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 updateSettingsLabel();
                 return;
 
-            case 3: // '\003'
+            case 3:
                 returnToMenu();
                 return;
 
-            case 4: // '\004'
+            case 4:
                 listMenu = new Menu(null, menuTitles, (screenWidth - 80) / 2, (screenHeight - 80) / 2, 5, 1, 80);
                 listMenu.alignCenter();
                 listMenu.open();
@@ -3280,7 +3280,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     {
         switch (player.state)
         {
-        case 0: // '\0'
+        case 0:
             if (canPlayerMove())
             {
                 player.setState((byte) 3);
@@ -3295,7 +3295,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             player.setState((byte) 4);
             return;
 
-        case 1: // '\001'
+        case 1:
             // Rising continues while jumpHeight < jumpMax, climbing jumpStep per tick once phase
             // passes 1. At the top the player starts falling from speed 0 with phase 4.
             if (player.jumpHeight < player.jumpMax)
@@ -3315,7 +3315,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             handleDirectionalInput(player.walkSpeed);
             return;
 
-        case 2: // '\002'
+        case 2:
             if (player.jumpHeight < player.doubleJumpMax)
             {
                 advanceMovement(1, player.jumpStep);
@@ -3329,7 +3329,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             handleDirectionalInput(player.walkSpeed);
             return;
 
-        case 3: // '\003'
+        case 3:
             // Gravity adds 2 per tick while the speed is below maxFallSpeed - 1; with maxFallSpeed
             // 8 the speeds are 2, 4, 6, 8 and then stay at 8.
             if (player.fallSpeed < player.maxFallSpeed - 1)
@@ -3346,7 +3346,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             handleDirectionalInput(player.walkSpeed);
             return;
 
-        case 4: // '\004'
+        case 4:
             if (canPlayerMove())
             {
                 player.setState((byte) 3);
@@ -3359,7 +3359,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             handleDirectionalInput(player.walkSpeed);
             return;
 
-        case 8: // '\b'
+        case 8:
             // A dash moves dashSpeed steps per tick. When it is blocked or the direction key is
             // released it becomes a slide in the same direction.
             if (canPlayerMove())
@@ -3387,7 +3387,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             }
             break;
 
-        case 9: // '\t'
+        case 9:
             // Charging ends (state 14) once keyReleased clears the charge flag.
             if (!BaseCanvas.keyCharge)
             {
@@ -3395,7 +3395,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             }
             break;
 
-        case 15: // '\017'
+        case 15:
             if (canPlayerMove())
             {
                 player.setState((byte) 3);
@@ -3404,7 +3404,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             handleDirectionalInput(player.walkSpeed);
             return;
 
-        case 16: // '\020'
+        case 16:
             player.setControllable(false);
             return;
 
@@ -3424,7 +3424,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     {
         switch (sprite.state)
         {
-        case 0: // '\0'
+        case 0:
             if (canAdvanceSprite(sprite))
             {
                 sprite.setState((byte)2);
@@ -3432,11 +3432,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             sprite.setState((byte)3);
             return;
 
-        case 2: // '\002'
+        case 2:
             attemptSpriteMove(sprite, sprite.walkSteps);
             break;
 
-        case 3: // '\003'
+        case 3:
             if (canAdvanceSprite(sprite))
             {
                 sprite.setState((byte)2);
@@ -3911,10 +3911,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             switch (gameState)
             {
             // Level view, also drawn under the dialog, in-game menu and pause overlays.
-            case 11: // '\013'
-            case 15: // '\017'
-            case 18: // '\022'
-            case 109: // 'm'
+            case 11:
+            case 15:
+            case 18:
+            case 109:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 // Background slot 0 from cacheImage sits behind the tiles.
@@ -3983,7 +3983,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 {
                     switch (activeSkill)
                     {
-                    case 1: // '\001'
+                    case 1:
                         if (skillTimer >= 20)
                         {
                             if (skillTimer > 19 && skillTimer < 25)
@@ -4008,7 +4008,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                         }
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         if (skillTimer >= 20)
                         {
                             if (skillTimer > 19 && skillTimer < 25)
@@ -4033,7 +4033,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                         }
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         if (skillTimer >= 20)
                         {
                             if (skillTimer > 19 && skillTimer < 25)
@@ -4058,7 +4058,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                         }
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         if (skillTimer >= 20)
                         {
                             if (skillTimer > 19 && skillTimer < 25)
@@ -4144,7 +4144,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 {
                     switch (activeSkill)
                     {
-                    case 1: // '\001'
+                    case 1:
                         if (skillTimer > 20)
                         {
                             if (skillDir == 4)
@@ -4158,7 +4158,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                         }
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         if (skillTimer > 20)
                         {
                             if (skillDir == 4)
@@ -4179,14 +4179,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                         }
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         if (skillTimer > 20)
                         {
                             applyHitDamage(skillOffsetX + mapOffsetX, skillOffsetY + mapOffsetY, 47, 50);
                         }
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         if (skillTimer > 20 && skillTimer < 25)
                         {
                             applyHitDamage(skillOffsetX + mapOffsetX, skillOffsetY + mapOffsetY, 120, 50);
@@ -4313,7 +4313,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 {
                     switch (activeSkill)
                     {
-                    case 1: // '\001'
+                    case 1:
                         if (skillTimer < 20)
                         {
                             graphics.drawImage(skillBackground, 0, 0 - (skillTimer % 11) * 11, 0);
@@ -4326,7 +4326,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                         }
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         if (skillTimer < 20)
                         {
                             graphics.drawImage(skillBackground, 0, 0 - (skillTimer % 11) * 11, 0);
@@ -4339,7 +4339,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                         }
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         if (skillTimer < 20)
                         {
                             graphics.drawImage(skillBackground, 0, 0 - (skillTimer % 11) * 11, 0);
@@ -4352,7 +4352,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                         }
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         if (skillTimer < 20)
                         {
                             graphics.drawImage(skillBackground, 0, 0 - (skillTimer % 11) * 11, 0);
@@ -4383,7 +4383,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                     player.setControllable(false);
                     switch (transitionType)
                     {
-                    case 1: // '\001'
+                    case 1:
                         if (transitionTimer >= 50 && stageFlag)
                         {
                             messageBox.draw(graphics);
@@ -4396,7 +4396,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                         graphics.fillRect(0, screenHeight / 2 + transitionTimer, screenWidth, 2);
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, screenWidth, screenHeight / 2 - transitionTimer);
                         graphics.fillRect(0, screenHeight / 2 + transitionTimer, screenWidth, screenHeight / 2);
@@ -4405,7 +4405,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                         graphics.fillRect(0, screenHeight / 2 + transitionTimer, screenWidth, 2);
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, screenWidth, transitionTimer);
                         graphics.fillRect(0, screenHeight - transitionTimer, screenWidth, transitionTimer);
@@ -4419,7 +4419,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
             // Loading screen: a bar of scriptPos over scriptLineCount; nothing is drawn while no
             // script is loaded.
-            case 13: // '\r'
+            case 13:
                 if (scriptLineCount <= 0)
                 {
                     return;
@@ -4440,7 +4440,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 graphics.drawString("\u52a0\u8f7d\u4e2d...", 60, 150, 20);
                 break;
 
-            case 14: // '\016'
+            case 14:
                 if (speechMenu != null)
                 {
                     speechMenu.draw(graphics);
@@ -4451,7 +4451,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             // with endingImage3 released at each window end so run loads the next. From 60 on,
             // translucent overlays are drawn and the clip window narrows. At 111 the game is set
             // up and stage 1 starts as in the skip path.
-            case 27: // '\033'
+            case 27:
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -4618,7 +4618,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
             // Results: scrolling background, stats, and the skill earned this stage
             // (skillUnlocked[stageNumber - 1]).
-            case 28: // '\034'
+            case 28:
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.drawImage(backgroundImage, 0 - tickCount % 82, 0, 0);
                 graphics.drawImage(backgroundImage, 82 - tickCount % 82, 0, 0);
@@ -4643,7 +4643,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 break;
 
             // Ending: picture at y transitionTimer plus the text box, letterboxed.
-            case 29: // '\035'
+            case 29:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 graphics.drawImage(endingImage1, 0, transitionTimer, 0);
@@ -4663,7 +4663,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
             // Splash: ticks 0-9 show the first image, 10-19 the second, 20-29 nothing, and from 30
             // the third.
-            case 100: // 'd'
+            case 100:
                 if (tickCount < 10)
                 {
                     graphics.setColor(255, 255, 255);
@@ -4685,7 +4685,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 break;
 
             // The prompt blinks, shown while tickCount % 10 is 5..9.
-            case 101: // 'e'
+            case 101:
                 graphics.drawImage(menuImage, 0, 0, 20);
                 if (tickCount % 10 > 4)
                 {
@@ -4695,7 +4695,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
             // Game over: the image loads on first paint, then slides down 5 pixels per frame from
             // -30 to 100 (26 frames) before the return prompt appears.
-            case 102: // 'f'
+            case 102:
                 if (gameOverImage == null)
                 {
                     gameOverImage = packCommon.getImage("/gameover.png");
@@ -4717,7 +4717,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
             // State 103 closes bars from the edges 2 per frame and runs /e.s when the timer equals
             // screenHeight / 2 + 2 (112); keys are ignored in this state.
-            case 103: // 'g'
+            case 103:
                 transitionTimer += 2;
                 if (transitionTimer == screenHeight / 2 + 2)
                 {
@@ -4740,7 +4740,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 }
                 break;
 
-            case 105: // 'i'
+            case 105:
                 graphics.drawImage(backgroundImage, 0 - tickCount % 82, 0, 0);
                 graphics.drawImage(backgroundImage, 82 - tickCount % 82, 0, 0);
                 graphics.drawImage(backgroundImage, 164 - tickCount % 82, 0, 0);
@@ -4748,7 +4748,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 graphics.drawImage(noImage, screenWidth - noImage.getWidth(), screenHeight - noImage.getHeight(), 0);
                 break;
 
-            case 106: // 'j'
+            case 106:
                 graphics.drawImage(backgroundImage, 0 - tickCount % 82, 0, 0);
                 graphics.drawImage(backgroundImage, 82 - tickCount % 82, 0, 0);
                 graphics.drawImage(backgroundImage, 164 - tickCount % 82, 0, 0);
@@ -4757,7 +4757,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 break;
 
             // Save notice for saveMsgTicks frames, then back to play.
-            case 107: // 'k'
+            case 107:
                 if (saveMsgTicks > 0)
                 {
                     graphics.setColor(0xffffff);
@@ -4774,7 +4774,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
             // Title menu: scrolling background, the frame and a bobbing label at the cursor row,
             // and the sound icon for the current setting.
-            case 108: // 'l'
+            case 108:
                 graphics.drawImage(backgroundImage, 0 - tickCount % 82, 0, 0);
                 graphics.drawImage(backgroundImage, 82 - tickCount % 82, 0, 0);
                 graphics.drawImage(backgroundImage, 164 - tickCount % 82, 0, 0);
@@ -4890,19 +4890,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         // Here code 1 adds to y, 2 subtracts from x, 3 subtracts from y and 4 adds to x.
         switch (sprite.moveDir)
         {
-        case 1: // '\001'
+        case 1:
             l += sprite.speed;
             y += sprite.speed;
             break;
-        case 2: // '\002'
+        case 2:
             k -= sprite.speed;
             x -= sprite.speed;
             break;
-        case 3: // '\003'
+        case 3:
             l -= sprite.speed;
             y -= sprite.speed;
             break;
-        case 4: // '\004'
+        case 4:
             k += sprite.speed;
             x += sprite.speed;
             break;
@@ -4971,19 +4971,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         int y = player.y - 20;
         switch (player.stepDir)
         {
-        case 1: // '\001'下
+        case 1: // 下
             l += player.step;
             y += player.step;
             break;
-        case 2: // '\002'左
+        case 2: // 左
             k -= player.step;
             x -= player.step;
             break;
-        case 3: // '\003'上
+        case 3: // 上
             l -= player.step;
             y -= player.step;
             break;
-        case 4: // '\004'右
+        case 4: // 右
             k += player.step;
             x += player.step;
             break;
@@ -5090,19 +5090,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             if (isSpaceFree(sprite))
                 switch (sprite.moveDir)
                 {
-                case 1: // '\001'
+                case 1:
                     sprite.y += sprite.speed;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     sprite.x -= sprite.speed;
                     break;
 
-                case 3: // '\003'
+                case 3:
                     sprite.y -= sprite.speed;
                     break;
 
-                case 4: // '\004'
+                case 4:
                     sprite.x += sprite.speed;
                     break;
 
@@ -5224,7 +5224,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     {
         switch (dir)
         {
-        case 1: // '\001'
+        case 1:
             if (mapOffsetY < 0)
             {
                 mapOffsetY += steps;
@@ -5232,7 +5232,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             }
             return false;
 
-        case 2: // '\002'
+        case 2:
             // The steps on both sides cancel, so the test is mapOffsetX > screenWidth - mapCols *
             // tileW; on a 640-pixel-wide map, -464 refuses further scrolling.
             if (mapOffsetX - steps > screenWidth - mapCols * tileW - steps)
@@ -5247,7 +5247,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             }
             return false;
 
-        case 3: // '\003'
+        case 3:
             if (mapOffsetY - steps > screenHeight - mapRows * tileH - steps)
             {
                 mapOffsetY -= steps;
@@ -5255,7 +5255,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             }
             return false;
 
-        case 4: // '\004'
+        case 4:
             if (mapOffsetX < 0)
             {
                 mapOffsetX += steps;
@@ -5819,19 +5819,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                     int k = 0;
                     switch (opIdx)
                     {
-                    case 0: // '\0'
+                    case 0:
                         k = i + j;
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         k = i - j;
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         k = i * j;
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         if (j != 0)
                         {
                             k = i / j;
@@ -5840,7 +5840,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                         System.out.println("cmd error!");
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         k = i % j;
                         break;
 
@@ -6149,28 +6149,28 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         }
         switch (condType)
         {
-        case 0: // '\0'
+        case 0:
             if (vari < value)
             {
                 return true;
             }
             return false;
 
-        case 1: // '\001'
+        case 1:
             if (vari == value)
             {
                 return true;
             }
             return false;
 
-        case 2: // '\002'
+        case 2:
             if (vari > value)
             {
                 return true;
             }
             return false;
 
-        case 3: // '\003'
+        case 3:
             if (vari != value)
             {
                 return true;
@@ -6494,23 +6494,23 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     {
         switch (state1)
         {
-        case 0: // '\0'
+        case 0:
             String text = null;
             switch (notifyType)
             {
-            case 0: // '\0'
+            case 0:
                 text = "\u6e38\u620f\u9700\u8981\u4e0b\u8f7d10K\u5de6\u53f3\u573a\u666f\u6570\u636e\uff0c\u8fd9\u9700\u898130\u79d2\u5de6\u53f3\u3002\u6b63\u5728\u8fde\u63a5\u7f51\u7edc\uff0c\u8bf7\u7a0d\u5019...";
                 break;
 
-            case 1: // '\001'
+            case 1:
                 text = (new StringBuffer()).append("\u8bfb\u53d6").append(menuTitles[0]).append("...").toString();
                 break;
 
-            case 2: // '\002'
+            case 2:
                 text = "\u6b63\u5728\u53d1\u9001\u6d88\u606f...";
                 break;
 
-            case 3: // '\003'
+            case 3:
                 text = "\u6b63\u5728\u63a5\u6536\u6570\u636e...";
                 break;
 
@@ -6523,15 +6523,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             repaintNow();
             return;
 
-        case 1: // '\001'
+        case 1:
             switch (notifyType)
             {
-            case 0: // '\0'
+            case 0:
                 repaintNow();
                 showSpeechBubble("\u4e0b\u8f7d\u5b8c\u6210\uff0c\u4fdd\u5b58\u6570\u636e\uff01", 1000, false);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if (httpClient.getResponse() != null)
                 {
                     showSpeechBubble(httpClient.getResponse(), 2000, false);
@@ -6542,12 +6542,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 activeMenu = null;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 System.out.println("ffff");
                 showSpeechBubble("\u6d88\u606f\u53d1\u9001\u6210\u529f\uff01", 1000, false);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 showSpeechBubble("\u6b63\u5728\u65ad\u5f00\u7f51\u7edc.", 500, false);
                 // Message lists are shown in their own Form through showMessages.
                 showMessages(httpClient.getResponse());
@@ -6559,7 +6559,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             repaintNow();
             return;
 
-        case 2: // '\002'
+        case 2:
             if (notifyType == 0)
             {
                 showSpeechBubble((new StringBuffer()).append("\u4e0b\u8f7d\u8fdb\u5ea6\uff1a").append(httpClient.getProgress()).append("%").toString(), 1000, false);
@@ -6567,8 +6567,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             }
             break;
 
-        case 3: // '\003'
-        case 101: // 'e'
+        case 3:
+        case 101:
             gameState = 11;
             listMenu = null;
             activeMenu = null;
