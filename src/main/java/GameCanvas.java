@@ -1361,7 +1361,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 }
                 catch (Exception exception)
                 {
-                    System.out.println((new StringBuffer()).append(exception.toString()).append("run error!~").toString());
+                    System.out.println(exception.toString() + "run error!~");
                 }
                 break;
 
@@ -1690,7 +1690,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         int k = 0;
         Vector vector = new Vector();
         // The appended newline flushes the last partial line into the vector.
-        s = (new StringBuffer()).append(s).append('\n').toString();
+        s = s + '\n';
         for (int i1 = 0; i1 < s.length(); i1++)
         {
             if ((k += smallFont.charWidth(s.charAt(i1))) >= width || s.charAt(i1) == '\n')
@@ -1884,8 +1884,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             // back.
             scriptPos = 0;
             ((BaseCanvas) this).playMusic("/bg.mid");
-            appendScriptLine((new StringBuffer()).append("M").append(playerName).toString());			//加载地图
-            appendScriptLine((new StringBuffer()).append("6").append(s).toString());					//执行脚本
+            appendScriptLine("M" + playerName);			//加载地图
+            appendScriptLine("6" + s);					//执行脚本
             dis.close();
             recordStore.closeRecordStore();
         }
@@ -2562,7 +2562,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 scoreBackground = null;
                 System.gc();
                 sceneState = 4;
-                executeCommand((new StringBuffer()).append("6/go").append(stageNumber + 1).append(".s").toString());
+                executeCommand("6/go" + (stageNumber + 1) + ".s");
                 sceneState = 3;
                 return;
             }
@@ -2921,10 +2921,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 notifyType = 1;
                 if (serverIndex == 0)
                 {
-                    httpClient.request((new StringBuffer()).append(serverUrl).append("c=getNotify&j=").append("17").toString().trim());
+                    httpClient.request((serverUrl + "c=getNotify&j=17").trim());
                 } else
                 {
-                    httpClient.request((new StringBuffer()).append(fallbackServerUrl).append("c=getNotify&j=").append("17").toString().trim());
+                    httpClient.request((fallbackServerUrl + "c=getNotify&j=17").trim());
                 }
                 listMenu = null;
                 activeMenu = null;
@@ -2936,10 +2936,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 if (serverIndex == 0)
                 {
                     // The query asks for page 1; case 3 below differs only in type=1.
-                    httpClient.request((new StringBuffer()).append(serverUrl).append("c=getMSG&j=").append("17").append("&type=0&rc=5&page=1").toString().trim());
+                    httpClient.request((serverUrl + "c=getMSG&j=17&type=0&rc=5&page=1").trim());
                 } else
                 {
-                    httpClient.request((new StringBuffer()).append(fallbackServerUrl).append("c=getMSG&j=").append("17").append("&type=0&rc=5&page=1").toString().trim());
+                    httpClient.request((fallbackServerUrl + "c=getMSG&j=17&type=0&rc=5&page=1").trim());
                 }
                 listMenu = null;
                 activeMenu = null;
@@ -2957,10 +2957,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 notifyType = 3;
                 if (serverIndex == 0)
                 {
-                    httpClient.request((new StringBuffer()).append(serverUrl).append("c=getMSG&j=").append("17").append("&type=1&rc=5&page=1").toString().trim());
+                    httpClient.request((serverUrl + "c=getMSG&j=17&type=1&rc=5&page=1").trim());
                 } else
                 {
-                    httpClient.request((new StringBuffer()).append(fallbackServerUrl).append("c=getMSG&j=").append("17").append("&type=1&rc=5&page=1").toString().trim());
+                    httpClient.request((fallbackServerUrl + "c=getMSG&j=17&type=1&rc=5&page=1").trim());
                 }
                 listMenu = null;
                 activeMenu = null;
@@ -3080,7 +3080,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 // tick.
                 if ((index = findTileIndex(tile)) != -1 && lastTile != tile && sceneState == 5)
                 {
-                    runScript(packMain, (new StringBuffer()).append("/").append(tileNames[index]).toString());
+                    runScript(packMain, "/" + tileNames[index]);
                     sceneState = 3;
                 }
             } else
@@ -3089,7 +3089,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 int index;
                 if ((index = findTileIndex(tile)) != -1 && lastTile != tile && sceneState == 5)
                 {
-                    runScript(packMain, (new StringBuffer()).append("/").append(tileNames[index]).toString());
+                    runScript(packMain, "/" + tileNames[index]);
                     sceneState = 3;
                 }
             }
@@ -3957,7 +3957,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                         }
                         catch (Exception exception)
                         {
-                            System.out.println((new StringBuffer()).append("SPRITE").append(exception.toString()).toString());
+                            System.out.println("SPRITE" + exception.toString());
                         }
                         if (sprite.id != 0 && sprite.state != 12)
                         {
@@ -4222,7 +4222,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 graphics.setColor(0xffffff);
                 graphics.fillRect(27, 17, energy, 2);
                 graphics.drawImage(iconImage, 100, 192, 0);
-                drawOutlinedText(graphics, (new StringBuffer()).append(enemyDefeated).append("/").append(enemyTotal).toString(), 116, 187, 0, 0xffffff);
+                drawOutlinedText(graphics, enemyDefeated + "/" + enemyTotal, 116, 187, 0, 0xffffff);
                 if (activeMenu != null)
                 {
                     activeMenu.draw(graphics);
@@ -4306,7 +4306,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 }
                 // Clock and six-digit score at the top right.
                 drawTime(graphics, clearSeconds, 133, 1);
-                drawPaddedNumber(graphics, (new StringBuffer()).append("").append(totalScore).toString(), 126, 13);
+                drawPaddedNumber(graphics, "" + totalScore, 126, 13);
                 // Skill intro during the first 20 frames: scrolling background bands and a
                 // wobbling image between black letterbox bars.
                 if (activeSkill != 0)
@@ -4628,12 +4628,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 graphics.drawImage(scoreBackground, (screenWidth - scoreBackground.getWidth()) / 2, 178 - scoreBackground.getHeight(), 0);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.setColor(0xffffff);
-                graphics.drawString((new StringBuffer()).append("\u6700\u9ad8\u8fde\u51fb\u6570\uff1a ").append(maxCombo).toString(), 20, 45, 0);
-                graphics.drawString((new StringBuffer()).append("\u8fc7\u5173\u7684\u65f6\u95f4\uff1a ").append(clearSeconds).append(" S").toString(), 20, 65, 0);
-                graphics.drawString((new StringBuffer()).append("\u5269\u4f59\u7684\u8840\u503c\uff1a ").append(healthValue).append(" %").toString(), 20, 85, 0);
+                graphics.drawString("\u6700\u9ad8\u8fde\u51fb\u6570\uff1a " + maxCombo, 20, 45, 0);
+                graphics.drawString("\u8fc7\u5173\u7684\u65f6\u95f4\uff1a " + clearSeconds + " S", 20, 65, 0);
+                graphics.drawString("\u5269\u4f59\u7684\u8840\u503c\uff1a " + healthValue + " %", 20, 85, 0);
                 if (skillUnlocked[stageNumber - 1] == 1)
                 {
-                    graphics.drawString((new StringBuffer()).append("\u5f97\u5230\u6280\u80fd: ").append(skillNames[stageNumber - 1]).append("\uff01").toString(), 20, 110, 0);
+                    graphics.drawString("\u5f97\u5230\u6280\u80fd: " + skillNames[stageNumber - 1] + "\uff01", 20, 110, 0);
                     graphics.drawString(skillHints[stageNumber - 1], 20, 130, 0);
                 } else
                 {
@@ -4825,18 +4825,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         int secs = (int)(seconds % 60L);
         if (minutes < 10)
         {
-            drawNumberString(g, (new StringBuffer()).append("0").append(minutes).toString(), x, y);
+            drawNumberString(g, "0" + minutes, x, y);
         } else
         {
-            drawNumberString(g, (new StringBuffer()).append("").append(minutes).toString(), x, y);
+            drawNumberString(g, "" + minutes, x, y);
         }
         g.drawImage(numberImages[10], x + 16, y, 0);
         if (secs < 10)
         {
-            drawNumberString(g, (new StringBuffer()).append("0").append(secs).toString(), x + 24, y);
+            drawNumberString(g, "0" + secs, x + 24, y);
         } else
         {
-            drawNumberString(g, (new StringBuffer()).append("").append(secs).toString(), x + 24, y);
+            drawNumberString(g, "" + secs, x + 24, y);
         }
         g.drawImage(numberImages[11], x + 40, y, 0);
     }
@@ -4864,7 +4864,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         int length = text.length();
         for (int k = 0; k < 6 - length; k++)
         {
-            text = (new StringBuffer()).append("0").append(text).toString();
+            text = "0" + text;
         }
 
         drawNumberString(g, text, x, y);
@@ -5075,7 +5075,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         {
             s = onOffLabels[1];
         }
-        activeMenu.items[2] = (new StringBuffer()).append(settingLabels[2]).append(s).toString();
+        activeMenu.items[2] = settingLabels[2] + s;
     }
 
     /**
@@ -5360,10 +5360,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     {
         dialogSide = side;
         dialogFace = null;
-        dialogFace = packCommon.getImage((new StringBuffer()).append("/").append(faceIndex).append(".png").toString());
+        dialogFace = packCommon.getImage("/" + faceIndex + ".png");
         if (dialogFace == null)
         {
-            dialogFace = packMain.getImage((new StringBuffer()).append("/").append(faceIndex).append(".png").toString());
+            dialogFace = packMain.getImage("/" + faceIndex + ".png");
         }
         dialogScroll = 0;
         dialogName = name;
@@ -5609,7 +5609,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         }
         catch (Exception e)
         {
-            System.out.println((new StringBuffer()).append(e.toString()).append("gouzao  error!~").toString());
+            System.out.println(e.toString() + "gouzao  error!~");
         }
 
         ((BaseCanvas) this).playMusic("/ed.mid");
@@ -5642,7 +5642,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         }
         catch (Exception exception)
         {
-            System.out.println((new StringBuffer()).append(exception.toString()).append("gouzao  error!~").toString());
+            System.out.println(exception.toString() + "gouzao  error!~");
         }
         gameState = 11;
         transitionType = 1;
@@ -5679,7 +5679,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         }
         sceneState = 4;
         currentScript = scriptPath;
-        String s = (new StringBuffer()).append(pack.getText(scriptPath)).append('\r').toString();
+        String s = pack.getText(scriptPath) + '\r';
         int j = 0;
         scriptPos = 0;
         scriptLines.removeAllElements();
@@ -5741,7 +5741,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         {
             return true;
         }
-        (new StringBuffer()).append("CID:").append((int)cmd.charAt(0)).append("[").append(cmd).append("]").toString();
 
         switch (cmd.charAt(0))
         {
@@ -6094,7 +6093,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         }
         catch (Exception exception)
         {
-            System.out.println((new StringBuffer()).append("MAPIMG  :").append(exception.toString()).toString());
+            System.out.println("MAPIMG  :" + exception.toString());
         }
     }
 
@@ -6144,7 +6143,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         int value = parseIntSafe(condition.substring(condAddr + 1, condition.length()));
         if (condAddr < 0)
         {
-            System.out.println((new StringBuffer()).append("error[").append(scriptPos).append("]").toString());
+            System.out.println("error[" + scriptPos + "]");
             return false;
         }
         switch (condType)
@@ -6194,7 +6193,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             String s2 = ((String)scriptLines.elementAt(i)).toLowerCase();
             s = s.toLowerCase();
 
-            if (s2.compareTo((new StringBuffer()).append(s).append(":").toString()) == 0)
+            if (s2.compareTo(s + ":") == 0)
             {
                 scriptPos = i;
                 return;
@@ -6246,7 +6245,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         try
         {
             String s1 = new String(text.substring(1, text.length()).trim());
-            return substringBetween((new StringBuffer()).append(s1).append(",").toString(), index, ",");
+            return substringBetween(s1 + ",", index, ",");
         }
         catch (Exception exception)
         {
@@ -6503,7 +6502,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 break;
 
             case 1:
-                text = (new StringBuffer()).append("\u8bfb\u53d6").append(menuTitles[0]).append("...").toString();
+                text = "\u8bfb\u53d6" + menuTitles[0] + "...";
                 break;
 
             case 2:
@@ -6562,7 +6561,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         case 2:
             if (notifyType == 0)
             {
-                showSpeechBubble((new StringBuffer()).append("\u4e0b\u8f7d\u8fdb\u5ea6\uff1a").append(httpClient.getProgress()).append("%").toString(), 1000, false);
+                showSpeechBubble("\u4e0b\u8f7d\u8fdb\u5ea6\uff1a" + httpClient.getProgress() + "%", 1000, false);
                 return;
             }
             break;
@@ -6636,7 +6635,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         String lines[] = wrapText(s, 999999);
         for (int j = 0; j < lines.length; j++)
         {
-            form.append((new StringBuffer()).append(lines[j]).append('\n').toString());
+            form.append(lines[j] + '\n');
             if (j % 2 == 1)
             {
                 form.append("------------------------\n");
@@ -6657,14 +6656,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     public final void sendMessage(String name, String content)
     {
         notifyType = 2;
-        System.out.println((new StringBuffer()).append("uname=").append(name).toString());
-        System.out.println((new StringBuffer()).append("msg=").append(content).toString());
+        System.out.println("uname=" + name);
+        System.out.println("msg=" + content);
         if (serverIndex == 0)
         {
-            httpClient.request((new StringBuffer()).append(serverUrl).append("c=sendMSG&j=").append("17").append("&uname=").append(HttpClient.encode(name.trim(), HttpClient.VALUE_RESERVED)).append("&msg=").append(HttpClient.encode(content.trim(), HttpClient.VALUE_RESERVED)).toString().trim());
+            httpClient.request((serverUrl + "c=sendMSG&j=17&uname=" + HttpClient.encode(name.trim(), HttpClient.VALUE_RESERVED) + "&msg=" + HttpClient.encode(content.trim(), HttpClient.VALUE_RESERVED)).trim());
             return;
         }
-        httpClient.request((new StringBuffer()).append(fallbackServerUrl).append("c=sendMSG&j=").append("17").append("&uname=").append(HttpClient.encode(name.trim(), HttpClient.VALUE_RESERVED)).append("&msg=").append(HttpClient.encode(content.trim(), HttpClient.VALUE_RESERVED)).toString().trim());
+        httpClient.request((fallbackServerUrl + "c=sendMSG&j=17&uname=" + HttpClient.encode(name.trim(), HttpClient.VALUE_RESERVED) + "&msg=" + HttpClient.encode(content.trim(), HttpClient.VALUE_RESERVED)).trim());
     }
 
     /**
@@ -6759,10 +6758,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             notifyType = 3;
             if (serverIndex == 0)
             {
-                httpClient.request((new StringBuffer()).append(serverUrl).append("c=getMSG&j=").append("17").append("&type=0&rc=5&page=").append(pageIndex + 1).toString().trim());
+                httpClient.request((serverUrl + "c=getMSG&j=17&type=0&rc=5&page=" + (pageIndex + 1)).trim());
             } else
             {
-                httpClient.request((new StringBuffer()).append(fallbackServerUrl).append("c=getMSG&j=").append("17").append("&type=0&rc=5&page=").append(pageIndex + 1).toString().trim());
+                httpClient.request((fallbackServerUrl + "c=getMSG&j=17&type=0&rc=5&page=" + (pageIndex + 1)).trim());
             }
             System.out.println("nextCmd");
             gameState = 11;
@@ -6774,10 +6773,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             notifyType = 3;
             if (serverIndex == 0)
             {
-                httpClient.request((new StringBuffer()).append(serverUrl).append("c=getMSG&j=").append("17").append("&type=0&rc=5&page=").append(pageIndex + 1).toString().trim());
+                httpClient.request((serverUrl + "c=getMSG&j=17&type=0&rc=5&page=" + (pageIndex + 1)).trim());
             } else
             {
-                httpClient.request((new StringBuffer()).append(fallbackServerUrl).append("c=getMSG&j=").append("17").append("&type=0&rc=5&page=").append(pageIndex + 1).toString().trim());
+                httpClient.request((fallbackServerUrl + "c=getMSG&j=17&type=0&rc=5&page=" + (pageIndex + 1)).trim());
             }
             System.out.println("prevCmd");
             gameState = 11;
@@ -6807,7 +6806,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         }
         catch (Exception e)
         {
-            System.out.println((new StringBuffer()).append(" eeeeeeee: ").append(e.toString()).toString());
+            System.out.println(" eeeeeeee: " + e.toString());
         }
     }
 
@@ -6840,7 +6839,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         boolean ok = true;
         try
         {
-            String address = (new StringBuffer()).append("sms://").append(destAddr).toString();
+            String address = "sms://" + destAddr;
             msgconn = (MessageConnection) Connector.open(address);
             TextMessage txtmsg = (TextMessage) msgconn.newMessage(MessageConnection.TEXT_MESSAGE);
             txtmsg.setAddress(address);

@@ -236,7 +236,7 @@ public final class Player {
             // transparent.
             parts[part] = Image.createRGBImage(pixels, PART_RECTS[part][2] - PART_RECTS[part][0], PART_RECTS[part][3] - PART_RECTS[part][1], true);
          } catch (Exception exception) {
-            System.out.println(new StringBuffer().append("eeeeeeee").append(exception.toString()).toString());
+            System.out.println("eeeeeeee" + exception.toString());
          }
       }
 
