@@ -836,7 +836,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         gameOverY = -30;
         saveMsgTicks = 0;
         currentLevel = null;
-        currentPack = new String(" ");
+        currentPack = " ";
         cacheNext = 0;
         dialogScroll = 0;
         running = true;
@@ -846,7 +846,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         cmdQuit = new Command("\u9000\u51fa", 2, 0);
         cmdConfirm = new Command("\u786e\u5b9a", 4, 0);
         cmdCancel = new Command("\u53d6\u6d88", 2, 0);
-        ((Canvas) this).setFullScreenMode(true);
+        setFullScreenMode(true);
         // Fixed logical size; the literal HUD and menu coordinates throughout assume 176x220.
         screenWidth = 176;
         screenHeight = 220;
@@ -857,19 +857,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         // to overwrite.
         try
         {
-            RecordStore recordStore;
-            if ((recordStore = RecordStore.openRecordStore("ST", true)).getNumRecords() > 0)
+            RecordStore recordStore = RecordStore.openRecordStore("ST", true);
+            if (recordStore.getNumRecords() > 0)
             {
                 saveData = recordStore.getRecord(1);
             } else
             {
                 // First-run defaults: bytes 0 and 1 are set to 1, where byte 0 is the music flag
                 // read elsewhere, and every other byte is 0.
-                byte defaults[];
-                (defaults = saveData)[1] = 1;
-                defaults[0] = 1;
-                (defaults = saveData)[5] = defaults[4] = defaults[3] = defaults[2] = 0;
-                (defaults = saveData)[9] = defaults[8] = defaults[7] = defaults[6] = 0;
+                saveData[1] = 1;
+                saveData[0] = 1;
+                saveData[5] = saveData[4] = saveData[3] = saveData[2] = 0;
+                saveData[9] = saveData[8] = saveData[7] = saveData[6] = 0;
                 recordStore.addRecord(saveData, 0, saveData.length);
             }
             recordStore.closeRecordStore();
@@ -897,11 +896,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         if (flag)
         {
             saveData[0] = 1;
-            ((BaseCanvas) this).playMusic("/bg.mid");
+            playMusic("/bg.mid");
         } else
         {
             saveData[0] = 0;
-            ((BaseCanvas) this).stopMusic();
+            stopMusic();
             System.gc();
         }
         saveSettings();
@@ -915,8 +914,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     {
         try
         {
-            RecordStore recordStore;
-            (recordStore = RecordStore.openRecordStore("ST", true)).setRecord(1, saveData, 0, saveData.length);
+            RecordStore recordStore = RecordStore.openRecordStore("ST", true);
+            recordStore.setRecord(1, saveData, 0, saveData.length);
             recordStore.closeRecordStore();
             return;
         }
@@ -941,7 +940,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         }
         resetStats();
         menuCursor = 0;
-        ((BaseCanvas) this).playMusic("/tt.mid");
+        playMusic("/tt.mid");
         gameState = 101;
     }
 
@@ -980,7 +979,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 clearFrames++;
                 // Ten ticks make one clearSeconds unit; at the default 70 ms frame that is 0.7 s
                 // of wall time, so the displayed time follows ticks rather than the clock.
-                if (clearFrames - 10 == 0)
+                if (clearFrames == 10)
                 {
                     clearSeconds++;
                     clearFrames = 0;
@@ -1406,7 +1405,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
      */
     protected final void hideNotify()
     {
-        ((BaseCanvas) this).stopMusic();
+        stopMusic();
     }
 
     /**
@@ -1418,7 +1417,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     {
         if (saveData[0] == 1 && (gameState == 11 || gameState == 18))
         {
-            ((BaseCanvas) this).playMusic("/bg.mid");
+            playMusic("/bg.mid");
         }
         BaseCanvas.keyRight = false;
         BaseCanvas.keyLeft = false;
@@ -1657,8 +1656,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         {
             int srcX = offset % image.getWidth();
             int srcY = offset / image.getWidth() * j;
-            Graphics graphics;
-            (graphics = buffer.getGraphics()).setColor(0xffffff);
+            Graphics graphics = buffer.getGraphics();
+            graphics.setColor(0xffffff);
             graphics.fillRect(0, 0, buffer.getWidth(), buffer.getHeight());
             graphics.drawImage(image, srcX, srcY, 0);
             buffer.getRGB(pixels, 0, i, 0, 0, i, j);
@@ -1775,9 +1774,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         }
         try
         {
-            RecordStore recordStore;
+            RecordStore recordStore = RecordStore.openRecordStore("Ssss", true);
             // With no save record, this falls back to a plain new game.
-            if ((recordStore = RecordStore.openRecordStore("Ssss", true)).getNumRecords() <= 0)
+            if (recordStore.getNumRecords() <= 0)
             {
                 cacheNext = 0;
                 mapImages = new Image[imageSlotCount];
@@ -1883,7 +1882,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             // the saved script from its start, and startNextStage later puts the saved position
             // back.
             scriptPos = 0;
-            ((BaseCanvas) this).playMusic("/bg.mid");
+            playMusic("/bg.mid");
             appendScriptLine("M" + playerName);			//加载地图
             appendScriptLine("6" + s);					//执行脚本
             dis.close();
@@ -2014,8 +2013,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         try
         {
             ByteArrayOutputStream basos = new ByteArrayOutputStream();
-            DataOutputStream data;
-            (data = new DataOutputStream(basos)).writeShort(variableCount);
+            DataOutputStream data = new DataOutputStream(basos);
+            data.writeShort(variableCount);
             for (int i = 0; i < variableCount; i++)
             {
                 data.writeInt(variableValues[i]);
@@ -2058,9 +2057,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             data.writeByte(mapName.length());
             data.write(mapName.getBytes());
 
-            RecordStore recordStore;
+            RecordStore recordStore = RecordStore.openRecordStore("Ssss", true);
             // Record 1 is overwritten when it exists and is created otherwise.
-            if ((recordStore = RecordStore.openRecordStore("Ssss", true)).getNumRecords() > 0)
+            if (recordStore.getNumRecords() > 0)
             {
                 recordStore.setRecord(1, basos.toByteArray(), 0, basos.toByteArray().length);
             } else
@@ -2542,7 +2541,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                     sceneState = 4;
                     executeCommand("M/1.pak");
                     executeCommand("6/1.s");
-                    ((BaseCanvas) this).playMusic("/bg.mid");
+                    playMusic("/bg.mid");
                     sceneState = 3;
                     return;
                 }
@@ -2616,7 +2615,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 noImage = packMain.getImage("/no.png");
                 gameState = 108;
             }
-            ((Canvas) this).repaint();
+            repaint();
             return;
 
         // Game over accepts keys only after the image has slid down to y 100.
@@ -2716,11 +2715,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                     if (saveData[0] == 1)
                     {
                         saveData[0] = 0;
-                        ((BaseCanvas) this).stopMusic();
+                        stopMusic();
                     } else
                     {
                         saveData[0] = 1;
-                        ((BaseCanvas) this).playMusic("/tt.mid");
+                        playMusic("/tt.mid");
                     }
                     saveSettings();
                     return;
@@ -2773,7 +2772,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
                 // Exit: clears running so the loop ends, then leaves the MIDlet.
                 case 5:
-                    ((BaseCanvas) this).stopMusic();
+                    stopMusic();
                     System.gc();
                     running = false;
                     GameMidlet.exit();
@@ -3055,8 +3054,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
      */
     public final void repaintNow()
     {
-        ((Canvas) this).repaint();
-        ((Canvas) this).serviceRepaints();
+        repaint();
+        serviceRepaints();
     }
 
     /**
@@ -3334,7 +3333,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             // 8 the speeds are 2, 4, 6, 8 and then stay at 8.
             if (player.fallSpeed < player.maxFallSpeed - 1)
             {
-                player.fallSpeed = (byte) (player.fallSpeed + 2);
+                player.fallSpeed += 2;
             }
             // The player lands when the fall step is blocked and the player's bottom is still
             // above the map's lower edge plus half the hitbox.
@@ -3560,8 +3559,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     {
         for (int i1 = spriteCount - 1; i1 >= 0; i1--)
         {
-            Sprite sprite;
-            if (!isOnScreen(sprite = sprites[i1]) || sprite.hp <= 0)
+            Sprite sprite = sprites[i1];
+            if (!isOnScreen(sprite) || sprite.hp <= 0)
             {
                 continue;
             }
@@ -3618,7 +3617,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                         comboHits++;
                         // Score per surviving hit grows with the combo: 10 for the first, 12 for
                         // the second, 14 for the third.
-                        totalScore += (long) (10 + 2 * (comboHits - 1));
+                        totalScore += 10 + 2 * (comboHits - 1);
                         lastHitTime = System.currentTimeMillis();
                         sprite.setState((byte)10);
                     }
@@ -3668,7 +3667,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 } else
                 {
                     comboHits++;
-                    totalScore += (long) (10 + 2 * (comboHits - 1));
+                    totalScore += 10 + 2 * (comboHits - 1);
                     lastHitTime = System.currentTimeMillis();
                     sprite.setState((byte)10);
                 }
@@ -3948,8 +3947,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 // 12 gets a 28-pixel bar filled in proportion, so hp 5 of 20 fills 7 pixels.
                 for (int i = spriteCount - 1; i >= 0; i--)
                 {
-                    Sprite sprite;
-                    if (isOnScreen(sprite = sprites[i]))
+                    Sprite sprite = sprites[i];
+                    if (isOnScreen(sprite))
                     {
                         try
                         {
@@ -4609,7 +4608,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                     bubbleFrames = splitImage(packMain.getImage("/xg.png"), 20, 20);
                     packCommon = new PackArchive("/co.pak", true);
                     sceneState = 4;
-                    ((BaseCanvas) this).playMusic("/bg.mid");
+                    playMusic("/bg.mid");
                     executeCommand("M/1.pak");
                     executeCommand("6/1.s");
                     sceneState = 3;
@@ -5516,7 +5515,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             tileSheet = null;
         }
         resetGameState();
-        ((BaseCanvas) this).stopMusic();
+        stopMusic();
         System.gc();
         packMain = new PackArchive("/ma.pak", true);
         showTitle();
@@ -5612,7 +5611,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             System.out.println(e.toString() + "gouzao  error!~");
         }
 
-        ((BaseCanvas) this).playMusic("/ed.mid");
+        playMusic("/ed.mid");
     }
 
     public final void startNextStage()
@@ -6479,9 +6478,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         messageField = new TextField(formLabels[1], "", 128, 0);
         form.append(nameField);
         form.append(messageField);
-        ((Displayable) form).addCommand(cmdBack);
-        ((Displayable) form).addCommand(cmdSend);
-        ((Displayable) form).setCommandListener(this);
+        form.addCommand(cmdBack);
+        form.addCommand(cmdSend);
+        form.setCommandListener(this);
         GameMidlet.display.setCurrent(form);
     }
 
@@ -6599,14 +6598,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 {
                     if ((data[j + start] & 0x20) != 0)
                     {
-                        char high;
-                        char mid;
-                        c = (char) ((mid = (char) ((high = (char) ((data[j + start] & 0xf) << 12)) + ((char) (data[j + start + 1] & 0x3f) << 6))) + (data[j + start + 2] & 0x3f));
+                        c = (char) (((data[j + start] & 0xf) << 12) + ((data[j + start + 1] & 0x3f) << 6) + (data[j + start + 2] & 0x3f));
                         j += 3;
                     } else
                     {
-                        char high;
-                        c = (char) ((high = (char) ((data[j + start] & 0x1f) << 6)) + (data[j + start + 1] & 0x3f));
+                        c = (char) (((data[j + start] & 0x1f) << 6) + (data[j + start + 1] & 0x3f));
                         j += 2;
                     }
                 } else
@@ -6642,10 +6638,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             }
         }
 
-        ((Displayable) form).addCommand(cmdBack);
-        ((Displayable) form).addCommand(cmdNext);
-        ((Displayable) form).addCommand(cmdPrev);
-        ((Displayable) form).setCommandListener(this);
+        form.addCommand(cmdBack);
+        form.addCommand(cmdNext);
+        form.addCommand(cmdPrev);
+        form.setCommandListener(this);
         GameMidlet.display.setCurrent(form);
     }
 
@@ -6798,9 +6794,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 confirmForm = null;
                 confirmForm = new Form("\u8fdb\u5165\u4e0b\u4e00\u5173\uff01");
                 confirmForm.append("\u606d\u559c\u60a8,\u60a8\u73b0\u5728\u5df2\u7ecf\u8f7b\u677e\u8fc7\u5173,\u60a8\u60f3\u8fdb\u5165\u4e0b\u4e00\u5173\u5417\uff1f\u70b9\u51fb\u786e\u5b9a\u53d1\u9001\u77ed\u4fe1\u8fdb\u5165\u4e0b\u4e00\u5173\uff0c\u70b9\u51fb\u53d6\u6d88\u5219\u9000\u51fa\u6e38\u620f\u3002\u77ed\u4fe1\u53d1\u9001\u6210\u529f\u6bcf\u6761\u6536\u8d39\u4e00\u5143\u4eba\u6c11\u5e01\u3002");
-                ((Displayable) confirmForm).addCommand(cmdConfirm);
-                ((Displayable) confirmForm).addCommand(cmdCancel);
-                ((Displayable) confirmForm).setCommandListener(this);
+                confirmForm.addCommand(cmdConfirm);
+                confirmForm.addCommand(cmdCancel);
+                confirmForm.setCommandListener(this);
                 GameMidlet.display.setCurrent(confirmForm);
             }
         }
@@ -6819,9 +6815,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         {
             confirmForm = new Form("\u589e\u52a0\u751f\u547d");
             confirmForm.append("\u70b9\u51fb\u786e\u5b9a\u4eba\u7269\u5c06\u589e\u52a03\u6761\u547d\uff0c\u77ed\u4fe1\u53d1\u9001\u6210\u529f\u6bcf\u6761\u6536\u8d39\u4e00\u5143\u4eba\u6c11\u5e01\u3002");
-            ((Displayable) confirmForm).addCommand(cmdOk);
-            ((Displayable) confirmForm).addCommand(cmdQuit);
-            ((Displayable) confirmForm).setCommandListener(this);
+            confirmForm.addCommand(cmdOk);
+            confirmForm.addCommand(cmdQuit);
+            confirmForm.setCommandListener(this);
             GameMidlet.display.setCurrent(confirmForm);
         }
         catch (Exception e)
