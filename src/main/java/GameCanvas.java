@@ -1429,15 +1429,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
      * Sums charWidth over the characters; three 7-pixel characters give 21. Used to centre banners
      * and prompts.
      */
-    public static final int stringWidth(String s, Font font)
+    public static final int stringWidth(String text, Font font)
     {
-        int i = 0;
-        for (int j = 0; j < s.length(); j++)
+        int width = 0;
+        for (int index = 0; index < text.length(); index++)
         {
-            i += font.charWidth(s.charAt(j));
+            width += font.charWidth(text.charAt(index));
         }
 
-        return i;
+        return width;
     }
 
     /**
@@ -1524,28 +1524,28 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Draws the string four times, each one pixel off, in colour k to form an outline, then once
-     * in colour l on top. Anchor 20 makes (i, j) the text's top-left.
+     * Draws the string four times, each one pixel off, in outlineColor to form an outline, then
+     * once in textColor on top. Anchor 20 makes (x, y) the text's top-left.
      */
-    public static final void drawOutlinedText(Graphics graphics, String s, int i, int j, int k, int l)
+    public static final void drawOutlinedText(Graphics graphics, String text, int x, int y, int outlineColor, int textColor)
     {
-        graphics.setColor(k);
-        graphics.drawString(s, i - 1, j, 20);
-        graphics.drawString(s, i + 1, j, 20);
-        graphics.drawString(s, i, j - 1, 20);
-        graphics.drawString(s, i, j + 1, 20);
-        graphics.setColor(l);
-        graphics.drawString(s, i, j, 20);
+        graphics.setColor(outlineColor);
+        graphics.drawString(text, x - 1, y, 20);
+        graphics.drawString(text, x + 1, y, 20);
+        graphics.drawString(text, x, y - 1, 20);
+        graphics.drawString(text, x, y + 1, 20);
+        graphics.setColor(textColor);
+        graphics.drawString(text, x, y, 20);
     }
 
     /**
-     * Prepares skill i (1..4): loads its images from packCommon, resets skillTimer, sets the
+     * Prepares the given skill (1..4): loads its images from packCommon, resets skillTimer, sets the
      * charge count (10, or 5 for skill 2), and places the projectile and strike anchor relative to
      * the player, with the left-facing offsets used when direction is 2.
      */
-    public static final void triggerSkill(int i)
+    public static final void triggerSkill(int skill)
     {
-        activeSkill = i;
+        activeSkill = skill;
         switch (activeSkill)
         {
         case 1:
@@ -1632,12 +1632,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Cuts an image into i x j tiles in row-major order. Each tile is drawn into a white buffer at
+     * Cuts an image into tileWidth x tileHeight tiles in row-major order. Each tile is drawn into a white buffer at
      * a negative offset so the wanted cell lands at the origin, then pure white becomes
      * transparent. Partial tiles at the right or bottom edge are dropped by integer division, and
      * a null image yields null.
      */
-    public static final Image[] splitImage(Image image, int i, int j)
+    public static final Image[] splitImage(Image image, int tileWidth, int tileHeight)
     {
         if (image == null)
         {
@@ -1645,22 +1645,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         }
         // offset steps back one tile width per tile: its remainder by the image width gives the x
         // shift and its quotient the row. For a 32-pixel-wide sheet of 8-pixel tiles, offsets 0,
-        // -8, -16, -24 shift x in row 0, and -32 gives x 0 and y -j for row 1.
+        // -8, -16, -24 shift x in row 0, and -32 gives x 0 and y -tileHeight for row 1.
         int offset = 0;
-        int k = image.getWidth() / i;
-        int l = image.getHeight() / j;
-        Image[] tiles = new Image[k * l];
-        int pixels[] = new int[i * j];
-        Image buffer = Image.createImage(i, j);
-        for (int n = 0; n < k * l; n++)
+        int columns = image.getWidth() / tileWidth;
+        int rows = image.getHeight() / tileHeight;
+        Image[] tiles = new Image[columns * rows];
+        int pixels[] = new int[tileWidth * tileHeight];
+        Image buffer = Image.createImage(tileWidth, tileHeight);
+        for (int n = 0; n < columns * rows; n++)
         {
             int srcX = offset % image.getWidth();
-            int srcY = offset / image.getWidth() * j;
+            int srcY = offset / image.getWidth() * tileHeight;
             Graphics graphics = buffer.getGraphics();
             graphics.setColor(0xffffff);
             graphics.fillRect(0, 0, buffer.getWidth(), buffer.getHeight());
             graphics.drawImage(image, srcX, srcY, 0);
-            buffer.getRGB(pixels, 0, i, 0, 0, i, j);
+            buffer.getRGB(pixels, 0, tileWidth, 0, 0, tileWidth, tileHeight);
             // white pixels become transparent
             for (int p = 0; p < pixels.length; p++)
             {
@@ -1670,44 +1670,44 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 }
             }
 
-            tiles[n] = Image.createRGBImage(pixels, i, j, true);
-            offset -= i;
+            tiles[n] = Image.createRGBImage(pixels, tileWidth, tileHeight, true);
+            offset -= tileWidth;
         }
 
         return tiles;
     }
 
     /**
-     * Splits s into lines for smallFont, breaking at '\n' or when the running width reaches width.
+     * Splits text into lines for smallFont, breaking at '\n' or when the running width reaches width.
      * The newline is dropped, while the character that overflowed begins the next line without its
      * width being counted there. With 6-pixel characters and width 20, the fourth character
      * reaches 24, so the first line holds three characters.
      */
-    public static final String[] wrapText(String s, int width)
+    public static final String[] wrapText(String text, int width)
     {
-        int j = 0;
-        int k = 0;
+        int lineStart = 0;
+        int lineWidth = 0;
         Vector vector = new Vector();
         // The appended newline flushes the last partial line into the vector.
-        s = s + '\n';
-        for (int i1 = 0; i1 < s.length(); i1++)
+        text = text + '\n';
+        for (int index = 0; index < text.length(); index++)
         {
-            if ((k += smallFont.charWidth(s.charAt(i1))) >= width || s.charAt(i1) == '\n')
+            if ((lineWidth += smallFont.charWidth(text.charAt(index))) >= width || text.charAt(index) == '\n')
             {
-                vector.addElement(new String(s.substring(j, i1)));
-                j = i1;
-                if (s.charAt(i1) == '\n')
+                vector.addElement(new String(text.substring(lineStart, index)));
+                lineStart = index;
+                if (text.charAt(index) == '\n')
                 {
-                    j++;
+                    lineStart++;
                 }
-                k = 0;
+                lineWidth = 0;
             }
         }
 
         String lines[] = new String[vector.size()];
-        for (int j1 = 0; j1 < vector.size(); j1++)
+        for (int line = 0; line < vector.size(); line++)
         {
-            lines[j1] = (String)vector.elementAt(j1);
+            lines[line] = (String)vector.elementAt(line);
         }
 
         return lines;
@@ -1938,31 +1938,31 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Returns sliced frames for path preS: on first use it slices and stores them, and later calls
+     * Returns sliced frames for path path: on first use it slices and stores them, and later calls
      * return the stored array. Keys match by exact string comparison, entries persist until
      * clearImageCache, and at most cacheSize (50) distinct paths fit.
      */
-    public static final Image[] loadCachedImages(PackArchive packarchive, String preS, int i, int j)
+    public static final Image[] loadCachedImages(PackArchive pack, String path, int frameWidth, int frameHeight)
     {
-        int k = -1;
-        for (int l = 0; l < cacheCount; l++)
+        int found = -1;
+        for (int slot = 0; slot < cacheCount; slot++)
         {
-            if (preS.compareTo(cacheKeys[l]) == 0)
+            if (path.compareTo(cacheKeys[slot]) == 0)
             {
-                k = l;
+                found = slot;
                 break;
             }
         }
 
-        if (k == -1)
+        if (found == -1)
         {
-            cacheKeys[cacheCount] = preS;
-            cacheImages[cacheCount] = splitImage(packarchive.getImage(preS), i, j);
+            cacheKeys[cacheCount] = path;
+            cacheImages[cacheCount] = splitImage(pack.getImage(path), frameWidth, frameHeight);
             cacheCount++;
             return cacheImages[cacheCount - 1];
         } else
         {
-            return cacheImages[k];
+            return cacheImages[found];
         }
     }
 
@@ -2172,14 +2172,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
      * Frees the old sheet, looks the new one up in packMain and then packCommon, and keeps both
      * the whole sheet and its tileW x tileH slices.
      */
-    public final void loadTileImage(String s)
+    public final void loadTileImage(String path)
     {
         clearTiles();
         System.gc();
         Image image;
-        if ((image = packMain.getImage(s)) == null)
+        if ((image = packMain.getImage(path)) == null)
         {
-            image = packCommon.getImage(s);
+            image = packCommon.getImage(path);
         }
         tileSlices = splitImage(image, tileW, tileH);
         tileSheet = image;
@@ -2189,13 +2189,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
      * Maps a cell index to its trigger-table entry, or -1 when the cell has no script; entries
      * with a null name are skipped.
      */
-    public final int findTileIndex(int i)
+    public final int findTileIndex(int cell)
     {
-        for (int j = 0; j < tileIds.length; j++)
+        for (int entry = 0; entry < tileIds.length; entry++)
         {
-            if (i == tileIds[j] && tileNames[j] != null)
+            if (cell == tileIds[entry] && tileNames[entry] != null)
             {
-                return j;
+                return entry;
             }
         }
 
@@ -2205,9 +2205,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     /**
      * Accepts key codes -6, -5 and 53 (KEY_NUM5) as confirmation.
      */
-    public static final boolean isConfirmKey(int i)
+    public static final boolean isConfirmKey(int keyCode)
     {
-        if (i != -6 && i != 53 && i != -5)
+        if (keyCode != -6 && keyCode != 53 && keyCode != -5)
         {
             return false;
         }
@@ -2218,7 +2218,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
      * Dispatches a key by gameState. Nothing happens while BaseCanvas.inputLocked is set, which
      * loading, transitions and banners use to block the player.
      */
-    public final void keyPressed(int i)
+    public final void keyPressed(int keyCode)
     {
         if (BaseCanvas.inputLocked)
         {
@@ -2243,7 +2243,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 switch (transitionType)
                 {
                 case 1:
-                    if (transitionTimer >= 50 && isConfirmKey(i))
+                    if (transitionTimer >= 50 && isConfirmKey(keyCode))
                     {
                         BaseCanvas.inputLocked = true;
                         transitionType = 2;
@@ -2254,7 +2254,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                     break;
                 }
             }
-            switch (i)
+            switch (keyCode)
             {
             // Key -7 pauses in state 109, where run has no branch so the world stops; the same key
             // resumes.
@@ -2458,7 +2458,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             return;
 
         case 14:
-            if (isConfirmKey(i))
+            if (isConfirmKey(keyCode))
             {
                 toggleCharacterState();
                 return;
@@ -2468,7 +2468,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         // Confirm or down advances the dialog two lines; past the end play resumes and the script
         // continues.
         case 15:
-            if (!isConfirmKey(i) && i != -2 && i != 56)
+            if (!isConfirmKey(keyCode) && keyCode != -2 && keyCode != 56)
             {
                 break;
             }
@@ -2484,8 +2484,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
         // The in-game menu receives every key; -7 also closes it and resumes play.
         case 18:
-            activeMenu.handleKey(i);
-            if (i == -7)
+            activeMenu.handleKey(keyCode);
+            if (keyCode == -7)
             {
                 activeMenu = null;
                 System.gc();
@@ -2501,7 +2501,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         // player and HUD art are rebuilt as on a fresh start, and stage 1 is entered with the same
         // M and 6 commands the sequence runs at its end.
         case 27:
-            if (isConfirmKey(i))
+            if (isConfirmKey(keyCode))
             {
                 try
                 {
@@ -2555,7 +2555,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         // Results screen: confirm releases its images and runs go<n>.s for the next stage; stage 2
         // runs /go3.s.
         case 28:
-            if (isConfirmKey(i))
+            if (isConfirmKey(keyCode))
             {
                 backgroundImage = null;
                 scoreBackground = null;
@@ -2568,7 +2568,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             break;
 
         case 29:
-            if (i == -7)
+            if (keyCode == -7)
             {
                 returnToMenu();
                 return;
@@ -2577,8 +2577,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
         // The network menu and its connection submenu each step back one level on -7.
         case 36:
-            listMenu.handleKey(i);
-            if (i == -7)
+            listMenu.handleKey(keyCode);
+            if (keyCode == -7)
             {
                 gameState = 18;
                 listMenu = null;
@@ -2587,8 +2587,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             break;
 
         case 37:
-            subMenu.handleKey(i);
-            if (i == -7)
+            subMenu.handleKey(keyCode);
+            if (keyCode == -7)
             {
                 gameState = 36;
                 subMenu = null;
@@ -2598,7 +2598,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
         // Press-key title: confirm loads the title-menu art and enters state 108.
         case 101:
-            if (isConfirmKey(i))
+            if (isConfirmKey(keyCode))
             {
                 menuImage = packMain.getImage("/menu.png");
                 backgroundImage = packMain.getImage("/bg.png");
@@ -2631,7 +2631,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             return;
 
         case 105:
-            if (i == -7)
+            if (keyCode == -7)
             {
                 showTitle();
                 return;
@@ -2639,7 +2639,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             break;
 
         case 106:
-            if (i == -7)
+            if (keyCode == -7)
             {
                 showTitle();
                 return;
@@ -2648,7 +2648,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
         // Title menu: up and down wrap the cursor, and confirm acts on the selected row.
         case 108:
-            switch (i)
+            switch (keyCode)
             {
             case -2:
             case 56:
@@ -2663,7 +2663,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             default:
                 break;
             }
-            if (isConfirmKey(i))
+            if (isConfirmKey(keyCode))
             {
                 switch (menuCursor)
                 {
@@ -2785,7 +2785,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             break;
 
         case 109:
-            if (i == -7)
+            if (keyCode == -7)
             {
                 gameState = 11;
                 return;
@@ -2802,7 +2802,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
      * level: 48+ gives power 3 for 20 frames, 32+ power 2 for 12, 16+ power 1 for 8, and below 16
      * nothing fires. Holding for 20 ticks reaches 40 and fires at power 2.
      */
-    protected final void keyReleased(int i)
+    protected final void keyReleased(int keyCode)
     {
         if (gameState == 11)
         {
@@ -2885,11 +2885,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
     /**
      * Callback for all three menus, told apart by identity: subMenu sets serverIndex, listMenu
-     * issues requests or opens forms, and activeMenu handles the in-game rows passed in j.
+     * issues requests or opens forms, and activeMenu handles the in-game rows passed in index.
      */
-    public final void menuSelected(Object obj, int i, int j)
+    public final void menuSelected(Object source, int eventType, int index)
     {
-        if ((Menu)obj == subMenu)
+        if (source == subMenu)
         {
             switch (subMenu.getSelected())
             {
@@ -2910,7 +2910,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             }
             return;
         }
-        if ((Menu)obj == listMenu)
+        if (source == listMenu)
         {
             switch (listMenu.getSelected())
             {
@@ -2978,9 +2978,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             }
             return;
         }
-        if ((Menu)obj == activeMenu)
+        if (source == activeMenu)
         {
-            switch (j)
+            switch (index)
             {
             case 0:
                 activeMenu = null;
@@ -3025,11 +3025,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Adds i to player.hp and clamps only at player.maxHp.
+     * Adds amount to player.hp and clamps only at player.maxHp.
      */
-    public final void addHealth(int i)
+    public final void addHealth(int amount)
     {
-        player.hp += i;
+        player.hp += amount;
         if (player.hp > player.maxHp)
         {
             player.hp = player.maxHp;
@@ -3037,11 +3037,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Adds i to player.mp and clamps only at player.maxMp.
+     * Adds amount to player.mp and clamps only at player.maxMp.
      */
-    public final void addEnergy(int i)
+    public final void addEnergy(int amount)
     {
-        player.mp += i;
+        player.mp += amount;
         if (player.mp > player.maxMp)
         {
             player.mp = player.maxMp;
@@ -3059,16 +3059,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Moves the player j single steps with movement code i. Before each step it samples the hitbox
+     * Moves the player one step at a time, steps times, with movement code direction. Before each step it samples the hitbox
      * centre (leaving out boxY while rising in state 1), fires that cell's trigger script when the
      * cell changed and the interpreter is idle, then moves only if canPlayerStand allows. Returns
      * false if any step was blocked, though later steps are still tried.
      */
-    public final boolean advanceMovement(int i, int j)
+    public final boolean advanceMovement(int direction, int steps)
     {
-        player.setMoveDir(i);
-        boolean flag = true;
-        for (int k = 0; k < j; k++)
+        player.setMoveDir(direction);
+        boolean allMoved = true;
+        for (int step = 0; step < steps; step++)
         {
             int tile;
             if (player.state == 1)
@@ -3095,21 +3095,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             lastTile = tile;
             if (canPlayerStand())
             {
-                movePlayerBy(i);
+                movePlayerBy(direction);
             } else
             {
-                flag = false;
+                allMoved = false;
             }
         }
 
-        return flag;
+        return allMoved;
     }
 
     /**
      * Checks whether the sprite could move down (moveDir 1). True leaves moveDir at 1 so the
      * caller drops it; false restores the old direction. Active kind-2 sprites never drop.
      */
-    private boolean canAdvanceSprite(Sprite sprite)
+    private boolean canSpriteFall(Sprite sprite)
     {
         if (sprite.kind == 2 && sprite.active)
         {
@@ -3131,7 +3131,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
      * Same probe for the player using stepDir 1. True means there is free space below, i.e. the
      * player is unsupported.
      */
-    private boolean canPlayerMove()
+    private boolean canPlayerFall()
     {
         if (player.kind == 2 && player.blocked)
         {
@@ -3152,9 +3152,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     /**
      * Drops the sprite 4 steps when there is space below; otherwise it returns to state 0.
      */
-    private boolean attemptSpriteMove(Sprite sprite, int i)
+    private boolean trySpriteFall(Sprite sprite, int unused)
     {
-        if (canAdvanceSprite(sprite))
+        if (canSpriteFall(sprite))
         {
             moveSpriteDirection(sprite, 1, 4);
             return true;
@@ -3167,19 +3167,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Falling step: when canPlayerMove finds space below, keeps the player in state 3 (unless
-     * air-attacking) and moves i steps with code 3; otherwise sets state 16 and returns false so
+     * Falling step: when canPlayerFall finds space below, keeps the player in state 3 (unless
+     * air-attacking) and moves that many steps with code 3; otherwise sets state 16 and returns false so
      * the caller can land.
      */
-    private boolean tryPlayerJump(int i)
+    private boolean tryPlayerFall(int steps)
     {
-        if (canPlayerMove())
+        if (canPlayerFall())
         {
             if (!player.airAttack)
             {
                 player.setState((byte) 3);
             }
-            advanceMovement(3, i);
+            advanceMovement(3, steps);
             return true;
         } else
         {
@@ -3189,36 +3189,36 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Applies held left/right keys with i steps, or 0 steps when the player cannot act. A slide
+     * Applies held left/right keys with that many steps, or 0 when the player cannot act. A slide
      * (state 15) continues toward slideDir at half speed. During a scripted walk autoMoveSteps
-     * drops by i per call, and reaching 1 or going negative ends the walk, releases the key flag
+     * drops by steps per call, and reaching 1 or going negative ends the walk, releases the key flag
      * and resumes the script; 33 with 2 steps per call ends after 16 calls.
      */
-    private void handleDirectionalInput(int i)
+    private void handleDirectionalInput(int steps)
     {
         if (!player.canAct())
         {
-            i = 0;
+            steps = 0;
         }
         if (player.state == 15)
         {
             if (player.slideDir == 2)
             {
-                advanceMovement(4, i / 2);
+                advanceMovement(4, steps / 2);
                 return;
             }
             if (player.slideDir == 4)
             {
-                advanceMovement(2, i / 2);
+                advanceMovement(2, steps / 2);
                 return;
             }
         } else
         if (BaseCanvas.keyLeft)
         {
-            advanceMovement(4, i);
+            advanceMovement(4, steps);
             if (autoMoveSteps > 0)
             {
-                autoMoveSteps -= i;
+                autoMoveSteps -= steps;
                 if (autoMoveSteps == 1 || autoMoveSteps < 0)
                 {
                     autoMoveSteps = 0;
@@ -3231,10 +3231,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         } else
         if (BaseCanvas.keyRight)
         {
-            advanceMovement(2, i);
+            advanceMovement(2, steps);
             if (autoMoveSteps > 0)
             {
-                autoMoveSteps -= i;
+                autoMoveSteps -= steps;
                 if (autoMoveSteps == 1 || autoMoveSteps < 0)
                 {
                     autoMoveSteps = 0;
@@ -3280,7 +3280,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         switch (player.state)
         {
         case 0:
-            if (canPlayerMove())
+            if (canPlayerFall())
             {
                 player.setState((byte) 3);
             } else
@@ -3337,7 +3337,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             }
             // The player lands when the fall step is blocked and the player's bottom is still
             // above the map's lower edge plus half the hitbox.
-            if (!tryPlayerJump(player.fallSpeed) && player.y - 20 + player.height < mapRows * tileH + player.boxH / 2)
+            if (!tryPlayerFall(player.fallSpeed) && player.y - 20 + player.height < mapRows * tileH + player.boxH / 2)
             {
                 player.land();
                 player.airAttack = false;
@@ -3346,7 +3346,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             return;
 
         case 4:
-            if (canPlayerMove())
+            if (canPlayerFall())
             {
                 player.setState((byte) 3);
                 return;
@@ -3361,7 +3361,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         case 8:
             // A dash moves dashSpeed steps per tick. When it is blocked or the direction key is
             // released it becomes a slide in the same direction.
-            if (canPlayerMove())
+            if (canPlayerFall())
             {
                 player.setState((byte) 3);
                 return;
@@ -3395,7 +3395,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             break;
 
         case 15:
-            if (canPlayerMove())
+            if (canPlayerFall())
             {
                 player.setState((byte) 3);
                 return;
@@ -3424,7 +3424,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         switch (sprite.state)
         {
         case 0:
-            if (canAdvanceSprite(sprite))
+            if (canSpriteFall(sprite))
             {
                 sprite.setState((byte)2);
             }
@@ -3432,11 +3432,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             return;
 
         case 2:
-            attemptSpriteMove(sprite, sprite.walkSteps);
+            trySpriteFall(sprite, sprite.walkSteps);
             break;
 
         case 3:
-            if (canAdvanceSprite(sprite))
+            if (canSpriteFall(sprite))
             {
                 sprite.setState((byte)2);
                 return;
