@@ -172,7 +172,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     static byte gameState;
     /**
      * State to return to when a speech bubble closes. showSpeechBubble records it, and
-     * toggleCharacterState restores it, or 11 when it equals the current state.
+     * closeSpeechBubble restores it, or 11 when it equals the current state.
      */
     byte previousState;
     /**
@@ -667,7 +667,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
      */
     Menu activeMenu;
     /**
-     * Menu that draws the speech bubble in state 14; toggleCharacterState nulls it.
+     * Menu that draws the speech bubble in state 14; closeSpeechBubble nulls it.
      */
     Menu speechMenu;
     /**
@@ -1271,7 +1271,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 speechMenu.update();
                 if (speechTimer >= speechTicks)
                 {
-                    toggleCharacterState();
+                    closeSpeechBubble();
                 }
                 break;
 
@@ -2460,7 +2460,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         case 14:
             if (isConfirmKey(keyCode))
             {
-                toggleCharacterState();
+                closeSpeechBubble();
                 return;
             }
             break;
@@ -3368,15 +3368,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             }
             if (player.phase >= 3)
             {
-                boolean flag;
+                boolean moved;
                 if (player.direction == 2)
                 {
-                    flag = advanceMovement(4, player.dashSpeed);
+                    moved = advanceMovement(4, player.dashSpeed);
                 } else
                 {
-                    flag = advanceMovement(2, player.dashSpeed);
+                    moved = advanceMovement(2, player.dashSpeed);
                 }
-                if (flag && (BaseCanvas.keyLeft || BaseCanvas.keyRight))
+                if (moved && (BaseCanvas.keyLeft || BaseCanvas.keyRight))
                 {
                     break;
                 }
@@ -3443,7 +3443,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             }
             if (frameCounter % 20 == 19)
             {
-                facePlayer(sprite);
+                turnAround(sprite);
             }
             if (Math.abs(player.x - (sprite.x + sprite.width / 2)) < sprite.sightRange * 3 && (sprite.y > player.y - 30 && sprite.y < player.y + 30 && sprite.kind == 1 || sprite.kind == 2 && sprite.typeId != 3 && sprite.typeId != 11))
             {
@@ -3504,7 +3504,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
      * Reverses the sprite's direction on each call: left/right, or up/down for type 11.
      * updateSprite calls it every 20 frames so patrols turn around.
      */
-    private void facePlayer(Sprite sprite)
+    private void turnAround(Sprite sprite)
     {
         if (sprite.typeId == 11)
         {
@@ -3533,7 +3533,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
      * Closes the speech bubble and restores previousState, or level play when previousState is
      * already current. sceneState 3 lets a waiting script continue.
      */
-    private void toggleCharacterState()
+    private void closeSpeechBubble()
     {
         speechTimer = 0;
         speechMenu = null;
@@ -3549,26 +3549,26 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Tests an attack box at screen point (i, j) of size k x l against every on-screen living
-     * sprite, from last to first. Damage comes from the first source that applies: melee (player
+     * Tests an attack box at screen point (x, y) of size width x height against every on-screen
+     * living sprite, from last to first. Damage comes from the first source that applies: melee (player
      * state 5, strongDamage for attack type 2), an active skill after its intro, the charge shot,
      * or plain damage. A killed sprite enters state 9; a surviving one enters state 10 and extends
      * the combo.
      */
-    public static final void applyHitDamage(int i, int j, int k, int l)
+    public static final void applyHitDamage(int x, int y, int width, int height)
     {
-        for (int i1 = spriteCount - 1; i1 >= 0; i1--)
+        for (int index = spriteCount - 1; index >= 0; index--)
         {
-            Sprite sprite = sprites[i1];
+            Sprite sprite = sprites[index];
             if (!isOnScreen(sprite) || sprite.hp <= 0)
             {
                 continue;
             }
             if (player.direction == 4)
             {
-                // Overlap test: the box's left edge must lie between sprite.screenX - k and the
+                // Overlap test: the box's left edge must lie between sprite.screenX - width and the
                 // sprite's right edge, and likewise vertically.
-                if (i > sprite.screenX - k && i < sprite.screenX + sprite.width && j > sprite.screenY - l && j < sprite.screenY + sprite.height)
+                if (x > sprite.screenX - width && x < sprite.screenX + sprite.width && y > sprite.screenY - height && y < sprite.screenY + sprite.height)
                 {
                     sprite.hit = true;
                     if (player.state == 5)
@@ -3624,7 +3624,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 }
                 continue;
             }
-            if (i > sprite.screenX - k && i < sprite.screenX + sprite.width && j > sprite.screenY - l && j < sprite.screenY + sprite.height)
+            if (x > sprite.screenX - width && x < sprite.screenX + sprite.width && y > sprite.screenY - height && y < sprite.screenY + sprite.height)
             {
                 sprite.hit = true;
                 if (player.state == 5)
@@ -3677,28 +3677,28 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Tests a box at screen point (i, j) of size k x l against the player's screen rectangle.
-     * Non-positive i1 codes a pickup: above -30 it is hit-effect slot -i1, otherwise effect slot
-     * -(i1 + 50). Positive i1 is damage, applied only while inputEnabled. Every accepted contact
-     * spawns a bubble at the world point.
+     * Tests a box at screen point (x, y) of size width x height against the player's screen
+     * rectangle. Non-positive damage codes a pickup: above -30 it is hit-effect slot -damage,
+     * otherwise effect slot -(damage + 50). Positive damage is taken from player.hp, only while
+     * inputEnabled. Every accepted contact spawns a bubble at the world point.
      */
-    public static final boolean checkCollisionHit(int i, int j, int k, int l, int i1)
+    public static final boolean checkCollisionHit(int x, int y, int width, int height, int damage)
     {
         // non-positive values identify pickups, positive values are damage
-        if (i1 <= 0)
+        if (damage <= 0)
         {
-            if (i > player.viewX - 16 - k && i < player.viewX - 16 + player.width && j < player.viewY - 20 + player.height && j > player.viewY - 20 - l)
+            if (x > player.viewX - 16 - width && x < player.viewX - 16 + player.width && y < player.viewY - 20 + player.height && y > player.viewY - 20 - height)
             {
                 // Collecting a hit-effect pickup heals 1 hp, counts toward enemyDefeated, and
                 // refills hp when the last one of the segment is taken.
-                if (i1 > -30)
+                if (damage > -30)
                 {
                     player.hp++;
                     if (player.hp > player.maxHp)
                     {
                         player.hp = player.maxHp;
                     }
-                    hitEffectActive[-i1] = false;
+                    hitEffectActive[-damage] = false;
                     enemyDefeated++;
                     if (enemyDefeated == enemyTotal)
                     {
@@ -3709,18 +3709,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 {
                     // Effect slot 3 arrives as -53 and is read back as -(-53 + 50) = 3; its type
                     // becomes the next hint.
-                    effectActive[-(i1 + 50)] = false;
-                    pendingHint = effectType[-(i1 + 50)];
+                    effectActive[-(damage + 50)] = false;
+                    pendingHint = effectType[-(damage + 50)];
                 }
-                for (int j1 = 0; j1 < bubbleActive.length; j1++)
+                for (int slot = 0; slot < bubbleActive.length; slot++)
                 {
-                    if (!bubbleActive[j1])
+                    if (!bubbleActive[slot])
                     {
-                        bubbleActive[j1] = true;
-                        bubbleX[j1] = i - mapOffsetX;
-                        bubbleY[j1] = j - mapOffsetY;
-                        bubbleFrame[j1] = 0;
-                        bubbleHp[j1] = 100;
+                        bubbleActive[slot] = true;
+                        bubbleX[slot] = x - mapOffsetX;
+                        bubbleY[slot] = y - mapOffsetY;
+                        bubbleFrame[slot] = 0;
+                        bubbleHp[slot] = 100;
                         return true;
                     }
                 }
@@ -3733,7 +3733,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         }
         if (inputEnabled && player.hp > 0)
         {
-            if (i > player.viewX - 16 - k && i < player.viewX - 16 + player.width && j < player.viewY - 20 + player.height && j > player.viewY - 20 - l)
+            if (x > player.viewX - 16 - width && x < player.viewX - 16 + player.width && y < player.viewY - 20 + player.height && y > player.viewY - 20 - height)
             {
                 // Guarding (state 17 in phase 1) reduces the hit to 1 damage and skips the hurt
                 // state.
@@ -3746,28 +3746,28 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                     player.hurt = true;
                     // The knockback side depends on whether the attacker's centre lies right of
                     // the player's centre.
-                    if (i + k / 2 > player.viewX - 16 + player.width / 2)
+                    if (x + width / 2 > player.viewX - 16 + player.width / 2)
                     {
                         player.hitFromLeft = false;
                     } else
                     {
                         player.hitFromLeft = true;
                     }
-                    i1 = 1;
+                    damage = 1;
                     player.hp--;
                 } else
                 {
                     inputEnabled = false;
                     inputLockTimer = 20;
                     player.hurt = true;
-                    if (i + k / 2 > player.viewX - 16 + player.width / 2)
+                    if (x + width / 2 > player.viewX - 16 + player.width / 2)
                     {
                         player.hitFromLeft = false;
                     } else
                     {
                         player.hitFromLeft = true;
                     }
-                    player.hp -= i1;
+                    player.hp -= damage;
                     if (player.hp <= 0)
                     {
                         player.setControllable(false);
@@ -3781,15 +3781,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                     attackMeter = 0;
                     BaseCanvas.keyCharge = false;
                 }
-                for (int k1 = 0; k1 < bubbleActive.length; k1++)
+                for (int slot = 0; slot < bubbleActive.length; slot++)
                 {
-                    if (!bubbleActive[k1])
+                    if (!bubbleActive[slot])
                     {
-                        bubbleActive[k1] = true;
-                        bubbleX[k1] = i - mapOffsetX;
-                        bubbleY[k1] = j - mapOffsetY;
-                        bubbleFrame[k1] = 0;
-                        bubbleHp[k1] = (byte)i1;
+                        bubbleActive[slot] = true;
+                        bubbleX[slot] = x - mapOffsetX;
+                        bubbleY[slot] = y - mapOffsetY;
+                        bubbleFrame[slot] = 0;
+                        bubbleHp[slot] = (byte)damage;
                         return true;
                     }
                 }
@@ -5417,7 +5417,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
     /**
      * Shows text in a framed Menu for duration ms of frame time, wrapped to screenWidth - 70 and
-     * centred by its line count. It remembers the current state so toggleCharacterState can return
+     * centred by its line count. It remembers the current state so closeSpeechBubble can return
      * to it, and pauses the script.
      */
     public final void showSpeechBubble(String text, int duration, boolean magnified)
