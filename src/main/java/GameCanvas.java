@@ -3812,85 +3812,86 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
      */
     public final void drawMap(Graphics graphics)
     {
-        int i = 0;
+        int shake = 0;
         if (shakeTimer > 0)
         {
-            int j = 3;
+            int shakeRange = 3;
             if (shakeTimer < 3)
             {
-                j = shakeTimer;
+                shakeRange = shakeTimer;
             }
-            // nextInt() % j lies in -(j-1)..j-1, so the shake offset is at most ±2 pixels.
-            i = random.nextInt() % j;
+            // nextInt() % shakeRange lies in -(shakeRange-1)..shakeRange-1, so the shake offset is at
+            // most ±2 pixels.
+            shake = random.nextInt() % shakeRange;
             shakeTimer--;
         }
         // mapOffsetX -40 gives 40 >> 4 = 2, so drawing starts at column 2.
         mapCamX = -mapOffsetX >> 4;
         mapCamY = -mapOffsetY >> 4;
 
-        for (int k = mapCamY; k < mapCamY + 14; k++)
+        for (int row = mapCamY; row < mapCamY + 14; row++)
         {
-            int l = mapCamX;
+            int column = mapCamX;
             // Empty cells and cells outside the map are skipped. Cell value 6 on a sheet 4 tiles
             // wide draws source column 1, row 1.
-            if (k < mapRows && l < mapCols && k >= 0 && l >= 0 && (tileCell = mapLayer[l][k]) != 0)
+            if (row < mapRows && column < mapCols && row >= 0 && column >= 0 && (tileCell = mapLayer[column][row]) != 0)
             {
-                graphics.drawRegion(tileSheet, ((tileCell - 1) % tileCols) << 4, ((tileCell - 1) / tileCols) << 4, tileW, tileH, 0, (l << 4) + mapOffsetX + i, (k << 4) + mapOffsetY + i, 20);
+                graphics.drawRegion(tileSheet, ((tileCell - 1) % tileCols) << 4, ((tileCell - 1) / tileCols) << 4, tileW, tileH, 0, (column << 4) + mapOffsetX + shake, (row << 4) + mapOffsetY + shake, 20);
             }
-            l++;
-            if (k < mapRows && l < mapCols && k >= 0 && l >= 0 && (tileCell = mapLayer[l][k]) != 0)
+            column++;
+            if (row < mapRows && column < mapCols && row >= 0 && column >= 0 && (tileCell = mapLayer[column][row]) != 0)
             {
-                graphics.drawRegion(tileSheet, ((tileCell - 1) % tileCols) << 4, ((tileCell - 1) / tileCols) << 4, tileW, tileH, 0, (l << 4) + mapOffsetX + i, (k << 4) + mapOffsetY + i, 20);
+                graphics.drawRegion(tileSheet, ((tileCell - 1) % tileCols) << 4, ((tileCell - 1) / tileCols) << 4, tileW, tileH, 0, (column << 4) + mapOffsetX + shake, (row << 4) + mapOffsetY + shake, 20);
             }
-            l++;
-            if (k < mapRows && l < mapCols && k >= 0 && l >= 0 && (tileCell = mapLayer[l][k]) != 0)
+            column++;
+            if (row < mapRows && column < mapCols && row >= 0 && column >= 0 && (tileCell = mapLayer[column][row]) != 0)
             {
-                graphics.drawRegion(tileSheet, ((tileCell - 1) % tileCols) << 4, ((tileCell - 1) / tileCols) << 4, tileW, tileH, 0, (l << 4) + mapOffsetX + i, (k << 4) + mapOffsetY + i, 20);
+                graphics.drawRegion(tileSheet, ((tileCell - 1) % tileCols) << 4, ((tileCell - 1) / tileCols) << 4, tileW, tileH, 0, (column << 4) + mapOffsetX + shake, (row << 4) + mapOffsetY + shake, 20);
             }
-            l++;
-            if (k < mapRows && l < mapCols && k >= 0 && l >= 0 && (tileCell = mapLayer[l][k]) != 0)
+            column++;
+            if (row < mapRows && column < mapCols && row >= 0 && column >= 0 && (tileCell = mapLayer[column][row]) != 0)
             {
-                graphics.drawRegion(tileSheet, ((tileCell - 1) % tileCols) << 4, ((tileCell - 1) / tileCols) << 4, tileW, tileH, 0, (l << 4) + mapOffsetX + i, (k << 4) + mapOffsetY + i, 20);
+                graphics.drawRegion(tileSheet, ((tileCell - 1) % tileCols) << 4, ((tileCell - 1) / tileCols) << 4, tileW, tileH, 0, (column << 4) + mapOffsetX + shake, (row << 4) + mapOffsetY + shake, 20);
             }
-            l++;
-            if (k < mapRows && l < mapCols && k >= 0 && l >= 0 && (tileCell = mapLayer[l][k]) != 0)
+            column++;
+            if (row < mapRows && column < mapCols && row >= 0 && column >= 0 && (tileCell = mapLayer[column][row]) != 0)
             {
-                graphics.drawRegion(tileSheet, ((tileCell - 1) % tileCols) << 4, ((tileCell - 1) / tileCols) << 4, tileW, tileH, 0, (l << 4) + mapOffsetX + i, (k << 4) + mapOffsetY + i, 20);
+                graphics.drawRegion(tileSheet, ((tileCell - 1) % tileCols) << 4, ((tileCell - 1) / tileCols) << 4, tileW, tileH, 0, (column << 4) + mapOffsetX + shake, (row << 4) + mapOffsetY + shake, 20);
             }
-            l++;
-            if (k < mapRows && l < mapCols && k >= 0 && l >= 0 && (tileCell = mapLayer[l][k]) != 0)
+            column++;
+            if (row < mapRows && column < mapCols && row >= 0 && column >= 0 && (tileCell = mapLayer[column][row]) != 0)
             {
-                graphics.drawRegion(tileSheet, ((tileCell - 1) % tileCols) << 4, ((tileCell - 1) / tileCols) << 4, tileW, tileH, 0, (l << 4) + mapOffsetX + i, (k << 4) + mapOffsetY + i, 20);
+                graphics.drawRegion(tileSheet, ((tileCell - 1) % tileCols) << 4, ((tileCell - 1) / tileCols) << 4, tileW, tileH, 0, (column << 4) + mapOffsetX + shake, (row << 4) + mapOffsetY + shake, 20);
             }
-            l++;
-            if (k < mapRows && l < mapCols && k >= 0 && l >= 0 && (tileCell = mapLayer[l][k]) != 0)
+            column++;
+            if (row < mapRows && column < mapCols && row >= 0 && column >= 0 && (tileCell = mapLayer[column][row]) != 0)
             {
-                graphics.drawRegion(tileSheet, ((tileCell - 1) % tileCols) << 4, ((tileCell - 1) / tileCols) << 4, tileW, tileH, 0, (l << 4) + mapOffsetX + i, (k << 4) + mapOffsetY + i, 20);
+                graphics.drawRegion(tileSheet, ((tileCell - 1) % tileCols) << 4, ((tileCell - 1) / tileCols) << 4, tileW, tileH, 0, (column << 4) + mapOffsetX + shake, (row << 4) + mapOffsetY + shake, 20);
             }
-            l++;
-            if (k < mapRows && l < mapCols && k >= 0 && l >= 0 && (tileCell = mapLayer[l][k]) != 0)
+            column++;
+            if (row < mapRows && column < mapCols && row >= 0 && column >= 0 && (tileCell = mapLayer[column][row]) != 0)
             {
-                graphics.drawRegion(tileSheet, ((tileCell - 1) % tileCols) << 4, ((tileCell - 1) / tileCols) << 4, tileW, tileH, 0, (l << 4) + mapOffsetX + i, (k << 4) + mapOffsetY + i, 20);
+                graphics.drawRegion(tileSheet, ((tileCell - 1) % tileCols) << 4, ((tileCell - 1) / tileCols) << 4, tileW, tileH, 0, (column << 4) + mapOffsetX + shake, (row << 4) + mapOffsetY + shake, 20);
             }
-            l++;
-            if (k < mapRows && l < mapCols && k >= 0 && l >= 0 && (tileCell = mapLayer[l][k]) != 0)
+            column++;
+            if (row < mapRows && column < mapCols && row >= 0 && column >= 0 && (tileCell = mapLayer[column][row]) != 0)
             {
-                graphics.drawRegion(tileSheet, ((tileCell - 1) % tileCols) << 4, ((tileCell - 1) / tileCols) << 4, tileW, tileH, 0, (l << 4) + mapOffsetX + i, (k << 4) + mapOffsetY + i, 20);
+                graphics.drawRegion(tileSheet, ((tileCell - 1) % tileCols) << 4, ((tileCell - 1) / tileCols) << 4, tileW, tileH, 0, (column << 4) + mapOffsetX + shake, (row << 4) + mapOffsetY + shake, 20);
             }
-            l++;
-            if (k < mapRows && l < mapCols && k >= 0 && l >= 0 && (tileCell = mapLayer[l][k]) != 0)
+            column++;
+            if (row < mapRows && column < mapCols && row >= 0 && column >= 0 && (tileCell = mapLayer[column][row]) != 0)
             {
-                graphics.drawRegion(tileSheet, ((tileCell - 1) % tileCols) << 4, ((tileCell - 1) / tileCols) << 4, tileW, tileH, 0, (l << 4) + mapOffsetX + i, (k << 4) + mapOffsetY + i, 20);
+                graphics.drawRegion(tileSheet, ((tileCell - 1) % tileCols) << 4, ((tileCell - 1) / tileCols) << 4, tileW, tileH, 0, (column << 4) + mapOffsetX + shake, (row << 4) + mapOffsetY + shake, 20);
             }
-            l++;
-            if (k < mapRows && l < mapCols && k >= 0 && l >= 0 && (tileCell = mapLayer[l][k]) != 0)
+            column++;
+            if (row < mapRows && column < mapCols && row >= 0 && column >= 0 && (tileCell = mapLayer[column][row]) != 0)
             {
-                graphics.drawRegion(tileSheet, ((tileCell - 1) % tileCols) << 4, ((tileCell - 1) / tileCols) << 4, tileW, tileH, 0, (l << 4) + mapOffsetX + i, (k << 4) + mapOffsetY + i, 20);
+                graphics.drawRegion(tileSheet, ((tileCell - 1) % tileCols) << 4, ((tileCell - 1) / tileCols) << 4, tileW, tileH, 0, (column << 4) + mapOffsetX + shake, (row << 4) + mapOffsetY + shake, 20);
             }
-            l++;
-            if (k < mapRows && l < mapCols && k >= 0 && l >= 0 && (tileCell = mapLayer[l][k]) != 0)
+            column++;
+            if (row < mapRows && column < mapCols && row >= 0 && column >= 0 && (tileCell = mapLayer[column][row]) != 0)
             {
-                graphics.drawRegion(tileSheet, ((tileCell - 1) % tileCols) << 4, ((tileCell - 1) / tileCols) << 4, tileW, tileH, 0, (l << 4) + mapOffsetX + i, (k << 4) + mapOffsetY + i, 20);
+                graphics.drawRegion(tileSheet, ((tileCell - 1) % tileCols) << 4, ((tileCell - 1) / tileCols) << 4, tileW, tileH, 0, (column << 4) + mapOffsetX + shake, (row << 4) + mapOffsetY + shake, 20);
             }
         }
     }
