@@ -303,7 +303,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
      * When true, the next level paint respawns the player at the tile coordinates of lastCommand
      * with full displayed health and 20 frames of invulnerability, then clears the flag.
      */
-    static boolean pendingSave = false;
+    static boolean pendingRespawn = false;
     /**
      * Tutorial hints. A collected effect's effectType becomes pendingHint, which run shows as a
      * bubble, so effect types placed by X commands must be valid indices here (0..7).
@@ -538,7 +538,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
      */
     static int tickCount;
     /**
-     * Pack path last passed to loadLevel. runFromLabel copies it into playerName, which saveGame
+     * Pack path last passed to loadLevel. runFromLabel copies it into scriptPack, which saveGame
      * stores.
      */
     String currentLevel;
@@ -551,7 +551,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
      * runFromLabel sets it from currentLevel. saveGame writes it, and resume prefixes it with M so
      * the saved pack is loaded again.
      */
-    String playerName;
+    String scriptPack;
     /**
      * Pack currently in packMain. loadLevel skips reloading when the requested path equals it, and
      * " " forces the next load.
@@ -988,9 +988,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 // be shown twice.
                 if (pendingHint >= 0)
                 {
-                    String s = hintTexts[pendingHint];
+                    String hint = hintTexts[pendingHint];
                     pendingHint = -1;
-                    showSpeechBubble(s, 5000, true);
+                    showSpeechBubble(hint, 5000, true);
                 }
                 // For the first 19 ticks of a skill, the break skips the rest of level play,
                 // freezing sprites and the player while the intro flash plays. Tick 20 starts the
@@ -1082,7 +1082,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                         continue;
                     }
                     bubbleFrame[i]++;
-                    if (bubbleHp[i] - 100 >= 0)
+                    if (bubbleHp[i] >= 100)
                     {
                         if (bubbleFrame[i] >= bubbleFrames.length)
                         {
@@ -1459,10 +1459,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
      */
     public static final void drawDigitString(Graphics g, Image numImage, String text, int startX, int startY, int charWidth, int spacing)
     {
-        int lx = g.getClipX();
-        int ly = g.getClipY();
-        int lw = g.getClipWidth();
-        int lh = g.getClipHeight();
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
         for (int i = 0; i < text.length(); i++)
         {
             // For a one-character String, hashCode equals the character code, so '0'..'9' give
@@ -1482,7 +1482,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             g.drawImage(numImage, posX - glyph * charWidth, posY, 20);
         }
 
-        g.setClip(lx, ly, lw, lh);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     /**
@@ -1726,12 +1726,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         repaintNow();
         packMain = new PackArchive("/oe.pak", true);
         spriteData = packMain.getData("/x.spr");
-        int i;
         // The entry count is big-endian: the high byte shifted left by 8, or-ed with the low byte
         // masked to 0..255.
-        spriteNames = new String[i = spriteData[0] << 8 | spriteData[1] & 0xff];
-        spriteKeys = new String[i];
-        loadStringPairs("/x.sps", i, spriteNames, spriteKeys);
+        int entryCount = spriteData[0] << 8 | spriteData[1] & 0xff;
+        spriteNames = new String[entryCount];
+        spriteKeys = new String[entryCount];
+        loadStringPairs("/x.sps", entryCount, spriteNames, spriteKeys);
         transitionTimer = 0;
         running = true;
         inputEnabled = true;
@@ -1862,13 +1862,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             // default encoding.
             byte packBytes[] = new byte[dis.readByte()];
             dis.read(packBytes);
-            playerName = new String(packBytes);
+            scriptPack = new String(packBytes);
             byte commandBytes[] = new byte[dis.readByte()];
             dis.read(commandBytes);
             lastCommand = new String(commandBytes);
             byte scriptBytes[] = new byte[dis.readByte()];
             dis.read(scriptBytes);
-            String s = new String(scriptBytes);
+            String scriptName = new String(scriptBytes);
             // remember the saved position so the stage intro can restore it
             savedMapX = mapOffsetX;
             savedMapY = mapOffsetY;
@@ -1883,8 +1883,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             // back.
             scriptPos = 0;
             playMusic("/bg.mid");
-            appendScriptLine("M" + playerName);			//加载地图
-            appendScriptLine("6" + s);					//执行脚本
+            appendScriptLine("M" + scriptPack);			//加载地图
+            appendScriptLine("6" + scriptName);					//执行脚本
             dis.close();
             recordStore.closeRecordStore();
         }
@@ -1931,7 +1931,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     {
         sprites = new Sprite[30];
         cacheKeys = null;
-        cacheImages = (Image[][]) null;
+        cacheImages = null;
         cacheKeys = new String[cacheSize];
         cacheImages = new Image[cacheSize][1];
         cacheCount = 0;
@@ -2050,8 +2050,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             data.writeInt(totalDefeated);
             // The length is written as one byte of the String length, and startGame reads that
             // many bytes back.
-            data.writeByte(playerName.length());
-            data.write(playerName.getBytes());
+            data.writeByte(scriptPack.length());
+            data.write(scriptPack.getBytes());
             data.writeByte(lastCommand.length());
             data.write(lastCommand.getBytes());
             data.writeByte(mapName.length());
@@ -3933,7 +3933,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 }
                 // Respawn: return to the tile coordinates of the last 0 command, restore displayed
                 // health, and start 20 frames of invulnerability.
-                if (pendingSave)
+                if (pendingRespawn)
                 {
                     player.setControllable(true);
                     frameDelay = 50;
@@ -3942,7 +3942,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                     healthValue = 100;
                     inputLockTimer = 20;
                     player.hittable = true;
-                    pendingSave = false;
+                    pendingRespawn = false;
                 }
                 // Sprites are drawn last to first. Any sprite with a non-zero id and not in state
                 // 12 gets a 28-pixel bar filled in proportion, so hp 5 of 20 fills 7 pixels.
@@ -4132,7 +4132,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 // Only pickup sparkles are drawn here.
                 for (int l = 0; l < bubbleActive.length; l++)
                 {
-                    if (bubbleActive[l] && bubbleHp[l] - 100 >= 0)
+                    if (bubbleActive[l] && bubbleHp[l] >= 100)
                     {
                         drawImageFlipped(graphics, bubbleFrames[bubbleFrame[l]], bubbleX[l] + mapOffsetX, bubbleY[l] + mapOffsetY, 0);
                     }
@@ -5725,7 +5725,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
      */
     public final void runFromLabel(String cmd)
     {
-        playerName = currentLevel;
+        scriptPack = currentLevel;
         sceneState = 5;
         runScript(packMain, cmd);
     }

@@ -721,7 +721,7 @@ public final class Player {
             break;
          }
 
-         GameCanvas.pendingSave = true;
+         GameCanvas.pendingRespawn = true;
          this.setState((byte)0);
          break;
       case 14:

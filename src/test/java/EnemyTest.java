@@ -84,7 +84,7 @@ public class EnemyTest
         int lives = Phone.player().lives;
         hurt(5, 10);
         assertEquals(10, Phone.player().state);
-        Phone.waitFor("a life lost and the respawn", () -> Phone.player().lives == lives - 1 && !GameCanvas.pendingSave && Phone.player().state == 0, 15000);
+        Phone.waitFor("a life lost and the respawn", () -> Phone.player().lives == lives - 1 && !GameCanvas.pendingRespawn && Phone.player().state == 0, 15000);
         assertEquals(4 * 16, Phone.player().x);
         assertEquals(Phone.player().maxHp, Phone.player().hp);
         Phone.waitFor("the respawn shield to end", () -> GameCanvas.inputEnabled, 5000);
