@@ -2110,7 +2110,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         mapDecoded = new byte[mapData.length];
         for (int i = 0; i < mapData.length; i++)
         {
-            mapDecoded[i] = 0;
             mapDecoded[i] = (byte)Math.abs(mapData[i]);
         }
 
@@ -2123,13 +2122,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         // Each cell is two bytes, row by row. The absolute values go to mapLayer and mapFlags,
         // while mapData keeps the signs isPassable reads. For example, cell (3, 2) of a 10-column
         // map is index 23, at bytes 50 and 51.
-        for (int j = 0; j < mapRows; j++)
+        for (int row = 0; row < mapRows; row++)
         {
-            for (int k = 0; k < mapCols; k++)
+            for (int column = 0; column < mapCols; column++)
             {
-                mapLayer[k][j] = (byte)Math.abs(mapData[readPos]);
+                mapLayer[column][row] = (byte)Math.abs(mapData[readPos]);
                 readPos++;
-                mapFlags[k][j] = (byte)Math.abs(mapData[readPos]);
+                mapFlags[column][row] = (byte)Math.abs(mapData[readPos]);
                 readPos++;
             }
         }
@@ -2138,16 +2137,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         byte tileCount = readByte();
         tileNames = new String[tileCount];
         tileIds = new int[tileCount];
-        int i1 = 0;
-        for (int l = 0; l < tileCount; l++)
+        int entry = 0;
+        for (int trigger = 0; trigger < tileCount; trigger++)
         {
-            int j1 = readByte() << 8 | readByte() & 0xff;
+            int cell = readByte() << 8 | readByte() & 0xff;
             byte nameLength = readByte();
-            tileIds[i1] = j1;
-            String s = new String(mapData, readPos, nameLength);
+            tileIds[entry] = cell;
+            String name = new String(mapData, readPos, nameLength);
             readPos += nameLength;
-            tileNames[i1] = s;
-            i1++;
+            tileNames[entry] = name;
+            entry++;
         }
 
         // One byte after the table is skipped.
@@ -4103,12 +4102,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 // checkCollisionHit as negative codes.
                 if (hitEffectCount > 0)
                 {
-                    for (int j = 0; j < hitEffectCount; j++)
+                    for (int slot = 0; slot < hitEffectCount; slot++)
                     {
-                        if (hitEffectActive[j])
+                        if (hitEffectActive[slot])
                         {
-                            drawImageFlipped(graphics, iconImage, hitEffectX[j] + mapOffsetX, hitEffectY[j] + mapOffsetY, 0);
-                            checkCollisionHit(hitEffectX[j] + mapOffsetX, hitEffectY[j] + mapOffsetY, 16, 16, -j);
+                            drawImageFlipped(graphics, iconImage, hitEffectX[slot] + mapOffsetX, hitEffectY[slot] + mapOffsetY, 0);
+                            checkCollisionHit(hitEffectX[slot] + mapOffsetX, hitEffectY[slot] + mapOffsetY, 16, 16, -slot);
                         }
                     }
 
@@ -4119,22 +4118,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                     {
                         effectAnimTick++;
                     }
-                    for (int k = 0; k < effectCount; k++)
+                    for (int slot = 0; slot < effectCount; slot++)
                     {
-                        if (effectActive[k])
+                        if (effectActive[slot])
                         {
-                            drawImageFlipped(graphics, effectSheet, effectX[k] + mapOffsetX, effectY[k] + mapOffsetY + effectAnimTick % 3, 0);
-                            checkCollisionHit(effectX[k] + mapOffsetX, effectY[k] + mapOffsetY, 10, 16, -(50 + k));
+                            drawImageFlipped(graphics, effectSheet, effectX[slot] + mapOffsetX, effectY[slot] + mapOffsetY + effectAnimTick % 3, 0);
+                            checkCollisionHit(effectX[slot] + mapOffsetX, effectY[slot] + mapOffsetY, 10, 16, -(50 + slot));
                         }
                     }
                 }
                 graphics.setColor(0xffff00);
                 // Only pickup sparkles are drawn here.
-                for (int l = 0; l < bubbleActive.length; l++)
+                for (int slot = 0; slot < bubbleActive.length; slot++)
                 {
-                    if (bubbleActive[l] && bubbleHp[l] >= 100)
+                    if (bubbleActive[slot] && bubbleHp[slot] >= 100)
                     {
-                        drawImageFlipped(graphics, bubbleFrames[bubbleFrame[l]], bubbleX[l] + mapOffsetX, bubbleY[l] + mapOffsetY, 0);
+                        drawImageFlipped(graphics, bubbleFrames[bubbleFrame[slot]], bubbleX[slot] + mapOffsetX, bubbleY[slot] + mapOffsetY, 0);
                     }
                 }
 
@@ -4164,17 +4163,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                             if (skillDir == 4)
                             {
                                 // skillX 104 and skillOffsetX 0 give 104 / 26 = 4 segments.
-                                for (int i1 = 0; i1 < (skillX - skillOffsetX) / 26; i1++)
+                                for (int segment = 0; segment < (skillX - skillOffsetX) / 26; segment++)
                                 {
-                                    drawImageSafe(graphics, skillImage, 46 + skillOffsetX + mapOffsetX + i1 * 26, skillY + mapOffsetY + 13);
-                                    applyHitDamage(46 + skillOffsetX + mapOffsetX + i1 * 26, skillY + mapOffsetY + 13, 26, 25);
+                                    drawImageSafe(graphics, skillImage, 46 + skillOffsetX + mapOffsetX + segment * 26, skillY + mapOffsetY + 13);
+                                    applyHitDamage(46 + skillOffsetX + mapOffsetX + segment * 26, skillY + mapOffsetY + 13, 26, 25);
                                 }
                                 break;
                             }
-                            for (int j1 = 0; j1 < (skillOffsetX - skillX) / 26; j1++)
+                            for (int segment = 0; segment < (skillOffsetX - skillX) / 26; segment++)
                             {
-                                drawImageFlipped(graphics, skillImage, (skillOffsetX + mapOffsetX - j1 * 26) - 20, skillY + mapOffsetY + 13, BaseCanvas.mirrorTransform);
-                                applyHitDamage((skillOffsetX + mapOffsetX - j1 * 26) - 20, skillY + mapOffsetY + 13, 26, 26);
+                                drawImageFlipped(graphics, skillImage, (skillOffsetX + mapOffsetX - segment * 26) - 20, skillY + mapOffsetY + 13, BaseCanvas.mirrorTransform);
+                                applyHitDamage((skillOffsetX + mapOffsetX - segment * 26) - 20, skillY + mapOffsetY + 13, 26, 26);
                             }
                         }
                         break;
@@ -4231,28 +4230,28 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 if (gameState == 15)
                 {
                     drawFrameBox(graphics, 2, screenHeight - 58, 172, 58);
-                    int k1 = 0;
+                    int shownLines = 0;
                     if (dialogSide == 0)
                     {
                         drawOutlinedText(graphics, dialogName, 53, 156, 0xffffff, 0);
-                        int l1 = 204 - dialogFace.getHeight();
-                        graphics.drawImage(dialogFace, 2, l1, 0);
-                        for (int l2 = dialogScroll; l2 < dialogLines.length && k1 < 2; l2++)
+                        int faceY = 204 - dialogFace.getHeight();
+                        graphics.drawImage(dialogFace, 2, faceY, 0);
+                        for (int line = dialogScroll; line < dialogLines.length && shownLines < 2; line++)
                         {
-                            drawOutlinedText(graphics, dialogLines[l2], 53, 171 + (l2 - dialogScroll) * 16, 0, 0xffffff);
-                            k1++;
+                            drawOutlinedText(graphics, dialogLines[line], 53, 171 + (line - dialogScroll) * 16, 0, 0xffffff);
+                            shownLines++;
                         }
 
                     } else
                     {
                         drawOutlinedText(graphics, dialogName, 12, 156, 0xffffff, 0);
-                        int i2 = 174 - dialogFace.getWidth();
-                        int i3 = 204 - dialogFace.getHeight();
-                        graphics.drawImage(dialogFace, i2, i3, 0);
-                        for (int i4 = dialogScroll; i4 < dialogLines.length && k1 < 2; i4++)
+                        int faceX = 174 - dialogFace.getWidth();
+                        int faceY = 204 - dialogFace.getHeight();
+                        graphics.drawImage(dialogFace, faceX, faceY, 0);
+                        for (int line = dialogScroll; line < dialogLines.length && shownLines < 2; line++)
                         {
-                            drawOutlinedText(graphics, dialogLines[i4], 12, 171 + (i4 - dialogScroll) * 16, 0, 0xffffff);
-                            k1++;
+                            drawOutlinedText(graphics, dialogLines[line], 12, 171 + (line - dialogScroll) * 16, 0, 0xffffff);
+                            shownLines++;
                         }
 
                     }
@@ -4286,9 +4285,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                     graphics.fillRect(0, (screenHeight + largeFont.getHeight()) / 2 + 3, screenWidth, 2);
                     graphics.setFont(largeFont);
                     // draw the banner line by line with a random horizontal jitter
-                    for (int j2 = 0; j2 < largeFont.getHeight(); j2++)
+                    for (int row = 0; row < largeFont.getHeight(); row++)
                     {
-                        graphics.setClip(0, (screenHeight - largeFont.getHeight()) / 2 + j2, screenWidth, 1);
+                        graphics.setClip(0, (screenHeight - largeFont.getHeight()) / 2 + row, screenWidth, 1);
                         drawOutlinedText(graphics, bannerText, (screenWidth - stringWidth(bannerText, largeFont)) / 2 + (random.nextInt() % 2 == 0 ? -1 : 1) * random.nextInt() % ((60 - flashTimer) / 4), (screenHeight - largeFont.getHeight()) / 2, 0xffffff, 16267312);
                     }
 
