@@ -4843,13 +4843,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     /**
      * Each character c selects numberImages[c - 48], 8 pixels apart, so only '0'..'9' are valid.
      */
-    public final void drawNumberString(Graphics g, String s, int x, int y)
+    public final void drawNumberString(Graphics g, String digits, int x, int y)
     {
-        int length = s.length();
-        for (int k = 0; k < length; k++)
+        int length = digits.length();
+        for (int index = 0; index < length; index++)
         {
-            char c = s.charAt(k);
-            g.drawImage(numberImages[c - 48], x + 8 * k, y, 0);
+            char c = digits.charAt(index);
+            g.drawImage(numberImages[c - 48], x + 8 * index, y, 0);
         }
 
     }
@@ -4861,7 +4861,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     public final void drawPaddedNumber(Graphics g, String text, int x, int y)
     {
         int length = text.length();
-        for (int k = 0; k < 6 - length; k++)
+        for (int pad = 0; pad < 6 - length; pad++)
         {
             text = "0" + text;
         }
@@ -4881,8 +4881,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         {
             return false;
         }
-        int k = sprite.x + sprite.boxX;
-        int l = sprite.y + sprite.boxY;
+        int boxLeft = sprite.x + sprite.boxX;
+        int boxTop = sprite.y + sprite.boxY;
         int x = sprite.x;
         int y = sprite.y;
 
@@ -4890,19 +4890,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         switch (sprite.moveDir)
         {
         case 1:
-            l += sprite.speed;
+            boxTop += sprite.speed;
             y += sprite.speed;
             break;
         case 2:
-            k -= sprite.speed;
+            boxLeft -= sprite.speed;
             x -= sprite.speed;
             break;
         case 3:
-            l -= sprite.speed;
+            boxTop -= sprite.speed;
             y -= sprite.speed;
             break;
         case 4:
-            k += sprite.speed;
+            boxLeft += sprite.speed;
             x += sprite.speed;
             break;
 
@@ -4914,39 +4914,39 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         {
             return false;
         }
-        if (!isPassable(tileIndexAt(k + sprite.boxW, l + sprite.boxH)))
+        if (!isPassable(tileIndexAt(boxLeft + sprite.boxW, boxTop + sprite.boxH)))
         {
             return false;
         }
-        if (!isPassable(tileIndexAt(k + sprite.boxW / 2, l + sprite.boxH)))
+        if (!isPassable(tileIndexAt(boxLeft + sprite.boxW / 2, boxTop + sprite.boxH)))
         {
             return false;
         }
-        if (!isPassable(tileIndexAt(k, l + sprite.boxH)))
+        if (!isPassable(tileIndexAt(boxLeft, boxTop + sprite.boxH)))
         {
             return false;
         }
-        if (!isPassable(tileIndexAt(k + sprite.boxW / 2, l)))
+        if (!isPassable(tileIndexAt(boxLeft + sprite.boxW / 2, boxTop)))
         {
             return false;
         }
-        if (!isPassable(tileIndexAt(k, l + sprite.boxH / 2)))
+        if (!isPassable(tileIndexAt(boxLeft, boxTop + sprite.boxH / 2)))
         {
             return false;
         }
-        if (!isPassable(tileIndexAt(k + sprite.boxW / 2, l + sprite.boxH / 2)))
+        if (!isPassable(tileIndexAt(boxLeft + sprite.boxW / 2, boxTop + sprite.boxH / 2)))
         {
             return false;
         }
-        if (!isPassable(tileIndexAt(k, l)))
+        if (!isPassable(tileIndexAt(boxLeft, boxTop)))
         {
             return false;
         }
-        if (!isPassable(tileIndexAt(k + sprite.boxW, l + sprite.boxH / 2)))
+        if (!isPassable(tileIndexAt(boxLeft + sprite.boxW, boxTop + sprite.boxH / 2)))
         {
             return false;
         }
-        if (!isPassable(tileIndexAt(k + sprite.boxW, l)))
+        if (!isPassable(tileIndexAt(boxLeft + sprite.boxW, boxTop)))
         {
             return false;
         }
@@ -4964,26 +4964,26 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         {
             return false;
         }
-        int k = player.x - 16 + player.boxX;
-        int l = player.y - 20 + player.boxY;
+        int boxLeft = player.x - 16 + player.boxX;
+        int boxTop = player.y - 20 + player.boxY;
         int x = player.x - 16;
         int y = player.y - 20;
         switch (player.stepDir)
         {
         case 1: // 下
-            l += player.step;
+            boxTop += player.step;
             y += player.step;
             break;
         case 2: // 左
-            k -= player.step;
+            boxLeft -= player.step;
             x -= player.step;
             break;
         case 3: // 上
-            l -= player.step;
+            boxTop -= player.step;
             y -= player.step;
             break;
         case 4: // 右
-            k += player.step;
+            boxLeft += player.step;
             x += player.step;
             break;
 
@@ -5003,59 +5003,59 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         if (player.state == 3)
         {
             // landing check: blocked only where free space sits above solid ground
-            int i1 = tileIndexAt(k + player.boxW / 2, l + player.boxH - 5);
-            int k1 = tileIndexAt(k + player.boxW / 2, l + player.boxH);
-            if (isPassable(i1) && !isPassable(k1))
+            int centreAbove = tileIndexAt(boxLeft + player.boxW / 2, boxTop + player.boxH - 5);
+            int centreFoot = tileIndexAt(boxLeft + player.boxW / 2, boxTop + player.boxH);
+            if (isPassable(centreAbove) && !isPassable(centreFoot))
             {
                 return false;
             }
-            int l1 = tileIndexAt(k + player.boxW, l + player.boxH - 5);
-            int i2 = tileIndexAt(k + player.boxW, l + player.boxH);
-            if (isPassable(l1) && !isPassable(i2))
+            int rightAbove = tileIndexAt(boxLeft + player.boxW, boxTop + player.boxH - 5);
+            int rightFoot = tileIndexAt(boxLeft + player.boxW, boxTop + player.boxH);
+            if (isPassable(rightAbove) && !isPassable(rightFoot))
             {
                 return false;
             }
-            int j2 = tileIndexAt(k, l + player.boxH - 5);
-            int k2 = tileIndexAt(k, l + player.boxH);
-            if (isPassable(j2) && !isPassable(k2))
+            int leftAbove = tileIndexAt(boxLeft, boxTop + player.boxH - 5);
+            int leftFoot = tileIndexAt(boxLeft, boxTop + player.boxH);
+            if (isPassable(leftAbove) && !isPassable(leftFoot))
             {
                 return false;
             }
         } else
         {
-            if (!isPassable(tileIndexAt(k + player.boxW, l + player.boxH)))
+            if (!isPassable(tileIndexAt(boxLeft + player.boxW, boxTop + player.boxH)))
             {
                 return false;
             }
-            if (!isPassable(tileIndexAt(k + player.boxW / 2, l + player.boxH)))
+            if (!isPassable(tileIndexAt(boxLeft + player.boxW / 2, boxTop + player.boxH)))
             {
                 return false;
             }
-            if (!isPassable(tileIndexAt(k, l + player.boxH)))
+            if (!isPassable(tileIndexAt(boxLeft, boxTop + player.boxH)))
             {
                 return false;
             }
-            if (!isPassable(tileIndexAt(k + player.boxW / 2, l)))
+            if (!isPassable(tileIndexAt(boxLeft + player.boxW / 2, boxTop)))
             {
                 return false;
             }
-            if (!isPassable(tileIndexAt(k, l + player.boxH / 2)))
+            if (!isPassable(tileIndexAt(boxLeft, boxTop + player.boxH / 2)))
             {
                 return false;
             }
-            if (!isPassable(tileIndexAt(k + player.boxW / 2, l + player.boxH / 2)))
+            if (!isPassable(tileIndexAt(boxLeft + player.boxW / 2, boxTop + player.boxH / 2)))
             {
                 return false;
             }
-            if (!isPassable(tileIndexAt(k, l)))
+            if (!isPassable(tileIndexAt(boxLeft, boxTop)))
             {
                 return false;
             }
-            if (!isPassable(tileIndexAt(k + player.boxW, l + player.boxH / 2)))
+            if (!isPassable(tileIndexAt(boxLeft + player.boxW, boxTop + player.boxH / 2)))
             {
                 return false;
             }
-            if (!isPassable(tileIndexAt(k + player.boxW, l)))
+            if (!isPassable(tileIndexAt(boxLeft + player.boxW, boxTop)))
             {
                 return false;
             }
@@ -5069,12 +5069,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
      */
     public final void updateSettingsLabel()
     {
-        String s = onOffLabels[0];
+        String suffix = onOffLabels[0];
         if (saveData[0] == 1)
         {
-            s = onOffLabels[1];
+            suffix = onOffLabels[1];
         }
-        activeMenu.items[2] = settingLabels[2] + s;
+        activeMenu.items[2] = settingLabels[2] + suffix;
     }
 
     /**
@@ -5084,7 +5084,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     public final void moveSpriteDirection(Sprite sprite, int dir, int steps)
     {
         sprite.moveDir = (byte)dir;
-        for (int k = 0; k < steps; k++)
+        for (int step = 0; step < steps; step++)
         {
             if (isSpaceFree(sprite))
                 switch (sprite.moveDir)
@@ -5112,14 +5112,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     }
 
     /**
-     * A cell is solid when either of its two bytes in mapData is negative. Cell index i sits at
-     * bytes 4 + 2i and 5 + 2i after the header, so index 23 reads bytes 50 and 51.
+     * A cell is solid when either of its two bytes in mapData is negative. Cell index cell sits
+     * at bytes 4 + 2 * cell and 5 + 2 * cell after the header, so index 23 reads bytes 50 and 51.
      */
-    public static final boolean isPassable(int i)
+    public static final boolean isPassable(int cell)
     {
-        for (int j = 0; j < solidLayers; j++)
+        for (int layer = 0; layer < solidLayers; layer++)
         {
-            if (mapData[i * 2 + j + 4] < 0)
+            if (mapData[cell * 2 + layer + 4] < 0)
             {
                 return false;
             }
@@ -5157,7 +5157,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
      * the screen width, code 4 while it is at most half, and codes 3 and 1 do the same vertically.
      * False means movePlayerBy moves the player on screen instead.
      */
-    public final boolean isInsideScreenEdge(int dir)
+    public final boolean shouldScrollMap(int dir)
     {
         int x = player.cameraX;
         int y = player.cameraY;
@@ -5203,11 +5203,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
      */
     public static final int findSpriteIndex(int spriteId)
     {
-        for (int j = 0; j < spriteCount; j++)
+        for (int index = 0; index < spriteCount; index++)
         {
-            if (sprites[j].id == spriteId)
+            if (sprites[index].id == spriteId)
             {
-                return j;
+                return index;
             }
         }
 
@@ -5278,7 +5278,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
      */
     private void movePlayerBy(int dir)
     {
-        if (isInsideScreenEdge(dir))
+        if (shouldScrollMap(dir))
         {
             if (scrollMap(dir, player.step))
             {
@@ -5293,11 +5293,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
     /**
      * Rebuilds the view for a tile position. It resets the camera and player, then walks one pixel
-     * at a time, cols * tileW steps with code 2 and rows * tileH + 1 with code 3, so the usual
+     * at a time, tileX * tileW steps with code 2 and tileY * tileH + 1 with code 3, so the usual
      * scroll-or-move rules place both. The step size is restored afterwards. Tile (5, 3) on
      * 16-pixel cells takes 80 and 49 steps.
      */
-    public final void scrollToTile(int cols, int rows)
+    public final void scrollToTile(int tileX, int tileY)
     {
         sceneState = 4;
         mapOffsetY = 0;
@@ -5306,12 +5306,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
         int oldStep = player.step;
         player.step = 1;
-        for (int l = 0; l < cols * tileW; l++)
+        for (int step = 0; step < tileX * tileW; step++)
         {
             movePlayerBy(2);
         }
 
-        for (int i1 = 0; i1 < rows * tileH + 1; i1++)
+        for (int step = 0; step < tileY * tileH + 1; step++)
         {
             movePlayerBy(3);
         }
