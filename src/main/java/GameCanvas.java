@@ -5338,14 +5338,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     /**
      * Appends an effect pickup with its hint index when the next slot is free.
      */
-    public final void addEffect(int x, int y, int effectType1)
+    public final void addEffect(int x, int y, int hintIndex)
     {
         if (!effectActive[effectCount])
         {
             effectActive[effectCount] = true;
             effectX[effectCount] = x;
             effectY[effectCount] = y;
-            effectType[effectCount] = effectType1;
+            effectType[effectCount] = hintIndex;
             effectCount++;
         }
     }
@@ -5376,7 +5376,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
      */
     private void setFacingFromName(String name)
     {
-        if (name.compareTo("left".toLowerCase()) == 0)
+        if (name.compareTo("left") == 0)
         {
             player.direction = 2;
         } else
@@ -5393,7 +5393,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     private void startRunAction(String name, int count)
     {
         sceneState = 4;
-        if (name.compareTo("left".toLowerCase()) == 0)
+        if (name.compareTo("left") == 0)
         {
             BaseCanvas.keyLeft = true;
         } else
@@ -5407,7 +5407,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
      * Closes the screen with transition 3 and locks input; run resumes the script when the bars
      * meet.
      */
-    private void startSkillSequence()
+    private void startClosingTransition()
     {
         sceneState = 4;
         transitionType = 3;
@@ -5420,7 +5420,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
      * centred by its line count. It remembers the current state so closeSpeechBubble can return
      * to it, and pauses the script.
      */
-    public final void showSpeechBubble(String text, int duration, boolean magnified)
+    public final void showSpeechBubble(String text, int duration, boolean scrolling)
     {
         speechTicks = duration;
         speechLines = wrapText(text, screenWidth - 70);
@@ -5432,7 +5432,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         }
         speechMenu = new Menu(null, speechLines, 8, (screenHeight - speechLines.length * 17) / 2, lines, 1, 130);
         speechMenu.showCursor = false;
-        speechMenu.textMode = magnified;
+        speechMenu.textMode = scrolling;
         speechMenu.setVisible(true);
         speechMenu.open();
         previousState = gameState;
@@ -6013,7 +6013,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             break;
 
         case 'R':
-            startSkillSequence();
+            startClosingTransition();
             break;
 
         case 'S':
