@@ -533,12 +533,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
      */
     int readPos;
     /**
-     * Loop counter incremented every pass of run. setCurrentScript resets it, and the splash
+     * Loop counter incremented every pass of run. showLoadingBanner resets it, and the splash
      * timing and the scrolling or blinking art depend on it.
      */
     static int tickCount;
     /**
-     * Pack path last passed to loadLevel. runFromLabel copies it into scriptPack, which saveGame
+     * Pack path last passed to loadLevel. startScript copies it into scriptPack, which saveGame
      * stores.
      */
     String currentLevel;
@@ -548,7 +548,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
      */
     int lastTile;
     /**
-     * runFromLabel sets it from currentLevel. saveGame writes it, and resume prefixes it with M so
+     * startScript sets it from currentLevel. saveGame writes it, and resume prefixes it with M so
      * the saved pack is loaded again.
      */
     String scriptPack;
@@ -721,7 +721,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
      */
     static String[] speechLines;
     /**
-     * Text of the stage banner drawn while flashTimer runs; setCurrentScript stores it.
+     * Text of the stage banner drawn while flashTimer runs; showLoadingBanner stores it.
      */
     String bannerText;
     /**
@@ -1792,7 +1792,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             sceneState = 5;
             scriptLines.removeAllElements();
             currentPack = " ";
-            setCurrentScript("");
+            showLoadingBanner("");
             repaintNow();
             byte record[] = recordStore.getRecord(1);
             ByteArrayInputStream bais = new ByteArrayInputStream(record);
@@ -5542,21 +5542,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
      * Resets the sprite with this id and puts it back at its home position; an id that is not
      * found gives index -1, and the array access throws.
      */
-    public static final void removeSprite(int spriteId)
+    public static final void resetSprite(int spriteId)
     {
-        int i = findSpriteIndex(spriteId);
-        sprites[i].reset();
-        sprites[i].x = sprites[i].homeX;
-        sprites[i].y = sprites[i].homeY;
+        int index = findSpriteIndex(spriteId);
+        sprites[index].reset();
+        sprites[index].x = sprites[index].homeX;
+        sprites[index].y = sprites[index].homeY;
     }
 
     /**
      * Stores the banner text, restarts tickCount, and shows the loading screen with input locked;
      * the H command and the resume path call it.
      */
-    public final void setCurrentScript(String empty)
+    public final void showLoadingBanner(String text)
     {
-        bannerText = empty;
+        bannerText = text;
         tickCount = 0;
         gameState = 13;
         BaseCanvas.inputLocked = true;
@@ -5592,10 +5592,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         gameState = 29;
         transitionTimer = 50;
         BaseCanvas.inputLocked = false;
-        String s = "\n\n\n\n\n\n\n\u51ed\u501f\u7740\u987d\u5f3a\u7684\u6597\u5fd7\uff0c\u690d\u6728\u575a\u5b88\u7740\u81ea\u5df1\u7684\u201c\u6b63\u4e49\u201d\uff0c\u4e00\u4e3e\u51fb\u8d25\u4e86\u6240\u6709\u524d\u6765\u6311\u6218\u7684\u5bf9\u624b\uff0c\u6210\u529f\u5730\u6551\u51fa\u4e86\u4e3a\u4e86\u6551\u690d\u6728\u800c\u6389\u8fdb\u5730\u72f1\u7684\u5c0f\u6797\u8001\u5e08\uff0c\u5e76\u6700\u7ec8\u6210\u4e3a\u4e86\u5929\u795e\u3002\n\n\n\n\n\n\n\n\n";
+        String endingText = "\n\n\n\n\n\n\n\u51ed\u501f\u7740\u987d\u5f3a\u7684\u6597\u5fd7\uff0c\u690d\u6728\u575a\u5b88\u7740\u81ea\u5df1\u7684\u201c\u6b63\u4e49\u201d\uff0c\u4e00\u4e3e\u51fb\u8d25\u4e86\u6240\u6709\u524d\u6765\u6311\u6218\u7684\u5bf9\u624b\uff0c\u6210\u529f\u5730\u6551\u51fa\u4e86\u4e3a\u4e86\u6551\u690d\u6728\u800c\u6389\u8fdb\u5730\u72f1\u7684\u5c0f\u6797\u8001\u5e08\uff0c\u5e76\u6700\u7ec8\u6210\u4e3a\u4e86\u5929\u795e\u3002\n\n\n\n\n\n\n\n\n";
         try
         {
-            String lines[] = wrapText(s, screenWidth - 30);
+            String lines[] = wrapText(endingText, screenWidth - 30);
             messageBox = new Menu(null, lines, 1, 39, 8, 1, screenWidth - 2);
             messageBox.showCursor = false;
             messageBox.showArrows = false;
@@ -5654,7 +5654,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
      */
     public final void initVectors()
     {
-        new Vector();
         scriptLines = new Vector();
     }
 
@@ -5678,25 +5677,25 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         }
         sceneState = 4;
         currentScript = scriptPath;
-        String s = pack.getText(scriptPath) + '\r';
-        int j = 0;
+        String text = pack.getText(scriptPath) + '\r';
+        int lineStart = 0;
         scriptPos = 0;
         scriptLines.removeAllElements();
-        for (int i = 0; i < s.length(); i++)
+        for (int index = 0; index < text.length(); index++)
         {
-            if (s.charAt(i) == '\r')
+            if (text.charAt(index) == '\r')
             {
-                String s1 = new String(s.substring(j, i).trim());
-                // j keeps the '\r' position, so the next substring begins with it; trim removes it
-                // together with any '\n'.
-                j = i;
-                if (s1.trim().length() > 0)
+                String line = new String(text.substring(lineStart, index).trim());
+                // lineStart keeps the '\r' position, so the next substring begins with it; trim
+                // removes it together with any '\n'.
+                lineStart = index;
+                if (line.trim().length() > 0)
                 {
-                    if ((s1.charAt(0) == '4' || s1.charAt(0) == 'I') && scriptLineCount == 0)
+                    if ((line.charAt(0) == '4' || line.charAt(0) == 'I') && scriptLineCount == 0)
                     {
                         scriptLineCount = scriptLines.size();
                     }
-                    scriptLines.addElement(s1);
+                    scriptLines.addElement(line);
                 }
             }
         }
@@ -5720,13 +5719,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Records the current pack as the one to save, then loads script cmd and starts it.
+     * Records the current pack as the one to save, then loads the script at scriptPath and starts it.
      */
-    public final void runFromLabel(String cmd)
+    public final void startScript(String scriptPath)
     {
         scriptPack = currentLevel;
         sceneState = 5;
-        runScript(packMain, cmd);
+        runScript(packMain, scriptPath);
     }
 
     /**
@@ -5772,7 +5771,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
         // 6 switches to another script from its first line.
         case '6':
-            runFromLabel(argAt(cmd, 1));
+            startScript(argAt(cmd, 1));
             break;
 
         case '8':
@@ -5902,7 +5901,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
         // '@' resets a sprite by id and returns it home.
         case '@':
-            removeSprite(argInt(cmd, 1));
+            resetSprite(argInt(cmd, 1));
             break;
 
         case 'C':
@@ -5912,7 +5911,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
         // H sets the banner text and shows the loading screen.
         case 'H':
-            setCurrentScript(argAt(cmd, 1));
+            showLoadingBanner(argAt(cmd, 1));
             argInt(cmd, 2);
             break;
 

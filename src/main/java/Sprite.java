@@ -94,7 +94,7 @@ public final class Sprite
 	public byte walkSteps;
 	int x;
 	int y;
-	// Steps per tick chosen by GameCanvas.updateSprite, and the spawn point that removeSprite
+	// Steps per tick chosen by GameCanvas.updateSprite, and the spawn point that resetSprite
 	// returns the sprite to.
 	int steps;
 	int homeX;
@@ -719,7 +719,7 @@ public final class Sprite
 				if(this.id == 0) return;
 				if(this.typeId != 4 && typeId != 6 && this.typeId != 14 && this.typeId != 15 && this.typeId != 16)
 				{
-					GameCanvas.removeSprite(this.id);
+					GameCanvas.resetSprite(this.id);
 				}
 				else
 				{
@@ -774,7 +774,7 @@ public final class Sprite
 						if(this.ammo > 0)
 						{
 							GameMidlet.canvas.spawnSprite(this.ammo, this.direction, 94, 6);
-							GameCanvas.removeSprite(this.id);
+							GameCanvas.resetSprite(this.id);
 						}
 						else
 						{

@@ -9,7 +9,7 @@ public class RulesTest
     {
         GameCanvas canvas = Phone.start();
         canvas.initVectors();
-        canvas.runFromLabel("/rules.s");
+        canvas.startScript("/rules.s");
         Phone.waitFor("the script's end", () -> GameCanvas.sceneState == 5, 5000);
         assertEquals("7 < 8 jumps over s=100 and s=200, and the skip to a lands on s=s+1", 8, canvas.variableValue("s"));
         assertEquals("the skip to a passes over gs=99", 21, canvas.variableValue("gs"));
