@@ -5759,7 +5759,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             break;
 
         // 4 shows a speech bubble with text, a duration in ms (0 or less means 1000) and a
-        // magnified flag.
+        // scrolling flag.
         case '4':
             int duration;
             if ((duration = argInt(cmd, 2)) <= 0)
@@ -5786,74 +5786,74 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 };
                 // For "8s=gs+2": the target is s, the text before '=', and the operands are gs and
                 // 2, so s becomes gs + 2.
-                String s = cmd.substring(1, cmd.length());
-                int idx = variableIndex(substringBetween(s, 1, "=").trim());
-                int addrEq = s.indexOf('=');
-                int addrOp = 0;
-                int opIdx = -1;
-                for (int i = 0; i < delimiters.length; i++)
+                String assignment = cmd.substring(1, cmd.length());
+                int target = variableIndex(substringBetween(assignment, 1, "=").trim());
+                int equalsPos = assignment.indexOf('=');
+                int operatorPos = 0;
+                int operator = -1;
+                for (int index = 0; index < delimiters.length; index++)
                 {
-                    if ((addrOp = s.indexOf(delimiters[i])) >= 0)
+                    if ((operatorPos = assignment.indexOf(delimiters[index])) >= 0)
                     {
-                        opIdx = i;
+                        operator = index;
                         break;
                     }
                 }
-                if (opIdx >= 0)
+                if (operator >= 0)
                 {
-                    String s2 = s.substring(addrEq + 1, addrOp).trim();
-                    String s3 = s.substring(addrOp + 1, s.length()).trim();
-                    int i;
-                    if ((i = variableValue(s2)) == 0)
+                    String leftText = assignment.substring(equalsPos + 1, operatorPos).trim();
+                    String rightText = assignment.substring(operatorPos + 1, assignment.length()).trim();
+                    int left;
+                    if ((left = variableValue(leftText)) == 0)
                     {
-                        i = parseIntSafe(s2);
+                        left = parseIntSafe(leftText);
                     }
-                    int j;
-                    if ((j = variableValue(s3)) == 0)
+                    int right;
+                    if ((right = variableValue(rightText)) == 0)
                     {
-                        j = parseIntSafe(s3);
+                        right = parseIntSafe(rightText);
                     }
-                    int k = 0;
-                    switch (opIdx)
+                    int result = 0;
+                    switch (operator)
                     {
                     case 0:
-                        k = i + j;
+                        result = left + right;
                         break;
 
                     case 1:
-                        k = i - j;
+                        result = left - right;
                         break;
 
                     case 2:
-                        k = i * j;
+                        result = left * right;
                         break;
 
                     case 3:
-                        if (j != 0)
+                        if (right != 0)
                         {
-                            k = i / j;
+                            result = left / right;
                             break;
                         }
                         System.out.println("cmd error!");
                         break;
 
                     case 4:
-                        k = i % j;
+                        result = left % right;
                         break;
 
                     default:
                         break;
                     }
-                    setVariable(variableNames[idx], k);
+                    setVariable(variableNames[target], result);
                     break;
                 }
-                String s1 = s.substring(addrEq + 1, s.length()).trim();
-                if (variableIndex(s1) >= 0)
+                String valueText = assignment.substring(equalsPos + 1, assignment.length()).trim();
+                if (variableIndex(valueText) >= 0)
                 {
-                    setVariable(variableNames[idx], variableValue(s1));
+                    setVariable(variableNames[target], variableValue(valueText));
                     break;
                 }
-                setVariable(variableNames[idx], parseIntSafe(s1));
+                setVariable(variableNames[target], parseIntSafe(valueText));
             }
             catch (Exception e) { }
             break;
