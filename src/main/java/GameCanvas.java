@@ -2263,7 +2263,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
             // Key -6 opens the in-game menu.
             case -6:
-                openStoryMenu();
+                openGameMenu();
                 break;
 
             // Attack. On the ground, presses within 700 ms of lastKeyTime count 1, 2, 3 for a
@@ -5891,12 +5891,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
         // '<' spawns sprite arg1 facing arg2 (l, r, u or other) at tile arg3, arg4.
         case '<':
-            spawnSprite(argInt(cmd, 1), terrainType(argAt(cmd, 2).toLowerCase()), argInt(cmd, 3), argInt(cmd, 4));
+            spawnSprite(argInt(cmd, 1), directionFromWord(argAt(cmd, 2).toLowerCase()), argInt(cmd, 3), argInt(cmd, 4));
             break;
 
         // '>' sets the player's step direction from a direction word.
         case '>':
-            player.setStepDir(terrainType(argAt(cmd, 1).toLowerCase()));
+            player.setStepDir(directionFromWord(argAt(cmd, 1).toLowerCase()));
             break;
 
         // '@' resets a sprite by id and returns it home.
@@ -6068,19 +6068,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         try
         {
             mapImageNames[cacheNext] = path;
-            int idx = -1;
+            int slot = -1;
             for (int i = 0; i < cacheNext; i++)
             {
                 if (path.compareTo(mapImageNames[i]) == 0)
                 {
-                    idx = i;
+                    slot = i;
                     break;
                 }
             }
 
-            if (idx >= 0)
+            if (slot >= 0)
             {
-                mapImages[cacheNext] = mapImages[idx];
+                mapImages[cacheNext] = mapImages[slot];
             } else
             {
                 mapImages[cacheNext] = packMain.getImage(path);
@@ -6098,10 +6098,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     /**
      * Maps a direction word by its first letter: l gives 2, r gives 4, u gives 3, anything else 1.
      */
-    public final int terrainType(String s)
+    public final int directionFromWord(String word)
     {
         char c;
-        if ((c = s.charAt(0)) == 'l')
+        if ((c = word.charAt(0)) == 'l')
         {
             return 2;
         }
@@ -6126,49 +6126,49 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         String operators[] = {
             "<", "=", ">", "!"
         };
-        int condType = 0;
-        int condAddr = 0;
-        for (int j = 0; j < operators.length; j++)
+        int operator = 0;
+        int operatorPos = 0;
+        for (int index = 0; index < operators.length; index++)
         {
-            if ((condAddr = condition.indexOf(operators[j])) >= 0)
+            if ((operatorPos = condition.indexOf(operators[index])) >= 0)
             {
-                condType = j;
+                operator = index;
                 break;
             }
         }
 
-        int vari = variableValue(condition.substring(0, condAddr));
-        int value = parseIntSafe(condition.substring(condAddr + 1, condition.length()));
-        if (condAddr < 0)
+        int variable = variableValue(condition.substring(0, operatorPos));
+        int value = parseIntSafe(condition.substring(operatorPos + 1, condition.length()));
+        if (operatorPos < 0)
         {
             System.out.println("error[" + scriptPos + "]");
             return false;
         }
-        switch (condType)
+        switch (operator)
         {
         case 0:
-            if (vari < value)
+            if (variable < value)
             {
                 return true;
             }
             return false;
 
         case 1:
-            if (vari == value)
+            if (variable == value)
             {
                 return true;
             }
             return false;
 
         case 2:
-            if (vari > value)
+            if (variable > value)
             {
                 return true;
             }
             return false;
 
         case 3:
-            if (vari != value)
+            if (variable != value)
             {
                 return true;
             }
@@ -6180,18 +6180,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Finds the line equal to s + ":" ignoring case and sets scriptPos to it, so execution resumes
-     * at the label, which does nothing, and then the line after it. An unknown label leaves
+     * Finds the line equal to label + ":" ignoring case and sets scriptPos to it, so execution
+     * resumes at the label, which does nothing, and then the line after it. An unknown label leaves
      * scriptPos unchanged.
      */
-    public final void jumpToLabel(String s)
+    public final void jumpToLabel(String label)
     {
         for (int i = 0; i < scriptLines.size(); i++)
         {
-            String s2 = ((String)scriptLines.elementAt(i)).toLowerCase();
-            s = s.toLowerCase();
+            String line = ((String)scriptLines.elementAt(i)).toLowerCase();
+            label = label.toLowerCase();
 
-            if (s2.compareTo(s + ":") == 0)
+            if (line.compareTo(label + ":") == 0)
             {
                 scriptPos = i;
                 return;
@@ -6205,11 +6205,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
      */
     public final int variableIndex(String name)
     {
-        for (int j = 0; j < variableCount; j++)
+        for (int index = 0; index < variableCount; index++)
         {
-            if (variableNames[j].toLowerCase().toString().compareTo(name.toLowerCase()) == 0)
+            if (variableNames[index].toLowerCase().compareTo(name.toLowerCase()) == 0)
             {
-                return j;
+                return index;
             }
         }
 
@@ -6222,11 +6222,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
      */
     public final int variableValue(String name)
     {
-        for (int j = 0; j < variableCount; j++)
+        for (int index = 0; index < variableCount; index++)
         {
-            if (variableNames[j].toLowerCase().compareTo(name.toLowerCase()) == 0)
+            if (variableNames[index].toLowerCase().compareTo(name.toLowerCase()) == 0)
             {
-                return variableValues[j];
+                return variableValues[index];
             }
         }
 
@@ -6242,8 +6242,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     {
         try
         {
-            String s1 = new String(text.substring(1, text.length()).trim());
-            return substringBetween(s1 + ",", index, ",");
+            String args = new String(text.substring(1, text.length()).trim());
+            return substringBetween(args + ",", index, ",");
         }
         catch (Exception exception)
         {
@@ -6279,10 +6279,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     {
         try
         {
-            String s = argAt(text, index).trim();
-            if (variableIndex(s) >= 0)
+            String arg = argAt(text, index).trim();
+            if (variableIndex(arg) >= 0)
             {
-                return variableValue(s);
+                return variableValue(arg);
             } else
             {
                 return parseIntSafe(argAt(text, index));
@@ -6334,17 +6334,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         g.setColor(16281600);
         g.fillRect(boxX + 3, boxY + 3, boxW - 6, boxH - 6);
         g.setClip(boxX - 3, boxY, boxW - 4, boxH);
-        for (int k = 0; k < boxW / frameTiles[1].getWidth() + 1; k++)
+        for (int tile = 0; tile < boxW / frameTiles[1].getWidth() + 1; tile++)
         {
-            drawImageSafe(g, frameTiles[1], boxX + frameTiles[1].getWidth() * k + 4, boxY);
-            drawImageSafe(g, frameTiles[7], boxX + frameTiles[1].getWidth() * k + 4, (boxY + boxH) - frameTiles[7].getHeight());
+            drawImageSafe(g, frameTiles[1], boxX + frameTiles[1].getWidth() * tile + 4, boxY);
+            drawImageSafe(g, frameTiles[7], boxX + frameTiles[1].getWidth() * tile + 4, (boxY + boxH) - frameTiles[7].getHeight());
         }
 
         g.setClip(boxX, boxY + 3, boxW, boxH - 6);
-        for (int l = 0; l < boxH / frameTiles[3].getHeight() + 1; l++)
+        for (int tile = 0; tile < boxH / frameTiles[3].getHeight() + 1; tile++)
         {
-            drawImageSafe(g, frameTiles[3], boxX, boxY + frameTiles[3].getHeight() * l);
-            drawImageSafe(g, frameTiles[5], (boxX + boxW) - frameTiles[5].getWidth(), boxY + frameTiles[5].getHeight() * l);
+            drawImageSafe(g, frameTiles[3], boxX, boxY + frameTiles[3].getHeight() * tile);
+            drawImageSafe(g, frameTiles[5], (boxX + boxW) - frameTiles[5].getWidth(), boxY + frameTiles[5].getHeight() * tile);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
         drawImageSafe(g, frameTiles[0], boxX, boxY);
@@ -6393,17 +6393,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             return 0;
         }
         int startIdx = 0;
-        int i = 1;
+        int field = 1;
         do
         {
-            int k = text.indexOf(delimiter, startIdx);
-            i++;
-            if (k == -1)
+            int found = text.indexOf(delimiter, startIdx);
+            field++;
+            if (found == -1)
             {
                 return -1;
             }
-            startIdx = k + delimiter.length();
-        } while (i != n);
+            startIdx = found + delimiter.length();
+        } while (field != n);
         return startIdx;
     }
 
@@ -6411,33 +6411,33 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
      * Position of the n-th delimiter, or the text length when there are fewer, so the last field
      * runs to the end.
      */
-    public static final int lastIndexOfNth(String text, int n, String tag)
+    public static final int lastIndexOfNth(String text, int n, String delimiter)
     {
         int startIdx = 0;
-        for (int i = 0;;)
+        for (int field = 0;;)
         {
-            int endIdx = text.indexOf(tag, startIdx);
-            i++;
+            int endIdx = text.indexOf(delimiter, startIdx);
+            field++;
             if (endIdx == -1)
             {
                 return text.length();
             }
-            if (i == n)
+            if (field == n)
             {
                 return endIdx;
             }
-            startIdx = endIdx + tag.length();
+            startIdx = endIdx + delimiter.length();
         }
     }
 
     /**
      * Parses a decimal integer; null, empty or malformed text gives 0.
      */
-    public static final int parseIntSafe(String n)
+    public static final int parseIntSafe(String text)
     {
         try
         {
-            return Integer.valueOf(n);
+            return Integer.valueOf(text);
         }
         catch (Exception exception)
         {
@@ -6449,15 +6449,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
      * Builds the in-game menu from a copy of settingLabels, fills in the sound label, sizes items
      * to the first label's width plus 5, and enters state 18, where keyPressed sends keys to it.
      */
-    public final void openStoryMenu()
+    public final void openGameMenu()
     {
-        String ss[] = new String[settingLabels.length];
+        String labels[] = new String[settingLabels.length];
         for (int i = 0; i < settingLabels.length; i++)
         {
-            ss[i] = settingLabels[i];
+            labels[i] = settingLabels[i];
         }
 
-        activeMenu = new Menu(null, ss, 40, 12, settingLabels.length, 1, stringWidth(settingLabels[0], smallFont) + 5);
+        activeMenu = new Menu(null, labels, 40, 12, settingLabels.length, 1, stringWidth(settingLabels[0], smallFont) + 5);
         updateSettingsLabel();
         activeMenu.open();
         activeMenu.itemWidth = stringWidth(settingLabels[0], smallFont) + 5;
