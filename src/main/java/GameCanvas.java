@@ -6484,12 +6484,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Turns network progress into speech bubbles: state1 0 means started, 1 finished, 2 progress,
+     * Turns network progress into speech bubbles: state 0 means started, 1 finished, 2 progress,
      * and 3 or 101 failure. notifyType chooses the text for each.
      */
-    public final void handleNetworkState(int state1, int state2)
+    public final void handleNetworkState(int state, int value)
     {
-        switch (state1)
+        switch (state)
         {
         case 0:
             String text = null;
@@ -6586,37 +6586,37 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     public static final String decodeUtf8(byte data[], int start, int length)
     {
         char chars[] = new char[length * 2];
-        int j = 0;
-        int k = 0;
-        while (j < length)
+        int index = 0;
+        int count = 0;
+        while (index < length)
         {
             try
             {
                 char c;
-                if ((data[j + start] & 0x80) != 0)
+                if ((data[index + start] & 0x80) != 0)
                 {
-                    if ((data[j + start] & 0x20) != 0)
+                    if ((data[index + start] & 0x20) != 0)
                     {
-                        c = (char) (((data[j + start] & 0xf) << 12) + ((data[j + start + 1] & 0x3f) << 6) + (data[j + start + 2] & 0x3f));
-                        j += 3;
+                        c = (char) (((data[index + start] & 0xf) << 12) + ((data[index + start + 1] & 0x3f) << 6) + (data[index + start + 2] & 0x3f));
+                        index += 3;
                     } else
                     {
-                        c = (char) (((data[j + start] & 0x1f) << 6) + (data[j + start + 1] & 0x3f));
-                        j += 2;
+                        c = (char) (((data[index + start] & 0x1f) << 6) + (data[index + start + 1] & 0x3f));
+                        index += 2;
                     }
                 } else
                 {
-                    c = (char) data[j + start];
-                    j++;
+                    c = (char) data[index + start];
+                    index++;
                 }
-                chars[k++] = c;
+                chars[count++] = c;
             }
             catch (Exception exception)
             {
                 break;
             }
         }
-        return new String(chars, 1, k - 1);
+        return new String(chars, 1, count - 1);
     }
 
     /**
@@ -6626,12 +6626,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     public final void showMessages(String messages)
     {
         Form form = new Form(menuTitles[1]);
-        String s = messages.replace('|', '\n');
-        String lines[] = wrapText(s, 999999);
-        for (int j = 0; j < lines.length; j++)
+        String text = messages.replace('|', '\n');
+        String lines[] = wrapText(text, 999999);
+        for (int line = 0; line < lines.length; line++)
         {
-            form.append(lines[j] + '\n');
-            if (j % 2 == 1)
+            form.append(lines[line] + '\n');
+            if (line % 2 == 1)
             {
                 form.append("------------------------\n");
             }
