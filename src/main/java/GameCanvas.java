@@ -561,12 +561,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
      * Increasing number handed to each new Sprite; loadScene restarts it at 0 for every map.
      */
     static int spriteSerial;
-    static long lastKeyTime;
+    /**
+     * Time the last attack returned the player to state 0; the next press within 700 ms continues
+     * the chain.
+     */
+    static long lastAttackTime;
     /**
      * Time of the last left or right press. A second press toward the same side within 500 ms
      * starts a dash.
      */
-    static long lastEnemyKeyTime;
+    static long lastMoveKeyTime;
     /**
      * Time of the last hit that left a sprite alive. run ends the combo 700 ms after it.
      */
@@ -2266,7 +2270,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 openGameMenu();
                 break;
 
-            // Attack. On the ground, presses within 700 ms of lastKeyTime count 1, 2, 3 for a
+            // Attack. On the ground, presses within 700 ms of lastAttackTime count 1, 2, 3 for a
             // three-hit chain using attack types 0, 1, 2, after which the count restarts; a slower
             // press restarts at 1.
             case -5:
@@ -2277,7 +2281,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 }
                 if (player.state == 0)
                 {
-                    if (System.currentTimeMillis() - lastKeyTime < 700L)
+                    if (System.currentTimeMillis() - lastAttackTime < 700L)
                     {
                         tapCount++;
                     } else
@@ -2324,11 +2328,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                     return;
                 }
                 BaseCanvas.keyRight = true;
-                if (System.currentTimeMillis() - lastEnemyKeyTime < 500L && player.state != 3 && player.state != 1 && player.state != 2 && player.direction == 4)
+                if (System.currentTimeMillis() - lastMoveKeyTime < 500L && player.state != 3 && player.state != 1 && player.state != 2 && player.direction == 4)
                 {
                     player.setState((byte)8);
                 }
-                lastEnemyKeyTime = System.currentTimeMillis();
+                lastMoveKeyTime = System.currentTimeMillis();
                 player.direction = 4;
                 advanceMovement(2, player.walkSpeed);
                 break;
@@ -2341,11 +2345,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                     return;
                 }
                 BaseCanvas.keyLeft = true;
-                if (System.currentTimeMillis() - lastEnemyKeyTime < 500L && player.state != 3 && player.state != 1 && player.state != 2 && player.direction == 2)
+                if (System.currentTimeMillis() - lastMoveKeyTime < 500L && player.state != 3 && player.state != 1 && player.state != 2 && player.direction == 2)
                 {
                     player.setState((byte)8);
                 }
-                lastEnemyKeyTime = System.currentTimeMillis();
+                lastMoveKeyTime = System.currentTimeMillis();
                 player.direction = 2;
                 advanceMovement(4, player.walkSpeed);
                 break;

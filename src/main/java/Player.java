@@ -561,7 +561,7 @@ public final class Player {
                   this.setState((byte)0);
                   // The time of the last finished attack is recorded whenever an attack returns to
                   // state 0.
-                  GameCanvas.lastKeyTime = System.currentTimeMillis();
+                  GameCanvas.lastAttackTime = System.currentTimeMillis();
                }
                break;
             case 1:
@@ -571,7 +571,7 @@ public final class Player {
 
                if(this.phase >= ANIMATIONS[this.animIndex].length) {
                   this.setState((byte)0);
-                  GameCanvas.lastKeyTime = System.currentTimeMillis();
+                  GameCanvas.lastAttackTime = System.currentTimeMillis();
                }
                break;
             case 2:
@@ -584,7 +584,7 @@ public final class Player {
                if(this.phase >= ANIMATIONS[this.animIndex].length) {
                   this.attackType = 0;
                   this.setState((byte)0);
-                  GameCanvas.lastKeyTime = System.currentTimeMillis();
+                  GameCanvas.lastAttackTime = System.currentTimeMillis();
                }
                break;
             default:
@@ -604,7 +604,7 @@ public final class Player {
 
                if(this.phase >= 8) {
                   this.setState((byte)0);
-                  GameCanvas.lastKeyTime = System.currentTimeMillis();
+                  GameCanvas.lastAttackTime = System.currentTimeMillis();
                }
                break;
             case 1:
@@ -614,7 +614,7 @@ public final class Player {
 
                if(this.phase >= ANIMATIONS[this.animIndex].length) {
                   this.setState((byte)0);
-                  GameCanvas.lastKeyTime = System.currentTimeMillis();
+                  GameCanvas.lastAttackTime = System.currentTimeMillis();
                }
                break;
             case 2:
@@ -627,7 +627,7 @@ public final class Player {
                if(this.phase >= ANIMATIONS[this.animIndex].length) {
                   this.attackType = 0;
                   this.setState((byte)0);
-                  GameCanvas.lastKeyTime = System.currentTimeMillis();
+                  GameCanvas.lastAttackTime = System.currentTimeMillis();
                }
                break;
             default:
