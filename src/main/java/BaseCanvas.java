@@ -28,7 +28,7 @@ public class BaseCanvas extends Canvas {
         }
         // The same resource keeps the current player and only restarts it. The name is recorded
         // only once its player is built, so a failed switch is tried again on the next call.
-        if (resource.compareTo(GameCanvas.currentText) !=0 ) {
+        if (resource.compareTo(GameCanvas.currentMusic) !=0 ) {
 			GameCanvas.saveData[0] = 0;
 			try{
 				if (midiPlayer!=null ){
@@ -38,7 +38,7 @@ public class BaseCanvas extends Canvas {
                        System.gc();
                 }                
 					midiPlayer = Manager.createPlayer(getClass().getResourceAsStream(resource), "audio/midi"); 
-					GameCanvas.currentText = resource;
+					GameCanvas.currentMusic = resource;
 			}catch (MediaException e) {
 			} catch (IOException e) {
             }

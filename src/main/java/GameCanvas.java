@@ -176,14 +176,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
      */
     byte previousState;
     /**
-     * Default font for the HUD, menus and dialog text. Font.getFont(0) asks for FONT_STATIC_TEXT.
+     * Default font for the HUD, menus and dialog text.
      */
-    static final Font smallFont = Font.getFont(0);
+    static final Font smallFont = Font.getFont(Font.FONT_STATIC_TEXT);
     /**
-     * Bold large system font (face 0, style 1, size 16) used for banners and centred prompts. Its
-     * height sets the height of the banner band.
+     * Bold large system font used for banners and centred prompts. Its height sets the height of
+     * the banner band.
      */
-    static final Font largeFont = Font.getFont(0, 1, 16);
+    static final Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
     /**
      * True when startGame was asked to continue from the Ssss store. While it is true, the K
      * command forces stageFlag off after the stat reset, so intros skip the story box and the
@@ -213,7 +213,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
      */
     public static int screenWidth;
     public static int screenHeight;
-    static String currentText = " ";
+    // Resource of the music last built by playMusic, which only restarts it when asked again.
+    static String currentMusic = " ";
     /**
      * Shared generator for shake offsets, banner jitter and skill-flash wobble. nextInt() % n may
      * be negative, so offsets fall on both sides of zero.
@@ -346,34 +347,34 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
      */
     static int effectAnimTick;
     /**
-     * Pickup icon drawn for each hit-effect slot and next to the collected/total counter on the
+     * Pickup icon drawn for each collectible slot and next to the collected/total counter on the
      * HUD.
      */
     Image iconImage;
     /**
-     * Collectible pickups placed by O commands. Each addition raises enemyTotal, and each
-     * collection raises enemyDefeated and heals 1 hp.
+     * Collectible pickups placed by O commands. Each addition raises placedCount, and each
+     * collection raises collectedCount and heals 1 hp.
      */
-    static boolean[] hitEffectActive = new boolean[30];
-    static int[] hitEffectX = new int[30];
-    static int[] hitEffectY = new int[30];
+    static boolean[] collectibleActive = new boolean[30];
+    static int[] collectibleX = new int[30];
+    static int[] collectibleY = new int[30];
     /**
-     * Counts for the current segment, shown on the HUD as enemyDefeated/enemyTotal. Collecting the
+     * Counts for the current segment, shown on the HUD as collectedCount/placedCount. Collecting the
      * last pickup refills hp, and the T command adds both into the totals and zeroes them.
      */
-    static byte enemyTotal;
-    static byte enemyDefeated;
+    static byte placedCount;
+    static byte collectedCount;
     /**
      * Running totals for the stage. When L runs and they are equal, the stage's skill is unlocked;
      * both are then zeroed.
      */
-    public static int totalEnemies;
-    public static int totalDefeated;
+    public static int stagePlaced;
+    public static int stageCollected;
     /**
-     * Next hit-effect slot. addHitEffect advances it only when that slot is free, and only the K
+     * Next collectible slot. addCollectible advances it only when that slot is free, and only the K
      * command resets it.
      */
-    static int hitEffectCount;
+    static int collectibleCount;
     /**
      * Short-lived pop effects stored in world pixels, i.e. the screen point minus the map offset.
      * bubbleHp of 100 or more marks a pickup sparkle that plays through all bubbleFrames. Smaller
@@ -1860,8 +1861,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             skillUnlocked[1] = dis.readByte();
             skillUnlocked[2] = dis.readByte();
             skillUnlocked[3] = dis.readByte();
-            totalEnemies = dis.readInt();
-            totalDefeated = dis.readInt();
+            stagePlaced = dis.readInt();
+            stageCollected = dis.readInt();
             // Strings are a one-byte length followed by that many bytes, decoded with the platform
             // default encoding.
             byte packBytes[] = new byte[dis.readByte()];
@@ -2050,8 +2051,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             data.writeByte(skillUnlocked[1]);
             data.writeByte(skillUnlocked[2]);
             data.writeByte(skillUnlocked[3]);
-            data.writeInt(totalEnemies);
-            data.writeInt(totalDefeated);
+            data.writeInt(stagePlaced);
+            data.writeInt(stageCollected);
             // The length is written as one byte of the String length, and startGame reads that
             // many bytes back.
             data.writeByte(scriptPack.length());
@@ -2508,10 +2509,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             {
                 try
                 {
-                    enemyDefeated = 0;
-                    enemyTotal = 0;
-                    totalDefeated = 0;
-                    totalEnemies = 0;
+                    collectedCount = 0;
+                    placedCount = 0;
+                    stageCollected = 0;
+                    stagePlaced = 0;
                     gameState = 13;
                     endingImage1 = null;
                     endingImage2 = null;
@@ -3681,7 +3682,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
     /**
      * Tests a box at screen point (x, y) of size width x height against the player's screen
-     * rectangle. Non-positive damage codes a pickup: above -30 it is hit-effect slot -damage,
+     * rectangle. Non-positive damage codes a pickup: above -30 it is collectible slot -damage,
      * otherwise effect slot -(damage + 50). Positive damage is taken from player.hp, only while
      * inputEnabled. Every accepted contact spawns a bubble at the world point.
      */
@@ -3692,7 +3693,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         {
             if (x > player.viewX - 16 - width && x < player.viewX - 16 + player.width && y < player.viewY - 20 + player.height && y > player.viewY - 20 - height)
             {
-                // Collecting a hit-effect pickup heals 1 hp, counts toward enemyDefeated, and
+                // Collecting a collectible heals 1 hp, counts toward collectedCount, and
                 // refills hp when the last one of the segment is taken.
                 if (damage > -30)
                 {
@@ -3701,9 +3702,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                     {
                         player.hp = player.maxHp;
                     }
-                    hitEffectActive[-damage] = false;
-                    enemyDefeated++;
-                    if (enemyDefeated == enemyTotal)
+                    collectibleActive[-damage] = false;
+                    collectedCount++;
+                    if (collectedCount == placedCount)
                     {
                         player.hp = player.maxHp;
                     }
@@ -4104,14 +4105,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
                 // Pickups are drawn and tested against the player every frame; slot indices go to
                 // checkCollisionHit as negative codes.
-                if (hitEffectCount > 0)
+                if (collectibleCount > 0)
                 {
-                    for (int slot = 0; slot < hitEffectCount; slot++)
+                    for (int slot = 0; slot < collectibleCount; slot++)
                     {
-                        if (hitEffectActive[slot])
+                        if (collectibleActive[slot])
                         {
-                            drawImageFlipped(graphics, iconImage, hitEffectX[slot] + mapOffsetX, hitEffectY[slot] + mapOffsetY, 0);
-                            checkCollisionHit(hitEffectX[slot] + mapOffsetX, hitEffectY[slot] + mapOffsetY, 16, 16, -slot);
+                            drawImageFlipped(graphics, iconImage, collectibleX[slot] + mapOffsetX, collectibleY[slot] + mapOffsetY, 0);
+                            checkCollisionHit(collectibleX[slot] + mapOffsetX, collectibleY[slot] + mapOffsetY, 16, 16, -slot);
                         }
                     }
 
@@ -4225,7 +4226,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 graphics.setColor(0xffffff);
                 graphics.fillRect(27, 17, energy, 2);
                 graphics.drawImage(iconImage, 100, 192, 0);
-                drawOutlinedText(graphics, enemyDefeated + "/" + enemyTotal, 116, 187, 0, 0xffffff);
+                drawOutlinedText(graphics, collectedCount + "/" + placedCount, 116, 187, 0, 0xffffff);
                 if (activeMenu != null)
                 {
                     activeMenu.draw(graphics);
@@ -5325,17 +5326,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Appends a pickup at world (x, y) when the next slot is free and counts it in enemyTotal.
+     * Appends a pickup at world (x, y) when the next slot is free and counts it in placedCount.
      */
-    public final void addHitEffect(int x, int y, int unused)
+    public final void addCollectible(int x, int y, int unused)
     {
-        if (!hitEffectActive[hitEffectCount])
+        if (!collectibleActive[collectibleCount])
         {
-            hitEffectActive[hitEffectCount] = true;
-            hitEffectX[hitEffectCount] = x;
-            hitEffectY[hitEffectCount] = y;
-            enemyTotal++;
-            hitEffectCount++;
+            collectibleActive[collectibleCount] = true;
+            collectibleX[collectibleCount] = x;
+            collectibleY[collectibleCount] = y;
+            placedCount++;
+            collectibleCount++;
         }
     }
 
@@ -5472,11 +5473,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         effectCount = 0;
         pendingHint = -1;
         effectAnimTick = 0;
-        hitEffectActive = new boolean[30];
-        hitEffectX = new int[30];
-        hitEffectY = new int[30];
-        enemyTotal = 0;
-        enemyDefeated = 0;
+        collectibleActive = new boolean[30];
+        collectibleX = new int[30];
+        collectibleY = new int[30];
+        placedCount = 0;
+        collectedCount = 0;
         bubbleActive = new boolean[30];
         bubbleX = new int[30];
         bubbleY = new int[30];
@@ -5484,8 +5485,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         bubbleFrame = new byte[30];
         bubbleFrames = null;
         skillUnlocked = new byte[4];
-        totalEnemies = 0;
-        totalDefeated = 0;
+        stagePlaced = 0;
+        stageCollected = 0;
         energy = 0;
         frameTiles = null;
         healthBarImage = null;
@@ -5940,10 +5941,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             effectY = new int[30];
             effectType = new int[30];
             effectCount = 0;
-            hitEffectActive = new boolean[30];
-            hitEffectCount = 0;
-            hitEffectX = new int[30];
-            hitEffectY = new int[30];
+            collectibleActive = new boolean[30];
+            collectibleCount = 0;
+            collectibleX = new int[30];
+            collectibleY = new int[30];
             bubbleActive = new boolean[30];
             bubbleX = new int[30];
             bubbleY = new int[30];
@@ -5966,17 +5967,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         // L finishes a stage: it unlocks the stage's skill when every pickup was collected, clears
         // counters and background slots, and shows the results screen (state 28).
         case 'L':
-            if (totalEnemies == totalDefeated)
+            if (stagePlaced == stageCollected)
             {
                 skillUnlocked[stageNumber - 1] = 1;
             }
-            totalDefeated = 0;
-            totalEnemies = 0;
-            enemyDefeated = 0;
-            enemyTotal = 0;
-            hitEffectActive = new boolean[30];
-            hitEffectX = new int[30];
-            hitEffectY = new int[30];
+            stageCollected = 0;
+            stagePlaced = 0;
+            collectedCount = 0;
+            placedCount = 0;
+            collectibleActive = new boolean[30];
+            collectibleX = new int[30];
+            collectibleY = new int[30];
             cacheNext = 0;
             mapImages = new Image[imageSlotCount];
             mapImageX = new int[imageSlotCount];
@@ -6002,7 +6003,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         // O places a collectible at tile coordinates. X places an effect pickup 4 pixels up and
         // left of its tile and carries a hint index.
         case 'O':
-            addHitEffect(argInt(cmd, 1) * tileW, argInt(cmd, 2) * tileH, argInt(cmd, 3));
+            addCollectible(argInt(cmd, 1) * tileW, argInt(cmd, 2) * tileH, argInt(cmd, 3));
             break;
 
         case 'P':
@@ -6025,10 +6026,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
         // T adds the segment's pickup counts into the stage totals.
         case 'T':
-            totalEnemies += enemyTotal;
-            totalDefeated += enemyDefeated;
-            enemyTotal = 0;
-            enemyDefeated = 0;
+            stagePlaced += placedCount;
+            stageCollected += collectedCount;
+            placedCount = 0;
+            collectedCount = 0;
             break;
 
         case 'U':

@@ -35,9 +35,9 @@ public class PlayTest
         Phone.hold(Phone.RIGHT, 700);
         assertTrue("walked " + (Phone.player().x - x), Phone.player().x - x > 40);
         Phone.waitFor("standing", () -> Phone.player().state == 0, 2000);
-        assertTrue(GameCanvas.enemyDefeated >= 1);
-        assertEquals(3, GameCanvas.enemyTotal);
-        assertEquals(90 + GameCanvas.enemyDefeated, Phone.player().hp);
+        assertTrue(GameCanvas.collectedCount >= 1);
+        assertEquals(3, GameCanvas.placedCount);
+        assertEquals(90 + GameCanvas.collectedCount, Phone.player().hp);
     }
 
     @Test
@@ -186,7 +186,7 @@ public class PlayTest
         assertNotEquals(javax.microedition.media.Player.STARTED, BaseCanvas.midiPlayer.getState());
         GameMidlet.display.setCurrent(canvas);
         Phone.sleep(300);
-        assertEquals("/bg.mid", GameCanvas.currentText);
+        assertEquals("/bg.mid", GameCanvas.currentMusic);
         assertEquals(javax.microedition.media.Player.STARTED, BaseCanvas.midiPlayer.getState());
     }
 

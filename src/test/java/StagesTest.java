@@ -59,7 +59,7 @@ public class StagesTest
         {
             Phone.teleport(canvas, column, 10);
         }
-        Phone.waitFor("every leaf", () -> GameCanvas.enemyDefeated == 3, 2000);
+        Phone.waitFor("every leaf", () -> GameCanvas.collectedCount == 3, 2000);
         clearStageOne(canvas);
         assertEquals(1, GameCanvas.skillUnlocked[0]);
         Phone.key(Phone.FIRE);
