@@ -592,15 +592,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     static int comboMultiplier = 1;
     /**
      * World x of the released charge shot. It drifts 12 * attackPower pixels per tick while
-     * bubbleTimer runs.
+     * chargeShotTimer runs.
      */
-    int bubbleOffsetX;
-    int bubbleDir;
+    int chargeShotX;
+    int chargeShotDir;
     /**
      * Frames the released charge shot stays active: 8, 12 or 20 by charge level. While it is
      * positive, applyHitDamage uses chargeDamage, and a level-1 shot ends on its first hit.
      */
-    static int bubbleTimer;
+    static int chargeShotTimer;
     /**
      * Frames of screen shake left. drawMap turns each into a random offset of at most ±2 pixels
      * and counts it down.
@@ -1122,7 +1122,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 // While the charge shot is active, skillOffsetY is raised toward -20, and the shot
                 // drifts 12 pixels per power level per tick, e.g. 36 pixels per tick for a full
                 // charge, in the direction it was fired.
-                if (bubbleTimer > 0)
+                if (chargeShotTimer > 0)
                 {
                     if (skillOffsetY < -20)
                     {
@@ -1131,20 +1131,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                     {
                         skillOffsetY = -20;
                     }
-                    switch (bubbleDir)
+                    switch (chargeShotDir)
                     {
                     case 2:
-                        bubbleOffsetX -= 12 * attackPower;
+                        chargeShotX -= 12 * attackPower;
                         break;
 
                     case 4:
-                        bubbleOffsetX += 12 * attackPower;
+                        chargeShotX += 12 * attackPower;
                         break;
 
                     default:
                         break;
                     }
-                    bubbleTimer--;
+                    chargeShotTimer--;
                 }
                 // After the intro, skills 1 and 2 move their projectile 20 pixels per tick in the
                 // stored direction and spend one charge per tick, while skills 3 and 4 only spend
@@ -2819,15 +2819,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             case 9:
                 if (attackMeter >= 48)
                 {
-                    bubbleTimer = 20;
+                    chargeShotTimer = 20;
                     if (player.direction == 2)
                     {
-                        bubbleOffsetX = player.x + 40;
+                        chargeShotX = player.x + 40;
                     } else
                     {
-                        bubbleOffsetX = player.x - 110;
+                        chargeShotX = player.x - 110;
                     }
-                    bubbleDir = player.direction;
+                    chargeShotDir = player.direction;
                     shakeTimer = 10;
                     attackPower = 3;
                     energyCap = 62;
@@ -2836,15 +2836,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
                 if (attackMeter >= 32)
                 {
-                    bubbleTimer = 12;
+                    chargeShotTimer = 12;
                     if (player.direction == 2)
                     {
-                        bubbleOffsetX = player.x - 25;
+                        chargeShotX = player.x - 25;
                     } else
                     {
-                        bubbleOffsetX = player.x + player.width;
+                        chargeShotX = player.x + player.width;
                     }
-                    bubbleDir = player.direction;
+                    chargeShotDir = player.direction;
                     shakeTimer = 10;
                     attackPower = 2;
                     energyCap = 62;
@@ -2852,15 +2852,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 }
                 if (attackMeter >= 16)
                 {
-                    bubbleTimer = 8;
+                    chargeShotTimer = 8;
                     if (player.direction == 2)
                     {
-                        bubbleOffsetX = player.x - 25;
+                        chargeShotX = player.x - 25;
                     } else
                     {
-                        bubbleOffsetX = player.x + 5;
+                        chargeShotX = player.x + 5;
                     }
-                    bubbleDir = player.direction;
+                    chargeShotDir = player.direction;
                     shakeTimer = 10;
                     attackPower = 1;
                     energyCap = 62;
@@ -3596,14 +3596,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                     {
                         sprite.hp -= player.skillDamage[activeSkill - 1];
                     } else
-                    if (bubbleTimer > 0)
+                    if (chargeShotTimer > 0)
                     {
                         // A power-1 charge shot stops at the first sprite it hits; stronger shots
                         // keep going.
                         sprite.hp -= player.chargeDamage[attackPower - 1];
                         if (attackPower == 1)
                         {
-                            bubbleTimer = 0;
+                            chargeShotTimer = 0;
                         }
                     } else
                     {
@@ -3650,12 +3650,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 {
                     sprite.hp -= player.skillDamage[activeSkill - 1];
                 } else
-                if (bubbleTimer > 0)
+                if (chargeShotTimer > 0)
                 {
                     sprite.hp -= player.chargeDamage[attackPower - 1];
                     if (attackPower == 1)
                     {
-                        bubbleTimer = 0;
+                        chargeShotTimer = 0;
                     }
                 } else
                 {

@@ -730,7 +730,7 @@ public final class Player {
          }
 
          // On every 3rd tick the frame alternates between 5 and 6, adding a 50 px hit area on the
-         // right and then on the left. This continues until GameCanvas.bubbleTimer reaches 0.
+         // right and then on the left. This continues until GameCanvas.chargeShotTimer reaches 0.
          if(this.attackTime % 3L == 0L) {
             if(this.phase == 5) {
                this.phase = 6;
@@ -740,7 +740,7 @@ public final class Player {
                GameCanvas.applyHitDamage(this.viewX - 16, this.viewY - 22, 50, 25);
             }
 
-            if(GameCanvas.bubbleTimer <= 0) {
+            if(GameCanvas.chargeShotTimer <= 0) {
                this.setControllable(true);
                this.phase = 7;
                this.hittable = true;

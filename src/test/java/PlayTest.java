@@ -137,7 +137,7 @@ public class PlayTest
         Phone.display().keyReleased(42);
         Phone.sleep(150);
         assertTrue(GameCanvas.attackPower >= 2);
-        assertTrue(GameCanvas.bubbleTimer > 0 || Phone.player().state == 14);
+        assertTrue(GameCanvas.chargeShotTimer > 0 || Phone.player().state == 14);
         Phone.waitFor("standing", () -> Phone.player().state == 0, 3000);
         assertEquals(0, GameCanvas.attackMeter);
     }
