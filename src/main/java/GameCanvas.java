@@ -5530,12 +5530,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
      * Appends a sprite at tile (tileX, tileY) converted to pixels and records that spot as its
      * home; serial numbers increase per map.
      */
-    public final Sprite spawnSprite(int spriteId, int direction, int tileX, int tileY)
+    public final Sprite spawnSprite(int typeId, int direction, int tileX, int tileY)
     {
         spriteSerial++;
         sceneState = 4;
         spriteCount++;
-        sprites[spriteCount - 1] = new Sprite(spriteId, spriteSerial);
+        sprites[spriteCount - 1] = new Sprite(typeId, spriteSerial);
         sprites[spriteCount - 1].setMoveDir(direction);
         sprites[spriteCount - 1].x = sprites[spriteCount - 1].homeX = tileX * tileW;
         sprites[spriteCount - 1].y = sprites[spriteCount - 1].homeY = tileY * tileH;

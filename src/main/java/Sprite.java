@@ -23,10 +23,10 @@ public final class Sprite
 	int ammo;
 	int speed;
 	int blinkCount;
-	int shakeStep;
-	int shakeY;
-	int shakeX;
-	boolean shakeReturning;
+	int shellStep;
+	int shellY;
+	int shellX;
+	boolean shellBounced;
 	boolean canAttack;
 	int moveSpeed;
 
@@ -120,10 +120,10 @@ public final class Sprite
 		direction = 4;
 		blinkCount = 9;
 		trailCount = 10;
-		shakeStep = 0;
-		shakeY = -50;
-		shakeX = -50;
-		shakeReturning = false;
+		shellStep = 0;
+		shellY = -50;
+		shellX = -50;
+		shellBounced = false;
 		cooldowns = new int[3];
 		canAttack = false;
 		moveSpeed = 5;
@@ -621,68 +621,68 @@ public final class Sprite
 		}
 
 		// Type 5's shell after death rises 3 and moves 4 per paint for 8 steps, then falls 8 per
-		// paint; on passing y it jumps back 16 and sets shakeReturning, after which shakeStep
+		// paint; on passing y it jumps back 16 and sets shellBounced, after which shellStep
 		// stops advancing and the shell keeps falling. Horizontal direction follows the player's
 		// facing.
 		if(this.hp <= 0 && this.typeId == 5)
 		{
-			if(this.shakeStep < 25)
+			if(this.shellStep < 25)
 			{
-				GameCanvas.drawImageFlipped(g, this.shellFrames[this.shakeStep%4], this.shakeX, this.shakeY, transform);
+				GameCanvas.drawImageFlipped(g, this.shellFrames[this.shellStep%4], this.shellX, this.shellY, transform);
 				if(GameCanvas.player.direction == 4)
 				{
-					if(this.shakeStep < 8)
+					if(this.shellStep < 8)
 					{
-						this.shakeY -= 3;
-						this.shakeX += 4;
-						this.shakeStep++;
+						this.shellY -= 3;
+						this.shellX += 4;
+						this.shellStep++;
 					}
-					else if(this.shakeReturning)
+					else if(this.shellBounced)
 					{
-						this.shakeY += 8;
+						this.shellY += 8;
 					}
 					else
 					{
-						this.shakeY += 8;
-						this.shakeX += 4;
+						this.shellY += 8;
+						this.shellX += 4;
 
-						if(this.shakeY > this.y)
+						if(this.shellY > this.y)
 						{
-							this.shakeReturning = true;
-							this.shakeY -= 16;
+							this.shellBounced = true;
+							this.shellY -= 16;
 						}
-						else this.shakeStep++;
+						else this.shellStep++;
 					}
 				}
 				else
 				{
-					if(this.shakeStep < 8)
+					if(this.shellStep < 8)
 					{
-						this.shakeY -= 3;
-						this.shakeX -= 4;
-						this.shakeStep++;
+						this.shellY -= 3;
+						this.shellX -= 4;
+						this.shellStep++;
 					}
-					else if(this.shakeReturning)
+					else if(this.shellBounced)
 					{
-						this.shakeY += 8;
+						this.shellY += 8;
 					}
 					else
 					{
-						this.shakeY += 8;
-						this.shakeX -= 4;
+						this.shellY += 8;
+						this.shellX -= 4;
 
-						if(this.shakeY > this.y)
+						if(this.shellY > this.y)
 						{
-							this.shakeReturning = true;
-							this.shakeY -= 16;
+							this.shellBounced = true;
+							this.shellY -= 16;
 						}
-						else this.shakeStep++;
+						else this.shellStep++;
 					}
 				}
 			}
 			else
 			{
-				this.shakeReturning = false;
+				this.shellBounced = false;
 			}
 		}
 
@@ -765,8 +765,8 @@ public final class Sprite
 					{
 						// The shell start point is captured on the first step so the type-5 arc in
 						// draw() begins near the actor.
-						this.shakeY = this.screenY + 10;
-						this.shakeX = this.screenX + 30;
+						this.shellY = this.screenY + 10;
+						this.shellX = this.screenX + 30;
 					}
 
 					if(this.kind == 2)
