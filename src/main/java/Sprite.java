@@ -28,7 +28,7 @@ public final class Sprite
 	int shellX;
 	boolean shellBounced;
 	boolean canAttack;
-	int moveSpeed;
+	int projSpeed;
 
 	boolean active;
 
@@ -126,7 +126,7 @@ public final class Sprite
 		shellBounced = false;
 		cooldowns = new int[3];
 		canAttack = false;
-		moveSpeed = 5;
+		projSpeed = 5;
 
 		this.id = id;
 
@@ -600,8 +600,8 @@ public final class Sprite
 			if(this.projX >= 200 || this.projX <= -20) this.projectileActive = false;
 			else
 			{
-				if(this.direction == 2) this.projX -= this.moveSpeed;
-				else this.projX += this.moveSpeed;
+				if(this.direction == 2) this.projX -= this.projSpeed;
+				else this.projX += this.projSpeed;
 			}
 		}
 
@@ -817,7 +817,7 @@ public final class Sprite
 					// The speed is a tenth of the horizontal gap to the player, so the shot covers
 					// it in about ten steps; a gap of 85 gives 8, and a gap under 10 gives 0,
 					// leaving the projectile in place.
-					this.moveSpeed = Math.abs(this.projX - GameCanvas.player.viewX) / 10;
+					this.projSpeed = Math.abs(this.projX - GameCanvas.player.viewX) / 10;
 				}
 
 				// The frame++ here runs before the type check, so for a type 9 actor with a nonzero
