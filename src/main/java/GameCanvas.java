@@ -74,8 +74,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     };
     /**
      * Commands of the message forms. cmdBack returns to the canvas, cmdSend validates and posts,
-     * and cmdNext/cmdPrev request neighbouring pages. Type 2 is Command.BACK and type 4 is
-     * Command.OK.
+     * and cmdNext/cmdPrev request neighbouring pages.
      */
     Command cmdBack;
     Command cmdSend;
@@ -833,10 +832,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
      */
     public GameCanvas()
     {
-        cmdBack = new Command("\u8fd4\u56de", 2, 0);
-        cmdSend = new Command("\u53d1\u9001", 4, 0);
-        cmdNext = new Command("\u4e0b\u4e00\u9875", 4, 0);
-        cmdPrev = new Command("\u4e0a\u4e00\u9875", 4, 0);
+        cmdBack = new Command("\u8fd4\u56de", Command.BACK, 0);
+        cmdSend = new Command("\u53d1\u9001", Command.OK, 0);
+        cmdNext = new Command("\u4e0b\u4e00\u9875", Command.OK, 0);
+        cmdPrev = new Command("\u4e0a\u4e00\u9875", Command.OK, 0);
         pageIndex = 0;
         gameOverY = -30;
         saveMsgTicks = 0;
@@ -2207,11 +2206,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Accepts key codes -6, -5 and 53 (KEY_NUM5) as confirmation.
+     * Accepts key codes -6, -5 and KEY_NUM5 as confirmation.
      */
     public static final boolean isConfirmKey(int keyCode)
     {
-        if (keyCode != -6 && keyCode != 53 && keyCode != -5)
+        if (keyCode != -6 && keyCode != KEY_NUM5 && keyCode != -5)
         {
             return false;
         }
@@ -2275,7 +2274,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             // three-hit chain using attack types 0, 1, 2, after which the count restarts; a slower
             // press restarts at 1.
             case -5:
-            case 53:
+            case KEY_NUM5:
                 if (!player.canAct())
                 {
                     return;
@@ -2323,7 +2322,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             // Move right. A second press within 500 ms while already facing right on the ground
             // switches to state 8, the dash. Movement code 2 makes scrollMap decrease mapOffsetX.
             case -4:
-            case 54:
+            case KEY_NUM6:
                 if (!player.canAct())
                 {
                     return;
@@ -2340,7 +2339,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
             // Move left mirrors the right key, with facing direction 2 and movement code 4.
             case -3:
-            case 52:
+            case KEY_NUM4:
                 if (!player.canAct())
                 {
                     return;
@@ -2358,7 +2357,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             // Down enters state 17 unless the player is jumping. In that state checkCollisionHit
             // cuts any hit to 1 damage, and keyReleased returns the player to state 0.
             case -2:
-            case 56:
+            case KEY_NUM8:
                 if (!player.canAct())
                 {
                     return;
@@ -2374,7 +2373,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             // Up. From the ground it starts a jump (state 1); pressed again during state 1 it
             // starts a second jump (state 2); during state 2 it is ignored.
             case -1:
-            case 50:
+            case KEY_NUM2:
                 if (!player.canAct())
                 {
                     return;
@@ -2399,7 +2398,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
             // KEY_STAR on the ground starts charging (state 9); run fills attackMeter while
             // keyCharge stays set.
-            case 42:
+            case KEY_STAR:
                 if (player.state == 0)
                 {
                     player.setControllable(false);
@@ -2410,7 +2409,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
             // Keys 1, 3, 7 and 9 fire skills 1-4 from the ground when unlocked and energy is above
             // 12, spending 12. Energy 13 allows one use; energy 12 allows none.
-            case 49:
+            case KEY_NUM1:
                 if (player.state == 0 && skillUnlocked[0] == 1 && energy > 12)
                 {
                     energy -= 12;
@@ -2420,7 +2419,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 }
                 break;
 
-            case 51:
+            case KEY_NUM3:
                 if (player.state == 0 && skillUnlocked[1] == 1 && energy > 12)
                 {
                     energy -= 12;
@@ -2430,7 +2429,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 }
                 break;
 
-            case 55:
+            case KEY_NUM7:
                 if (player.state == 0 && skillUnlocked[2] == 1 && energy > 12)
                 {
                     energy -= 12;
@@ -2440,7 +2439,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 }
                 break;
 
-            case 57:
+            case KEY_NUM9:
                 if (player.state == 0 && skillUnlocked[3] == 1 && energy > 12)
                 {
                     energy -= 12;
@@ -2472,7 +2471,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         // Confirm or down advances the dialog two lines; past the end play resumes and the script
         // continues.
         case 15:
-            if (!isConfirmKey(keyCode) && keyCode != -2 && keyCode != 56)
+            if (!isConfirmKey(keyCode) && keyCode != -2 && keyCode != KEY_NUM8)
             {
                 break;
             }
@@ -2655,12 +2654,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             switch (keyCode)
             {
             case -2:
-            case 56:
+            case KEY_NUM8:
                 menuCursor = menuCursor + 1 > 5 ? 0 : menuCursor + 1;
                 break;
 
             case -1:
-            case 50:
+            case KEY_NUM2:
                 menuCursor = menuCursor - 1 < 0 ? 5 : menuCursor - 1;
                 break;
 
@@ -6478,8 +6477,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     public final void openTextForm()
     {
         Form form = new Form(menuTitles[2]);
-        nameField = new TextField(formLabels[0], "", 10, 4);
-        messageField = new TextField(formLabels[1], "", 128, 0);
+        nameField = new TextField(formLabels[0], "", 10, TextField.URL);
+        messageField = new TextField(formLabels[1], "", 128, TextField.ANY);
         form.append(nameField);
         form.append(messageField);
         form.addCommand(cmdBack);

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -259,12 +260,11 @@ public final class Menu {
         fireSelect(0, getSelected());
     }
 
-    // 56, 50, 52 and 54 are the Canvas key codes for keypad digits 8, 2, 4 and 6; each case also
-    // accepts one negative device code.
+    // Each case takes a keypad digit and one negative device code.
     switch (key) {
         // move one row down
         case -2:
-        case 56:
+        case Canvas.KEY_NUM8:
             if (this.rowTotal > 1) {
                 int currentRow = this.selected / this.columns;
 
@@ -287,7 +287,7 @@ public final class Menu {
 
         // move one row up
         case -1:
-        case 50:
+        case Canvas.KEY_NUM2:
             if (this.rowTotal > 1) {
                 int currentRow = this.selected / this.columns;
 
@@ -312,7 +312,7 @@ public final class Menu {
 
         // move one cell left
         case -3:
-        case 52:
+        case Canvas.KEY_NUM4:
             if (this.columns > 1) {
                 if (this.selected == 0 && this.showArrows) this.fireSelect(-1, 0);
                 
@@ -333,7 +333,7 @@ public final class Menu {
 
         // move one cell right
         case -4:
-        case 54:
+        case Canvas.KEY_NUM6:
             if (this.columns > 1) {
                 if (this.selected < this.rowTotal * this.columns - 1) {
                     ++this.selected;
