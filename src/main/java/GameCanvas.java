@@ -1397,7 +1397,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 // Sleeps for what remains of the frame. If the work took longer than frameDelay
                 // the argument is negative, Thread.sleep throws IllegalArgumentException, and the
                 // catch lets the next frame start immediately.
-                Thread.sleep((long) frameDelay - (System.currentTimeMillis() - startTime));
+                Thread.sleep(frameDelay - (System.currentTimeMillis() - startTime));
             }
             catch (Exception exception) { }
         }
