@@ -506,8 +506,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     static int mapOffsetX;
     static int mapOffsetY;
     String mapName;
-    String[] tileNames;
-    int[] tileIds;
+    // Trigger table of the current map: the script each trigger runs and the cell it sits on.
+    String[] triggerScripts;
+    int[] triggerCells;
     /**
      * Map size in cells and cell size in pixels, read from the first four bytes of the map file by
      * loadScene.
@@ -2099,7 +2100,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         spriteCount = 0;
         // Remembers which script built this map so that a save can run it again.
         mapName = currentScript;
-        tileNames = null;
+        triggerScripts = null;
         clearImageCache();
         mapImages = null;
         tileSlices = null;
@@ -2138,18 +2139,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
         }
         // Trigger table: a count, then for each entry a big-endian 16-bit cell index, a name
         // length and the name. advanceMovement runs /<name> when the player steps onto that cell.
-        byte tileCount = readByte();
-        tileNames = new String[tileCount];
-        tileIds = new int[tileCount];
+        byte triggerCount = readByte();
+        triggerScripts = new String[triggerCount];
+        triggerCells = new int[triggerCount];
         int entry = 0;
-        for (int trigger = 0; trigger < tileCount; trigger++)
+        for (int trigger = 0; trigger < triggerCount; trigger++)
         {
             int cell = readByte() << 8 | readByte() & 0xff;
             byte nameLength = readByte();
-            tileIds[entry] = cell;
+            triggerCells[entry] = cell;
             String name = new String(mapData, readPos, nameLength);
             readPos += nameLength;
-            tileNames[entry] = name;
+            triggerScripts[entry] = name;
             entry++;
         }
 
@@ -2192,11 +2193,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
      * Maps a cell index to its trigger-table entry, or -1 when the cell has no script; entries
      * with a null name are skipped.
      */
-    public final int findTileIndex(int cell)
+    public final int findTrigger(int cell)
     {
-        for (int entry = 0; entry < tileIds.length; entry++)
+        for (int entry = 0; entry < triggerCells.length; entry++)
         {
-            if (cell == tileIds[entry] && tileNames[entry] != null)
+            if (cell == triggerCells[entry] && triggerScripts[entry] != null)
             {
                 return entry;
             }
@@ -3080,18 +3081,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
                 int index;
                 // Running the trigger and setting sceneState 3 makes stepScript start on it next
                 // tick.
-                if ((index = findTileIndex(tile)) != -1 && lastTile != tile && sceneState == 5)
+                if ((index = findTrigger(tile)) != -1 && lastTile != tile && sceneState == 5)
                 {
-                    runScript(packMain, "/" + tileNames[index]);
+                    runScript(packMain, "/" + triggerScripts[index]);
                     sceneState = 3;
                 }
             } else
             {
                 tile = tileIndexAt(player.x - 16 + player.boxX + player.boxW / 2, player.y - 20 + player.boxY + player.boxH / 2);
                 int index;
-                if ((index = findTileIndex(tile)) != -1 && lastTile != tile && sceneState == 5)
+                if ((index = findTrigger(tile)) != -1 && lastTile != tile && sceneState == 5)
                 {
-                    runScript(packMain, "/" + tileNames[index]);
+                    runScript(packMain, "/" + triggerScripts[index]);
                     sceneState = 3;
                 }
             }
@@ -5453,7 +5454,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     {
         tileSheet = null;
         mapImages = null;
-        tileNames = null;
+        triggerScripts = null;
         clearImageCache();
         mapData = null;
         activeMenu = null;
