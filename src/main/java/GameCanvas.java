@@ -358,8 +358,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     static int[] collectibleX = new int[30];
     static int[] collectibleY = new int[30];
     /**
-     * Counts for the current segment, shown on the HUD as collectedCount/placedCount. Collecting the
-     * last pickup refills hp, and the T command adds both into the totals and zeroes them.
+     * Counts for the current segment, shown on the HUD as collectedCount/placedCount. Collecting
+     * the last pickup refills hp, and the T command adds both into the totals and zeroes them.
      */
     static byte placedCount;
     static byte collectedCount;
@@ -1544,9 +1544,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Prepares the given skill (1..4): loads its images from packCommon, resets skillTimer, sets the
-     * charge count (10, or 5 for skill 2), and places the projectile and strike anchor relative to
-     * the player, with the left-facing offsets used when direction is 2.
+     * Prepares the given skill (1..4): loads its images from packCommon, resets skillTimer, sets
+     * the charge count (10, or 5 for skill 2), and places the projectile and strike anchor relative
+     * to the player, with the left-facing offsets used when direction is 2.
      */
     public static final void triggerSkill(int skill)
     {
@@ -1637,10 +1637,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Cuts an image into tileWidth x tileHeight tiles in row-major order. Each tile is drawn into a white buffer at
-     * a negative offset so the wanted cell lands at the origin, then pure white becomes
-     * transparent. Partial tiles at the right or bottom edge are dropped by integer division, and
-     * a null image yields null.
+     * Cuts an image into tileWidth x tileHeight tiles in row-major order. Each tile is drawn into a
+     * white buffer at a negative offset so the wanted cell lands at the origin, then pure white
+     * becomes transparent. Partial tiles at the right or bottom edge are dropped by integer
+     * division, and a null image yields null.
      */
     public static final Image[] splitImage(Image image, int tileWidth, int tileHeight)
     {
@@ -1683,10 +1683,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Splits text into lines for smallFont, breaking at '\n' or when the running width reaches width.
-     * The newline is dropped, while the character that overflowed begins the next line without its
-     * width being counted there. With 6-pixel characters and width 20, the fourth character
-     * reaches 24, so the first line holds three characters.
+     * Splits text into lines for smallFont, breaking at '\n' or when the running width reaches
+     * width. The newline is dropped, while the character that overflowed begins the next line
+     * without its width being counted there. With 6-pixel characters and width 20, the fourth
+     * character reaches 24, so the first line holds three characters.
      */
     public static final String[] wrapText(String text, int width)
     {
@@ -1943,7 +1943,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Returns sliced frames for path path: on first use it slices and stores them, and later calls
+     * Returns the sliced frames of path: on first use it slices and stores them, and later calls
      * return the stored array. Keys match by exact string comparison, entries persist until
      * clearImageCache, and at most cacheSize (50) distinct paths fit.
      */
@@ -3063,10 +3063,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Moves the player one step at a time, steps times, with movement code direction. Before each step it samples the hitbox
-     * centre (leaving out boxY while rising in state 1), fires that cell's trigger script when the
-     * cell changed and the interpreter is idle, then moves only if canPlayerStand allows. Returns
-     * false if any step was blocked, though later steps are still tried.
+     * Moves the player one step at a time, steps times, with movement code direction. Before each
+     * step it samples the hitbox centre (leaving out boxY while rising in state 1), fires that
+     * cell's trigger script when the cell changed and the interpreter is idle, then moves only if
+     * canPlayerStand allows. Returns false if any step was blocked, though later steps are still
+     * tried.
      */
     public final boolean advanceMovement(int direction, int steps)
     {
@@ -3172,8 +3173,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
     /**
      * Falling step: when canPlayerFall finds space below, keeps the player in state 3 (unless
-     * air-attacking) and moves that many steps with code 3; otherwise sets state 16 and returns false so
-     * the caller can land.
+     * air-attacking) and moves that many steps with code 3; otherwise sets state 16 and returns
+     * false so the caller can land.
      */
     private boolean tryPlayerFall(int steps)
     {
@@ -3195,8 +3196,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     /**
      * Applies held left/right keys with that many steps, or 0 when the player cannot act. A slide
      * (state 15) continues toward slideDir at half speed. During a scripted walk autoMoveSteps
-     * drops by steps per call, and reaching 1 or going negative ends the walk, releases the key flag
-     * and resumes the script; 33 with 2 steps per call ends after 16 calls.
+     * drops by steps per call, and reaching 1 or going negative ends the walk, releases the key
+     * flag and resumes the script; 33 with 2 steps per call ends after 16 calls.
      */
     private void handleDirectionalInput(int steps)
     {
@@ -3554,10 +3555,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
 
     /**
      * Tests an attack box at screen point (x, y) of size width x height against every on-screen
-     * living sprite, from last to first. Damage comes from the first source that applies: melee (player
-     * state 5, strongDamage for attack type 2), an active skill after its intro, the charge shot,
-     * or plain damage. A killed sprite enters state 9; a surviving one enters state 10 and extends
-     * the combo.
+     * living sprite, from last to first. Damage comes from the first source that applies: melee
+     * (player state 5, strongDamage for attack type 2), an active skill after its intro, the charge
+     * shot, or plain damage. A killed sprite enters state 9; a surviving one enters state 10 and
+     * extends the combo.
      */
     public static final void applyHitDamage(int x, int y, int width, int height)
     {
@@ -3824,8 +3825,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
             {
                 shakeRange = shakeTimer;
             }
-            // nextInt() % shakeRange lies in -(shakeRange-1)..shakeRange-1, so the shake offset is at
-            // most ±2 pixels.
+            // nextInt() % shakeRange lies in -(shakeRange-1)..shakeRange-1, so the shake offset is
+            // at most ±2 pixels.
             shake = random.nextInt() % shakeRange;
             shakeTimer--;
         }
@@ -5724,7 +5725,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Records the current pack as the one to save, then loads the script at scriptPath and starts it.
+     * Records the current pack as the one to save, then loads the script at scriptPath and starts
+     * it.
      */
     public final void startScript(String scriptPath)
     {
