@@ -301,11 +301,7 @@ public final class Menu {
                     this.selected -= this.columns;
                 } else if (!this.showArrows) {
                     this.selected = this.itemCount - 1;
-                    if (this.visibleRows > this.rowTotal) {
-                        this.topRow = 0;
-                    } else {
-                        this.topRow = this.rowTotal - this.visibleRows;
-                    }
+                    this.topRow = Math.max(0, this.rowTotal - this.visibleRows);
                 }
             }
             break;
